@@ -1,0 +1,10 @@
+package com.aldavio.admin.annotaions;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface RolesAllowed {
+
+	String[] value() default "SUPER ADMIN";
+}

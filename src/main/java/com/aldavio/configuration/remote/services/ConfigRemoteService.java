@@ -1,0 +1,5 @@
+package com.aldavio.configuration.remote.services;
+
+public interface ConfigRemoteService
+{
+}

@@ -1,0 +1,6 @@
+package com.aldavio.configuration.remote.services;
+
+public interface ISecurityMasterRemoteService extends ConfigRemoteService
+{
+    public Object invokeSecurityMaster(Object o) throws Throwable;
+}

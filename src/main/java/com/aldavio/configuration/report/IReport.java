@@ -1,0 +1,6 @@
+package com.aldavio.configuration.report;
+
+public interface IReport
+{
+    void generateReport();
+}

@@ -1,0 +1,20 @@
+package com.aldavio.configuration.ui.editor.wrappers;
+
+import com.aldavio.configuration.data.ConfigConstants;
+import com.aldavio.library.ui.editor.Editor;
+
+/**
+ * Tags the wrapped editor with the POPUP display option. All editing calls pass through unchanged.
+ */
+public class PopupEditor extends AbstractDisplayAwareEditor {
+
+	public PopupEditor(Editor editor) {
+		super(editor);
+	}
+
+	@Override
+	public ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS getDisplayType() {
+		return ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS.POPUP;
+	}
+
+}

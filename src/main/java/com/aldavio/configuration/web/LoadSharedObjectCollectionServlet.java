@@ -1,0 +1,16 @@
+package com.aldavio.configuration.web;
+
+import com.aldavio.utils.SharedObjectCollectionSource;
+
+public class LoadSharedObjectCollectionServlet extends AppletServletCommServlet {
+
+  private static final long serialVersionUID = 1L;
+
+  /**
+   * @see com.aldavio.configuration.web.AppletServletCommServlet#getRemoteObject(java.lang.String)
+   */
+  @Override
+  public Object getRemoteObject( String name ) {
+    return SharedObjectCollectionSource.getSharedObjectCollection();
+  }
+}

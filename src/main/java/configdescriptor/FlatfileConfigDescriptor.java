@@ -1,0 +1,39 @@
+package configdescriptor;
+
+import com.aldavio.configuration.ConfigDescription;
+import com.aldavio.configuration.ConfigDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Describes a single-instance page at KEY; the default value is the class name of the page to
+ * show.
+ */
+public class FlatfileConfigDescriptor implements ConfigDescriptor {
+
+	private static final long serialVersionUID = 1L;
+	private static String KEY = "/Administration/Flat File Status";
+
+	@Override
+	public List<ConfigDescription> getConfigDescriptions() {
+		List<ConfigDescription> cds = new ArrayList<ConfigDescription>();
+
+		cds.add(getConfigDescription());
+
+		return cds;
+	}
+
+	private ConfigDescription getConfigDescription() {
+		ConfigDescription flatfileConfigDescription = new ConfigDescription();
+		flatfileConfigDescription.setKey(KEY);
+		flatfileConfigDescription.setMultipleInstances(false);
+		// Marked as a page, so the default value names a page class instead of holding data.
+		flatfileConfigDescription.setPage(true);
+		flatfileConfigDescription.setDefaultValue("com.aldavio.admin.ui.page.FlatFileStatusConfigPage");
+
+		return flatfileConfigDescription;
+
+	}
+
+}

@@ -1,0 +1,38 @@
+package configdescriptor;
+
+import com.aldavio.configuration.ConfigDescription;
+import com.aldavio.configuration.ConfigDescriptor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Describes a single-instance page at KEY; the default value is the class name of the page to
+ * show.
+ */
+public class UploadJarsConfigDescriptor implements ConfigDescriptor {
+
+	private static final long serialVersionUID = 1L;
+	private static String KEY = "/Administration/Upload Jars";
+
+	@Override
+	public List<ConfigDescription> getConfigDescriptions() {
+		List<ConfigDescription> cds = new ArrayList<ConfigDescription>();
+
+		cds.add(getConfigDescription());
+
+		return cds;
+	}
+
+	private ConfigDescription getConfigDescription() {
+		ConfigDescription uploadJarsConfigDescription = new ConfigDescription();
+		uploadJarsConfigDescription.setKey(KEY);
+		uploadJarsConfigDescription.setMultipleInstances(false);
+		// Marked as a page, so the default value names a page class instead of holding data.
+		uploadJarsConfigDescription.setPage(true);
+		uploadJarsConfigDescription.setDefaultValue("com.aldavio.admin.ui.page.UploadJarsConfigPage");
+
+		return uploadJarsConfigDescription;
+
+	}
+}
