@@ -5,7 +5,7 @@ import com.indigo.utils.Log;
 import com.indigo.utils.Util;
 import com.indigo.utils.ant.AntCall;
 import com.indigo.utils.properties.EncryptedPasswordsLoader;
-import com.indigo.utils.properties.LaunchProperties;
+import com.aldavio.configuration.util.LaunchProperties;
 
 import java.io.File;
 import java.io.IOException;

@@ -26,13 +26,13 @@ public class AuditTrailUserBean implements Serializable
 	private int propertiesConfigID = -1;
 	private boolean basketServerClient;
 
-	private com.indigo.web.servlet.config.UserBean userBean;
+	private UserBean userBean;
 
 	/**
 	 * Throws NullPointerException if bean is null. The roles array is shared with the source bean,
 	 * not copied.
 	 */
-	public AuditTrailUserBean(com.indigo.web.servlet.config.UserBean bean)
+	public AuditTrailUserBean(UserBean bean)
 	{
 		loginID = bean.getLoginID();
 		firstName = bean.getFirstName();
@@ -49,7 +49,7 @@ public class AuditTrailUserBean implements Serializable
 		userBean = bean;
 	}
 
-	public com.indigo.web.servlet.config.UserBean getUserBean()
+	public UserBean getUserBean()
 	{
 		return userBean;
 	}
@@ -66,14 +66,14 @@ public class AuditTrailUserBean implements Serializable
 	 * Returns null for a null list and an empty list for an empty one; otherwise one snapshot per
 	 * input, in the same order.
 	 */
-	public static List<AuditTrailUserBean> getAuditTrailUserBeanList(List<com.indigo.web.servlet.config.UserBean> userBeanList)
+	public static List<AuditTrailUserBean> getAuditTrailUserBeanList(List<UserBean> userBeanList)
 	{
 		if (userBeanList == null)
 		{
 			return null;
 		}
 		List<AuditTrailUserBean> auditTrailUserBeanList = new ArrayList<AuditTrailUserBean>();
-		for (com.indigo.web.servlet.config.UserBean bean : userBeanList)
+		for (UserBean bean : userBeanList)
 		{
 			auditTrailUserBeanList.add(new AuditTrailUserBean(bean));
 		}

@@ -31,18 +31,18 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 	 * UserID is another name for subId; both pairs read and write the same field.
 	 */
 	public String getUserID() {
-		return getsubId();
+		return getSubID();
 	}
 	
 	public void setUserID(String userID) {
-		setsubId(userID);
+		setSubID(userID);
 	}
 
-	public String getLoginId() {
+	public String getLoginID() {
 		return loginID;
 	}
 
-	public void setLoginId(String loginID) {
+	public void setLoginID(String loginID) {
 		this.loginID = loginID;
 	}
 
@@ -62,28 +62,28 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 		this.Lastname = Lastname;
 	}
 
-	public String getsubId() {
+	public String getSubID() {
 		return subId;
 	}
 
-	public void setsubId(String id) {
+	public void setSubID(String id) {
 		this.subId = id;
 	}
 
-	public String getcompId() {
+	public String getCompID() {
 		return Compid;
 	}
 
-	public void setcompId(String id) {
+	public void setCompID(String id) {
 		this.Compid = id;
 	}
 
 	
-	public String getuserauth() {
+	public String getUserAuth() {
 		return userauth;
 	}
 
-	public void setuserauth(String aValue) {
+	public void setUserAuth(String aValue) {
 		userauth = aValue;
 	}
 
@@ -141,6 +141,8 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 	private int propertiesConfigID = -1;
 
 	private boolean basketServerClient;
+
+	private boolean flag;
 
 	public static final String ACTION_CREATE_REPLACE_USER = "Create Replace User";
 	public static final String ACTION_DELETE_USER = "delete";
@@ -219,6 +221,29 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 		this.propertiesConfigID = propertiesConfigID;
 	}
 
+	public boolean isBasketServerClient() {
+		return basketServerClient;
+	}
+
+	public void setBasketServerClient(boolean basketServerClient) {
+		this.basketServerClient = basketServerClient;
+	}
+
+	public boolean isViewMultipleUserLink() {
+		return viewMultipleUserLink;
+	}
+
+	/**
+	 * True for a user already stored in the DB; its sub ID and passwords are then read-only.
+	 */
+	public boolean isFlag() {
+		return flag;
+	}
+
+	public void setFlag(boolean flag) {
+		this.flag = flag;
+	}
+
 	
 	public String[] getRoles() {
 		return roles;
@@ -250,7 +275,7 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 		// ID, is neither Empty nor surrounded with spaces." Confirm Password is checked here but
 		// roles are not.
 		StringBuffer sb = new StringBuffer();
-		if (isInvalidField(getLoginId())) {
+		if (isInvalidField(getLoginID())) {
 			sb.append("Ensure Login ID,");
 		}
 		if (isInvalidField(getFirstName())) {
@@ -259,10 +284,10 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 		if (isInvalidField(getLastName())) {
 			sb.append(" Last Name,");
 		}
-		if (isInvalidField(getsubId())) {
+		if (isInvalidField(getSubID())) {
 			sb.append(" Sub ID,");
 		}
-		if (isInvalidField(getcompId())) {
+		if (isInvalidField(getCompID())) {
 			sb.append(" Comp ID,");
 		}
 		if (isInvalidField(getPassword())) {
@@ -284,8 +309,8 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 	public boolean isMissingField() {
 		// Any empty or space-padded field, or an empty roles array, counts as missing. Confirm
 		// Password is not checked here.
-		if (isInvalidField(getLoginId()) || isInvalidField(getFirstName()) || isInvalidField(getLastName())
-				|| isInvalidField(getsubId()) || isInvalidField(getcompId()) || isInvalidField(getPassword())
+		if (isInvalidField(getLoginID()) || isInvalidField(getFirstName()) || isInvalidField(getLastName())
+				|| isInvalidField(getSubID()) || isInvalidField(getCompID()) || isInvalidField(getPassword())
 				|| isInvalidField(getRoles())) {
 			return true;
 		} 
@@ -299,7 +324,7 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 	 */
 	public String getValidLengthConstraint(HashMap<String, Integer> userInfoColMap) {
 		StringBuffer sb = new StringBuffer();
-		if (userInfoColMap.get("LOGINID") != null && getLoginId().length() > userInfoColMap.get("LOGINID")) {
+		if (userInfoColMap.get("LOGINID") != null && getLoginID().length() > userInfoColMap.get("LOGINID")) {
 			sb.append("LoginID length cannot be greater than " + userInfoColMap.get("LOGINID") + ". ");
 		}
 		if (userInfoColMap.get("FIRSTNAME") != null && getFirstName().length() > userInfoColMap.get("FIRSTNAME")) {
@@ -308,10 +333,10 @@ public class UserBean extends AbstractConfigBean implements Serializable {
 		if (userInfoColMap.get("LASTNAME") != null && getLastName().length() > userInfoColMap.get("LASTNAME")) {
 			sb.append("LAST NAME length cannot be greater than " + userInfoColMap.get("LASTNAME") + ". ");
 		}
-		if (userInfoColMap.get("SUBID") != null && getsubId().length() > userInfoColMap.get("SUBID")) {
+		if (userInfoColMap.get("SUBID") != null && getSubID().length() > userInfoColMap.get("SUBID")) {
 			sb.append("SubID length cannot be greater than " + userInfoColMap.get("SUBID") + ". ");
 		}
-		if (userInfoColMap.get("COMPID") != null && getcompId().length() > userInfoColMap.get("COMPID")) {
+		if (userInfoColMap.get("COMPID") != null && getCompID().length() > userInfoColMap.get("COMPID")) {
 			sb.append("CompID length cannot be greater than " + userInfoColMap.get("COMPID") + ". ");
 		}
 		if (userInfoColMap.get("USRLEVEL") != null && getUsrLevel().length() > userInfoColMap.get("USRLEVEL")) {

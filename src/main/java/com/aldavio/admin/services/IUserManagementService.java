@@ -1,6 +1,6 @@
 package com.aldavio.admin.services;
 
-import com.indigo.web.servlet.config.UserBean;
+import com.aldavio.admin.data.UserBean;
 import com.aldavio.admin.annotaions.AdminOperationName;
 import com.aldavio.admin.annotaions.RolesAllowed;
 import com.aldavio.admin.data.WireResult;

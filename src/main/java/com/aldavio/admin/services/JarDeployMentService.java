@@ -4,7 +4,7 @@ import com.indigo.utils.Base64;
 import com.indigo.utils.Log;
 import com.indigo.utils.ant.AntCall;
 import com.indigo.utils.properties.EncryptedPasswordsLoader;
-import com.indigo.utils.properties.LaunchProperties;
+import com.aldavio.configuration.util.LaunchProperties;
 import com.indigo.utils.properties.PropertyFile;
 import com.aldavio.admin.data.AuditData;
 import com.aldavio.admin.data.JarBean;

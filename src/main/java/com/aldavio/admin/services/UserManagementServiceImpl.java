@@ -6,7 +6,7 @@ import com.indigo.utils.properties.ConfigUtilFactory;
 import com.indigo.utils.properties.IConfigUtil;
 import com.indigo.web.servlet.config.MultipleUserInfoBean;
 import com.indigo.web.servlet.config.UploadKeyBean;
-import com.indigo.web.servlet.config.UserBean;
+import com.aldavio.admin.data.UserBean;
 import com.indigo.zclasses.UserProfile;
 import com.aldavio.admin.data.AuditData;
 import com.aldavio.admin.data.AuditTrailUserBean;
@@ -116,14 +116,14 @@ public class UserManagementServiceImpl implements IUserManagementService {
 		try {
 			licenseData = isValidLicense(userIds, ukb, bFile);
 			if (licenseData == null || !licenseData.isValidLicense()) {
-				wireResult.setResultData("success");
+				wireResult.setResultData("failed");
 				return wireResult;
 			}
 		} catch (final Throwable ex) {
 			Log.error(this.getClass().getName(), "uploadLicense", "not a valid license");
 			ukb.setStatus(4);
 			ukb.setStatusString("Invalid License File .  Please Upload Correct License File.");
-			wireResult.setResultData("success");
+			wireResult.setResultData("failed");
 			return wireResult;
 		}
 		final String dbURL = System.getProperty("DB_URL");

@@ -1,6 +1,6 @@
 package com.aldavio.admin.ui;
 
-import com.indigo.web.servlet.config.UserBean;
+import com.aldavio.admin.data.UserBean;
 
 import java.util.ArrayList;
 import java.util.List;

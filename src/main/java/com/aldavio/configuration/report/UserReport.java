@@ -3,7 +3,7 @@ package com.aldavio.configuration.report;
 import com.indigo.utils.Log;
 import com.indigo.utils.properties.ConfigUtilFactory;
 import com.indigo.utils.properties.IConfigUtil;
-import com.indigo.web.servlet.config.UserBean;
+import com.aldavio.admin.data.UserBean;
 import com.aldavio.password.PwdMgmtDBLayerFactory;
 import com.aldavio.password.UserHistoryConfig;
 

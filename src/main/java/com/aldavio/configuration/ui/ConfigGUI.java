@@ -608,7 +608,7 @@ public class ConfigGUI extends AbstractConfigGUI {
                         // already contains a matching node, so selectTreeNodes never receives
                         // nodes missing from the tree.
                         ConfigTreeNode node = new ConfigTreeNode(configDescription, selectedConfig);
-                        TreePath treePath = TreeUtils.findTreeNode(navigationTree.getTree(), node);
+                        Object treePath = TreeUtils.findTreeNode(navigationTree.getTree(), node);
                         if (treePath != null) {
                             selectedNodes.add(node);
                         }

@@ -3,7 +3,7 @@ package com.aldavio.admin.ui.page;
 import com.indigo.sahara.communicator.ZConnection;
 import com.indigo.utils.Base64;
 import com.indigo.utils.Log;
-import com.indigo.web.servlet.config.UserBean;
+import com.aldavio.admin.data.UserBean;
 import com.jidesoft.converter.ConverterContext;
 import com.jidesoft.grid.AutoFilterTableHeader;
 import com.jidesoft.grid.BooleanCheckBoxCellEditor;

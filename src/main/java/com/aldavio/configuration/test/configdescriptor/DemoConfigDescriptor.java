@@ -332,7 +332,7 @@ public class DemoConfigDescriptor
         demoCD.addCustomEditorConfigDescription("Text Area in line popup", "com.aldavio.configuration.ui.editor.TextAreaEditor", String.class, "This is a Multi Line \n Text Area Editor ", "Text Area", "", false, true, false);
         demoCD.addCustomEditorConfigDescription("Text Area dialog popup", TextAreaEditor.class.getName(), String.class, "This is a Multi Line \n Text Area Editor ", "Text Area", "", false, true, true);
         // Editor that refuses OK while the text area is blank
-        EditorProperty textAreaEditorProperty = new EditorProperty("configdescriptor.DemoConfigDescriptor$CustomTextAreaEditor", null, null);
+        EditorProperty textAreaEditorProperty = new EditorProperty("com.aldavio.configuration.test.configdescriptor.DemoConfigDescriptor$CustomTextAreaEditor", null, null);
         // This uses the CustomTextAreaEditor named in textAreaEditorProperty, so clearing the text
         // keeps the popup from closing.
         ConfigDescription textAreaCd = demoCD.addCustomEditorConfigDescription("Text Area with validations", textAreaEditorProperty, String.class, "Text area with validations, Please blank out the text area to see the validation error", "Text Area", "Custom text area editor which stops popup from closing when the value given is blank", false, true, false, new Dimension(30,30));
@@ -612,7 +612,7 @@ public class DemoConfigDescriptor
 	     /***************   File Chooser Component for Config Description Ends ****************/
 	     
         /***************   Text Area Editor   *************/
-        ConfigDescription textAreaCd = ConfigDescriptionFactory.createCustomEditorConfigDescription("Text Area", "configdescriptor.DemoConfigDescriptor$CustomTextAreaEditor", String.class, "This is a Multi Line \n Text Area Editor ", "", "Text Area column is listening for changes on Simple Combo column.This column modifies its value dynamically based on the value change on simple combo column" , false, true, false);
+        ConfigDescription textAreaCd = ConfigDescriptionFactory.createCustomEditorConfigDescription("Text Area", "com.aldavio.configuration.test.configdescriptor.DemoConfigDescriptor$CustomTextAreaEditor", String.class, "This is a Multi Line \n Text Area Editor ", "", "Text Area column is listening for changes on Simple Combo column.This column modifies its value dynamically based on the value change on simple combo column" , false, true, false);
         tableColumns.add(textAreaCd);
         /***************   Text Area Editor Ends*************/
 

@@ -208,7 +208,7 @@ public class ComboBoxEditor extends AbstractPropertyEditor
 		// null provider or an empty value list gives an empty array.
 		if ((valueProvider != null) && CollectionUtils.isNotEmpty(valueProvider.getValue())){
 
-			List<String> list = new ArrayList<String>(valueProvider.getValue());
+			List<String> list = new ArrayList<String>((List<String>) valueProvider.getValue());
 			if(valueProvider.isSortable()){
 				Collections.sort(list);
 			}

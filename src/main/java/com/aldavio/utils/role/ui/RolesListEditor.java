@@ -6,6 +6,7 @@ import com.aldavio.configuration.ConfigManagerFactory;
 import com.aldavio.configuration.ui.editor.AbstractConfigEditor;
 import com.aldavio.library.ui.UIUtils;
 import com.aldavio.library.ui.editor.ComboBoxEditor;
+import com.aldavio.library.ui.editor.ListEditor;
 import com.aldavio.library.util.StringUtils;
 import com.aldavio.utils.role.Role;
 import com.aldavio.utils.role.RolesManager;
@@ -142,106 +143,11 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
    private int selectedIndex = -1;
 
    /**
-    * Plain holder of constructor options; unset collections stay null, and the constructor handles
-    * null items and null provider values.
+    * Plain holder of constructor options (those of the library list editor); unset collections stay
+    * null, and the constructor handles null items and null provider values.
     */
-   public static class ListEditorSpec
+   public static class ListEditorSpec extends ListEditor.ListEditorSpec
    {
-      private Collection<?> items;
-
-      private boolean selectMultiple;
-
-      private boolean editable;
-
-      private Collection<?> defaultSelection;
-
-      private boolean exportable;
-
-      private Collection<?> valueproviderValues;
-      
-      private boolean isValueProviderValuesEditable;
-
-      private boolean isListOrderable;
-
-      public Collection<?> getItems()
-      {
-         return items;
-      }
-
-      public void setItems(Collection<?> items)
-      {
-         this.items = items;
-      }
-
-      public Collection<?> getDefaultSelection()
-      {
-         return defaultSelection;
-      }
-
-      public void setDefaultSelection(Collection<?> defaultSelection)
-      {
-         this.defaultSelection = defaultSelection;
-      }
-
-      public Collection<?> getValueproviderValues()
-      {
-         return valueproviderValues;
-      }
-
-      public void setValueproviderValues(Collection<?> valueproviderValues)
-      {
-         this.valueproviderValues = valueproviderValues;
-      }
-
-      public boolean isEditable()
-      {
-         return editable;
-      }
-
-      public void setEditable(boolean editable)
-      {
-         this.editable = editable;
-      }
-
-      public boolean isExportable()
-      {
-         return exportable;
-      }
-
-      public void setExportable(boolean exportable)
-      {
-         this.exportable = exportable;
-      }
-
-      public boolean isListOrderable()
-      {
-         return isListOrderable;
-      }
-
-      public void setListOrderable(boolean isListOrderable)
-      {
-         this.isListOrderable = isListOrderable;
-      }
-
-      public boolean isSelectMultiple()
-      {
-         return selectMultiple;
-      }
-
-      public void setSelectMultiple(boolean selectMultiple)
-      {
-         this.selectMultiple = selectMultiple;
-      }
-
-      public boolean isValueProviderValuesEditable()
-      {
-         return isValueProviderValuesEditable;
-      }
-
-      public void setValueProviderValuesEditable(boolean isValueProviderValuesEditable)
-      {
-         this.isValueProviderValuesEditable = isValueProviderValuesEditable;
-      }
    }
 
    public RolesListEditor()

@@ -1,0 +1,19 @@
+#!/usr/bin/env bash
+# Starts the server: the /aldavio web application over HTTPS on 127.0.0.1:8443 (self-signed key made here on
+# first start), the RMI registry on 12950 and the JMS broker on 61616, over the database that bin/db.sh starts.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+PORT=${ALDAVIO_PGPORT:-55432}
+mkdir -p target/ssl
+if [ ! -f target/ssl/server.p12 ]; then
+  keytool -genkeypair -alias aldavio -keyalg RSA -keysize 2048 -validity 3650 -dname CN=127.0.0.1 \
+    -ext SAN=ip:127.0.0.1,dns:localhost -keystore target/ssl/server.p12 -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+  keytool -exportcert -alias aldavio -keystore target/ssl/server.p12 -storepass changeit -file target/ssl/server.cer >/dev/null 2>&1
+  keytool -importcert -noprompt -alias aldavio -file target/ssl/server.cer -keystore target/ssl/truststore.p12 \
+    -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+fi
+CP=$(bin/classpath.sh)
+exec java -cp "$CP" -DServerHost=127.0.0.1 -Djava.rmi.server.hostname=127.0.0.1 \
+  -DDB_URL="jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio" -DDB_User=aldavio -DDB_Password=aldavio \
+  -DKeyStore=target/ssl/server.p12 -DKeyStorePassword=changeit -DHttpsPort=8443 \
+  com.aldavio.configuration.web.ConfigWebServer "$@"
