@@ -22,6 +22,6 @@ fi
 psql_pg() { as_pg psql -h "$PGDATA_DIR" -p "$PORT" -U postgres -v ON_ERROR_STOP=1 -q "$@"; }
 psql_pg -tc "SELECT 1 FROM pg_roles WHERE rolname='aldavio'" | grep -q 1 || psql_pg -c "CREATE ROLE aldavio LOGIN PASSWORD 'aldavio'"
 psql_pg -tc "SELECT 1 FROM pg_database WHERE datname='aldavio'" | grep -q 1 || psql_pg -c "CREATE DATABASE aldavio OWNER aldavio"
-PGPASSWORD=aldavio psql -h 127.0.0.1 -p "$PORT" -U aldavio -d aldavio -v ON_ERROR_STOP=1 -q \
+PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=aldavio psql -h 127.0.0.1 -p "$PORT" -U aldavio -d aldavio -v ON_ERROR_STOP=1 -q \
   -f src/main/resources/db/schema.sql -f src/main/resources/db/seed.sql
 echo "PostgreSQL is up on 127.0.0.1:$PORT, database aldavio (DB_URL=jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio)"

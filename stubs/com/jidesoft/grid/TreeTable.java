@@ -296,7 +296,8 @@ public class TreeTable extends SortableTable {
         }
 
         void set(Component content, Icon icon, int indent, int toggleWidth) {
-            if (_content != content) {
+            // The renderer component may have been moved into a CellRendererPane since the last call.
+            if (_content != content || content.getParent() != this) {
                 removeAll();
                 add(content);
                 _content = content;
