@@ -75,10 +75,6 @@ public abstract class AbstractExpandableRow implements Row, Expandable {
         }
     }
 
-    public boolean isExpandable() {
-        return hasChildren();
-    }
-
     public boolean hasChildren() {
         return getChildrenCount() > 0;
     }
@@ -146,14 +142,6 @@ public abstract class AbstractExpandableRow implements Row, Expandable {
         children.remove(index);
         treeChanged();
         return true;
-    }
-
-    public void removeAllChildren() {
-        List<Object> children = childList(false);
-        if (children != null && !children.isEmpty()) {
-            children.clear();
-            treeChanged();
-        }
     }
 
     public int getLevel() {

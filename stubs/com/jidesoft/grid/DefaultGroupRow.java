@@ -23,10 +23,6 @@ public class DefaultGroupRow extends AbstractExpandableRow {
         return index >= 0 && index < _conditionValues.size() ? _conditionValues.get(index) : null;
     }
 
-    public int getConditionValueCount() {
-        return _conditionValues.size();
-    }
-
     @Override
     public Object getValueAt(int columnIndex) {
         return columnIndex == 0 ? this : null;

@@ -40,10 +40,6 @@ public class DefaultGroupTableModel extends TreeTableModel<Row> implements Table
         }
     }
 
-    public void removeAllGroupColumns() {
-        _groupColumns.clear();
-    }
-
     /** Groups the rows by the current group columns and tells the listeners that the columns changed. */
     public void groupAndRefresh() {
         updateColumns();

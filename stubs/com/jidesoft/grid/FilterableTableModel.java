@@ -43,24 +43,6 @@ public class FilterableTableModel extends AbstractTableModelWrapper implements I
         list.add(filter);
     }
 
-    public void addFilter(Filter<?> filter) {
-        addFilter(ANY_COLUMN, filter);
-    }
-
-    public void removeFilter(int column, Filter<?> filter) {
-        List<Filter<?>> list = _filters.get(column);
-        if (list != null) {
-            list.remove(filter);
-            if (list.isEmpty()) {
-                _filters.remove(column);
-            }
-        }
-    }
-
-    public void removeAllFilters(int column) {
-        _filters.remove(column);
-    }
-
     public void removeAllFilters() {
         _filters.clear();
     }

@@ -16,10 +16,6 @@ public class GroupTable extends TreeTable {
         super(model, columnModel);
     }
 
-    public boolean isOptimized() {
-        return _optimized;
-    }
-
     /** Kept for the callers; the stand-in has no separate optimised mode. */
     public void setOptimized(boolean optimized) {
         _optimized = optimized;

@@ -6,7 +6,8 @@
  *   margin renderer; category rows are emphasised and not editable;
  * - a value cell gets its renderer and editor from the property's own hooks, then from CellRendererManager /
  *   CellEditorManager for the property's type and editor context (see JideTable);
- * - non-editable values can be greyed (setShowNonEditable). Header clicks do not sort: PropertyPane sets the order.
+ * - non-editable values can be greyed (setShowNonEditable); one click starts editing. Header clicks do not sort:
+ *   PropertyPane sets the order.
  */
 package com.jidesoft.grid;
 
@@ -34,13 +35,18 @@ public class PropertyTable extends TreeTable {
 
     public PropertyTable() {
         super();
-        setSortable(false);
+        initTable();
     }
 
     @SuppressWarnings("rawtypes")
     public PropertyTable(PropertyTableModel model) {
         super(model);
+        initTable();
+    }
+
+    private void initTable() {
         setSortable(false);
+        setClickCountToStart(1);
     }
 
     /** The PropertyTableModel below the filter and sort wrappers of the table's model, or null. */
@@ -55,7 +61,11 @@ public class PropertyTable extends TreeTable {
         return -1;
     }
 
-    /** The renderer of the left margin of the name column (see PropertyTableCellRenderer), or null for none. */
+    /**
+     * The renderer of the left margin of the name column, or null for none. It is called with the row's Property as
+     * value; its component fills the margin (16 px plus 16 px per level) behind the +/- icon that
+     * PropertyTableCellRenderer paints, so it should draw neither text nor an expand icon.
+     */
     public void setMarginRenderer(TableCellRenderer marginRenderer) {
         _marginRenderer = marginRenderer;
         repaint();

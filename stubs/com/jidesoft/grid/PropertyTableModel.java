@@ -39,8 +39,6 @@ public class PropertyTableModel<T extends Property> extends TreeTableModel<T> {
     /** Category rows by name, kept across rebuilds so that they keep their expanded state. */
     private final Map<String, T> _categories = new HashMap<String, T>();
 
-    private boolean _rebuilding;
-
     /** The properties the model listens to. */
     private final List<T> _listened = new ArrayList<T>();
 
@@ -113,18 +111,7 @@ public class PropertyTableModel<T extends Property> extends TreeTableModel<T> {
     /** Rebuilds the rows from the original properties (see the class comment). */
     @Override
     public void refresh() {
-        if (_rebuilding) {
-            // called back by TreeTableModel while the rows are replaced below: only re-flatten
-            super.refresh();
-            return;
-        }
-        _rebuilding = true;
-        try {
-            setOriginalRows(buildRows());
-        }
-        finally {
-            _rebuilding = false;
-        }
+        setOriginalRows(buildRows());
     }
 
     /** Re-reads the properties: rebuilds the rows and repaints them. */

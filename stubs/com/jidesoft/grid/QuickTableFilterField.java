@@ -90,10 +90,6 @@ public class QuickTableFilterField extends javax.swing.JPanel {
         _displayTableModel.refresh();
     }
 
-    public TableModel getTableModel() {
-        return _tableModel;
-    }
-
     /** The filtered model to show in the table. */
     public TableModel getDisplayTableModel() {
         return _displayTableModel;
@@ -103,25 +99,9 @@ public class QuickTableFilterField extends javax.swing.JPanel {
         _textField.setHintText(hintText);
     }
 
-    public String getHintText() {
-        return _textField.getHintText();
-    }
-
     /** When true, values are turned into text with ObjectConverterManager, otherwise with toString(). */
     public void setObjectConverterManagerEnabled(boolean enabled) {
         _objectConverterManagerEnabled = enabled;
-    }
-
-    public boolean isObjectConverterManagerEnabled() {
-        return _objectConverterManagerEnabled;
-    }
-
-    public String getSearchingText() {
-        return _searchingText;
-    }
-
-    public void setSearchingText(String text) {
-        _textField.getTextField().setText(text);
     }
 
     /** The filter used for each value; the default is {@link #_filter}. */

@@ -135,14 +135,13 @@ public class SortableTable extends JideTable {
         });
     }
 
-    public void unsort() {
-        sortColumn(-1, true);
-    }
-
     private void headerClicked(MouseEvent e) {
         JTableHeader header = getTableHeader();
         if (!isSortable() || !SwingUtilities.isLeftMouseButton(e) || header == null || !header.isEnabled()
                 || header.getCursor().getType() == Cursor.E_RESIZE_CURSOR) {
+            return;
+        }
+        if (header instanceof AutoFilterTableHeader && ((AutoFilterTableHeader) header).isFilterButtonAt(e.getPoint())) {
             return;
         }
         int viewColumn = header.columnAtPoint(e.getPoint());
@@ -289,17 +288,9 @@ public class SortableTable extends JideTable {
         repaint();
     }
 
-    public TableStyleProvider getTableStyleProvider() {
-        return _tableStyleProvider;
-    }
-
     public void setCellStyleProvider(CellStyleProvider provider) {
         _cellStyleProvider = provider;
         repaint();
-    }
-
-    public CellStyleProvider getCellStyleProvider() {
-        return _cellStyleProvider;
     }
 
     /** The span of the cell, or null when the cell stands alone. */
@@ -378,7 +369,7 @@ public class SortableTable extends JideTable {
     @Override
     public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
         Component component = super.prepareRenderer(renderer, row, column);
-        if (component != null && !isCellSelected(row, column)) {
+        if (component != null && (isPaintingForPrint() || !isCellSelected(row, column))) {
             if (_tableStyleProvider != null) {
                 applyStyle(component, _tableStyleProvider.getCellStyleAt(this, row, column));
             }

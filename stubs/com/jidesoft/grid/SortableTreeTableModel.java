@@ -31,10 +31,6 @@ public class SortableTreeTableModel extends SortableTableModel {
         _defaultSortableOption = option;
     }
 
-    public int getDefaultSortableOption() {
-        return _defaultSortableOption;
-    }
-
     public void setSortableOption(int column, int option) {
         _sortableOptions.put(column, option);
     }

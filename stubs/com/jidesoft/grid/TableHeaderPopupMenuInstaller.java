@@ -14,11 +14,9 @@ import javax.swing.table.JTableHeader;
  * Shows a popup menu on the table's header when it is right-clicked; the registered customizers fill the menu.
  */
 public class TableHeaderPopupMenuInstaller {
-    private final JTable _table;
     private final List<TableHeaderPopupMenuCustomizer> _customizers = new ArrayList<TableHeaderPopupMenuCustomizer>();
 
     public TableHeaderPopupMenuInstaller(JTable table) {
-        _table = table;
         if (table.getTableHeader() != null) {
             table.getTableHeader().addMouseListener(new MouseAdapter() {
                 @Override
@@ -38,10 +36,6 @@ public class TableHeaderPopupMenuInstaller {
         _customizers.add(customizer);
     }
 
-    public void removeTableHeaderPopupMenuCustomizer(TableHeaderPopupMenuCustomizer customizer) {
-        _customizers.remove(customizer);
-    }
-
     private void showPopup(MouseEvent e) {
         if (!e.isPopupTrigger() || _customizers.isEmpty()) {
             return;
@@ -55,9 +49,5 @@ public class TableHeaderPopupMenuInstaller {
         if (popup.getComponentCount() > 0) {
             popup.show(header, e.getX(), e.getY());
         }
-    }
-
-    public JTable getTable() {
-        return _table;
     }
 }

@@ -143,25 +143,13 @@ public class TreeTable extends SortableTable {
         }
     }
 
-    public boolean isShowTreeLines() {
-        return _showTreeLines;
-    }
-
     /** Kept for the callers; the stand-in draws no tree lines. */
     public void setShowTreeLines(boolean showTreeLines) {
         _showTreeLines = showTreeLines;
     }
 
-    public boolean isShowLeafNodeTreeLines() {
-        return _showLeafNodeTreeLines;
-    }
-
     public void setShowLeafNodeTreeLines(boolean showLeafNodeTreeLines) {
         _showLeafNodeTreeLines = showLeafNodeTreeLines;
-    }
-
-    public boolean isSelectRowWhenToggling() {
-        return _selectRowWhenToggling;
     }
 
     /** Whether pressing the +/- icon also selects the row. */

@@ -4,7 +4,6 @@ package com.jidesoft.grid;
 import com.jidesoft.converter.ConverterContext;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import javax.swing.table.AbstractTableModel;
@@ -24,12 +23,6 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel i
     public TreeTableModel() {
     }
 
-    public TreeTableModel(List<? extends T> rows) {
-        if (rows != null) {
-            addRows(rows);
-        }
-    }
-
     /** Appends top-level rows. */
     public void addRows(List<? extends T> rows) {
         if (rows == null) {
@@ -42,10 +35,6 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel i
         reflatten();
     }
 
-    public void addRow(T row) {
-        addRows(Collections.singletonList(row));
-    }
-
     /** Replaces all top-level rows. */
     public void setOriginalRows(List<? extends T> rows) {
         _root.children().clear();
@@ -56,21 +45,6 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel i
             }
         }
         reflatten();
-    }
-
-    public void clear() {
-        setOriginalRows(null);
-    }
-
-    /** The top-level rows. */
-    @SuppressWarnings("unchecked")
-    public List<T> getOriginalRows() {
-        return (List<T>) (List<?>) Collections.unmodifiableList(_root.children());
-    }
-
-    /** The visible (flattened) rows. */
-    public List<T> getRows() {
-        return Collections.unmodifiableList(_rows);
     }
 
     public int getRowCount() {
@@ -126,11 +100,6 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel i
     public ConverterContext getConverterContextAt(int rowIndex, int columnIndex) {
         T row = getRowAt(rowIndex);
         return row == null ? null : row.getConverterContextAt(columnIndex);
-    }
-
-    /** Hook for subclasses: a row that is not visible is skipped together with its children. */
-    protected boolean isRowVisible(T row) {
-        return true;
     }
 
     public void expandRow(int rowIndex, boolean expand) {
@@ -236,9 +205,6 @@ public abstract class TreeTableModel<T extends Row> extends AbstractTableModel i
                 continue;
             }
             T row = (T) child;
-            if (!isRowVisible(row)) {
-                continue;
-            }
             if (row.getParent() == null) {
                 row.setParent(parent);
             }

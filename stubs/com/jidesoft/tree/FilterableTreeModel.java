@@ -36,24 +36,8 @@ public class FilterableTreeModel implements TreeModel, TreeModelListener {
         model.addTreeModelListener(this);
     }
 
-    public TreeModel getActualModel() {
-        return _model;
-    }
-
     public void addFilter(Filter<Object> filter) {
         _filters.add(filter);
-    }
-
-    public void removeFilter(Filter<Object> filter) {
-        _filters.remove(filter);
-    }
-
-    public void removeAllFilters() {
-        _filters.clear();
-    }
-
-    public boolean isFiltersApplied() {
-        return _filtersApplied;
     }
 
     /** Turns the filters on or off; call {@link #refresh()} afterwards. */
@@ -61,24 +45,12 @@ public class FilterableTreeModel implements TreeModel, TreeModelListener {
         _filtersApplied = filtersApplied;
     }
 
-    public boolean isHideEmptyParentNode() {
-        return _hideEmptyParentNode;
-    }
-
     public void setHideEmptyParentNode(boolean hideEmptyParentNode) {
         _hideEmptyParentNode = hideEmptyParentNode;
     }
 
-    public boolean isMatchesLeafNodeOnly() {
-        return _matchesLeafNodeOnly;
-    }
-
     public void setMatchesLeafNodeOnly(boolean matchesLeafNodeOnly) {
         _matchesLeafNodeOnly = matchesLeafNodeOnly;
-    }
-
-    public boolean isKeepAllChildren() {
-        return _keepAllChildren;
     }
 
     public void setKeepAllChildren(boolean keepAllChildren) {

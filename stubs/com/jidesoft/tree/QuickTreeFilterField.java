@@ -76,20 +76,12 @@ public class QuickTreeFilterField extends JPanel {
         _tree = tree;
     }
 
-    public JTree getTree() {
-        return _tree;
-    }
-
     public String getSearchingText() {
         return _searchingText;
     }
 
     public void setHintText(String hintText) {
         _textField.setHintText(hintText);
-    }
-
-    public boolean isWildcardEnabled() {
-        return _wildcardEnabled;
     }
 
     public void setWildcardEnabled(boolean wildcardEnabled) {

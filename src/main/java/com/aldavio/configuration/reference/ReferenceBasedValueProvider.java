@@ -11,7 +11,7 @@ import java.util.Map;
  * Offers as values whatever the link behaviour extracts from each config held at a path; by
  * default, their ids.
  */
-public class ReferenceBasedValueProvider implements ValueProvider
+public class ReferenceBasedValueProvider<T> implements ValueProvider
 {
     
 	private static final long serialVersionUID = 1L;

@@ -1244,7 +1244,7 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 				// Uses the selected row, not the row under the pointer, mapped from the filtered
 				// view back to tableModel. Category rows and unnamed rows get no popup.
 				final int actualRowIndex = TableModelWrapperUtils.getActualRowAt(pTable.getModel(), getSelectedRow(), tableModel);
-				final Property property = tableModel.getPropertyAt(actualRowIndex);
+				Property property = tableModel.getPropertyAt(actualRowIndex);
 				if (property == null || property.getName() == null || property.isCategoryRow())
 					return;
 				if (SwingUtilities.isRightMouseButton(e)) {
@@ -1716,7 +1716,7 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 				messagePanel.add(messageLabel, BorderLayout.CENTER);
 				messageType = JOptionPane.INFORMATION_MESSAGE;
 			}
-			final JOptionPane pane = new JOptionPane(new Object[] { messagePanel }, messageType);
+			JOptionPane pane = new JOptionPane(new Object[] { messagePanel }, messageType);
 
 			Point point = null;
 			Dimension size = null;

@@ -60,7 +60,7 @@ public class DataGridTable extends SortableTable {
 
 	}
 
-	public DataGridTable(SortableTreeTableModel sortableTreeTableModel, final DataGridModel model) {
+	public DataGridTable(SortableTreeTableModel sortableTreeTableModel, DataGridModel model) {
 		super(sortableTreeTableModel);
 		this.model = model;
 		setDefaultEditor(Boolean.class, new BooleanCheckBoxCellEditor());
