@@ -106,7 +106,7 @@ public class CheckBoxListWithAllOptionEditor extends AbstractPropertyEditor impl
 			return null;
 
 		CheckBoxListWithAllOptionConfigBean obj = new CheckBoxListWithAllOptionConfigBean(
-				allCombo.isSelected(), new ArrayList<String>(Arrays
+				allCombo.isSelected(), new ArrayList(Arrays
 						.asList(combo.getCheckBoxListSelectedValues())));
 		return obj;
 	}

@@ -31,6 +31,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.Border;
 import javax.swing.event.TableModelEvent;
@@ -97,8 +98,10 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 
 	protected int countColumnWidth = DEFAULT_COUNT_COLUMN_WIDTH;
 
+	/** Whether the descriptor says the table serves a table-based enumeration editor. */
 	protected boolean usedAsTableEditor;
 
+	/** Set by the subclass once createComponents and the layout have run. */
 	protected boolean componentsCreated;
 
 	protected ValidationResult result = new ValidationResult();
@@ -267,9 +270,9 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 	}
 
 	/**
-	 * Gives every table column its editor and renderer: the subclass's column editor, else the
-	 * column's custom editor, else a combo of the column's values for enumeration columns; and the
-	 * column's custom renderer when it has one.
+	 * Gives every table column its editor and renderer: the subclass's column editor (asked only
+	 * for columns with a key), else the column's custom editor, else a combo of the column's values
+	 * for enumeration columns; and the column's custom renderer when it has one.
 	 */
 	protected void registerCustomComponents() {
 		if (mainTable == null) {
@@ -281,7 +284,8 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 			if (column == null) {
 				continue;
 			}
-			TableCellEditor editor = getColumnCellEditor(tableColumn);
+			// user defined columns have no key, and so no description to build an editor from
+			TableCellEditor editor = column.getActualKey() != null ? getColumnCellEditor(tableColumn) : null;
 			if (editor == null) {
 				editor = column.getCustomEditor();
 			}
@@ -472,22 +476,23 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 	}
 
 	/**
-	 * A changed cell re-evaluates the disabled columns of its row when its column has
-	 * dependencies; any change made by the user revalidates the table.
+	 * Rows added, deleted or replaced, or columns changed, outside {@link #set(Object)}: the
+	 * disabled columns are worked out again by row and the table revalidated.
 	 */
 	private void onModelChanged(TableModelEvent e) {
 		if (updating) {
 			return;
 		}
-		if (e.getType() == TableModelEvent.UPDATE && e.getFirstRow() >= 0 && e.getFirstRow() == e.getLastRow()
-				&& e.getColumn() > 0) {
-			updateDisabledColumns(e.getFirstRow(), e.getColumn() - 1);
-		}
-		if (e.getType() == TableModelEvent.DELETE || e.getFirstRow() == TableModelEvent.HEADER_ROW
-				|| e.getLastRow() == Integer.MAX_VALUE) {
-			// rows moved or went away: disabled columns can no longer be trusted by index
-			rebuildDisabledColumns();
-		}
+		rebuildDisabledColumns();
+		validateCells();
+	}
+
+	/**
+	 * An edited cell (the model fires no event for it) re-evaluates the disabled columns of its
+	 * row when its column has dependencies, and the table is revalidated.
+	 */
+	private void onCellEdited(int row, int dataColumn) {
+		updateDisabledColumns(row, dataColumn);
 		validateCells();
 	}
 
@@ -594,6 +599,25 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 		@Override
 		public boolean isCellEditable(int row, int column) {
 			return super.isCellEditable(row, column) && !isCellDisabled(row, convertColumnIndexToModel(column) - 1);
+		}
+
+		/**
+		 * When the value comes from the cell editor, the follow-up waits until the edit has ended:
+		 * validating reads the value through get(), which would end the edit again.
+		 */
+		@Override
+		public void setValueAt(Object value, final int row, int column) {
+			super.setValueAt(value, row, column);
+			final int dataColumn = convertColumnIndexToModel(column) - 1;
+			if (isEditing()) {
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						onCellEdited(row, dataColumn);
+					}
+				});
+			} else {
+				onCellEdited(row, dataColumn);
+			}
 		}
 
 		@Override
