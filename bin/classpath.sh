@@ -1,7 +1,15 @@
 #!/usr/bin/env bash
 # Builds the project when needed and prints the run-time class path (classes + Maven dependencies).
+# With --jvm-options it prints the JVM options the programs need instead: the packages that XStream and
+# commons-lang's reflective toString open on Java 17.
 set -euo pipefail
 cd "$(dirname "$0")/.."
+if [ "${1:-}" = --jvm-options ]; then
+  for p in java.base/java.lang java.base/java.util java.base/java.lang.reflect java.base/java.text java.desktop/java.awt java.desktop/java.awt.font; do
+    printf -- '--add-opens %s=ALL-UNNAMED ' "$p"
+  done
+  exit 0
+fi
 if [ ! -f target/classpath.txt ] || [ pom.xml -nt target/classpath.txt ] || [ ! -d target/classes ]; then
   mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >&2
 fi

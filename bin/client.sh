@@ -3,6 +3,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 CP=$(bin/classpath.sh)
-exec java -cp "$CP" -DServerHost=127.0.0.1 -DLoginHttpsPort=8443 -Djava.rmi.server.hostname=127.0.0.1 \
+exec java $(bin/classpath.sh --jvm-options) -cp "$CP" -DServerHost=127.0.0.1 -DLoginHttpsPort=8443 -Djava.rmi.server.hostname=127.0.0.1 \
   -Djavax.net.ssl.trustStore=target/ssl/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
   com.aldavio.configuration.ui.ConfigLoginGUI "$@"

@@ -13,7 +13,7 @@ if [ ! -f target/ssl/server.p12 ]; then
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
 CP=$(bin/classpath.sh)
-exec java -cp "$CP" -DServerHost=127.0.0.1 -Djava.rmi.server.hostname=127.0.0.1 \
+exec java $(bin/classpath.sh --jvm-options) -cp "$CP" -DServerHost=127.0.0.1 -Djava.rmi.server.hostname=127.0.0.1 \
   -DDB_URL="jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio" -DDB_User=aldavio -DDB_Password=aldavio \
-  -DKeyStore=target/ssl/server.p12 -DKeyStorePassword=changeit -DHttpsPort=8443 \
+  -Dclientjarlist="$PWD/target/classes" -DKeyStore=target/ssl/server.p12 -DKeyStorePassword=changeit -DHttpsPort=8443 \
   com.aldavio.configuration.web.ConfigWebServer "$@"

@@ -7,6 +7,7 @@ import com.aldavio.configuration.ConfigDescriptor;
 import com.aldavio.configuration.EditorProperty;
 import com.aldavio.configuration.data.ConfigConstants;
 import com.aldavio.configuration.util.GenericPluginUtils;
+import com.aldavio.utils.role.RolesManager;
 import com.aldavio.utils.role.ui.PluginsImportHandler;
 import com.aldavio.utils.role.ui.RolesImportHandler;
 import com.aldavio.utils.role.ui.RolesPluginAccessDefaultValueProvider;
@@ -44,7 +45,8 @@ public class RolesConfigDescriptor implements ConfigDescriptor {
 
 		// The role names; the plugin access editor follows their changes (onConfigChange "Roles").
 		ConfigDescription rolesListCD = ConfigDescriptionFactory.createCustomEditorConfigDescription(ROLES_KEY,
-				new EditorProperty(ConfigConstants.EditorProperties.ROLES_PLUGIN_ACESS.getEditorClass()), List.class, null,
+				new EditorProperty(ConfigConstants.EditorProperties.ROLES_PLUGIN_ACESS.getEditorClass()), List.class,
+				RolesManager.getDefaultRoleNames(),
 				ConfigConstants.Category.Required.name(), "The roles that can be given to users", true,
 				ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS.DIALOG);
 		// Imported role names are merged with the stored ones.
