@@ -2,6 +2,7 @@
 # Sets up and starts the local PostgreSQL database of the configuration store on 127.0.0.1:
 # installs PostgreSQL if missing, creates a cluster, the role and database "aldavio", the schema and the seed rows.
 # Idempotent: a running cluster is left as it is, the schema is re-applied.
+# Usage: bin/db.sh [DATABASE...]   (default: aldavio; the tests use aldavio_test)
 set -euo pipefail
 cd "$(dirname "$0")/.."
 PGDATA_DIR=${ALDAVIO_PGDATA:-/tmp/aldavio-pgdata}
@@ -21,7 +22,9 @@ if ! as_pg "$BIN/pg_ctl" -D "$PGDATA_DIR" status >/dev/null 2>&1; then
 fi
 psql_pg() { as_pg psql -h "$PGDATA_DIR" -p "$PORT" -U postgres -v ON_ERROR_STOP=1 -q "$@"; }
 psql_pg -tc "SELECT 1 FROM pg_roles WHERE rolname='aldavio'" | grep -q 1 || psql_pg -c "CREATE ROLE aldavio LOGIN PASSWORD 'aldavio'"
-psql_pg -tc "SELECT 1 FROM pg_database WHERE datname='aldavio'" | grep -q 1 || psql_pg -c "CREATE DATABASE aldavio OWNER aldavio"
-PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=aldavio psql -h 127.0.0.1 -p "$PORT" -U aldavio -d aldavio -v ON_ERROR_STOP=1 -q \
-  -f src/main/resources/db/schema.sql -f src/main/resources/db/seed.sql
-echo "PostgreSQL is up on 127.0.0.1:$PORT, database aldavio (DB_URL=jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio)"
+for DB in "${@:-aldavio}"; do
+  psql_pg -tc "SELECT 1 FROM pg_database WHERE datname='$DB'" | grep -q 1 || psql_pg -c "CREATE DATABASE $DB OWNER aldavio"
+  PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=aldavio psql -h 127.0.0.1 -p "$PORT" -U aldavio -d "$DB" -v ON_ERROR_STOP=1 -q \
+    -f src/main/resources/db/schema.sql -f src/main/resources/db/seed.sql
+  echo "PostgreSQL is up on 127.0.0.1:$PORT, database $DB (DB_URL=jdbc:oracle:thin:@127.0.0.1:$PORT:$DB)"
+done

@@ -20,11 +20,16 @@ import org.eclipse.jetty.webapp.WebAppContext;
  * The server process: the config-change JMS broker, and the /aldavio web application over HTTPS, whose start
  * creates the config services with their RMI registry in this JVM.
  * System properties: DB_URL, DB_User, DB_Password (the config store), HttpsPort (8443), BrokerPort (61616),
+ * remoteAuthenticationPort / remoteAuthenticationPort2 (the RMI registry and export ports, 12950 and 12951),
  * KeyStore / KeyStorePassword (the server's key), WebAppDir (src/main/webapp).
  */
 public class ConfigWebServer {
 
   public static void main(String[] args) throws Exception {
+    start().join();
+  }
+
+  public static Server start() throws Exception {
     String host = System.getProperty("ServerHost", "127.0.0.1");
     System.setProperty("java.rmi.server.hostname", System.getProperty("java.rmi.server.hostname", host));
     PropertyFile.getInstance().init(new Properties());
@@ -49,11 +54,13 @@ public class ConfigWebServer {
     server.addConnector(connector);
 
     WebAppContext webApp = new WebAppContext(System.getProperty("WebAppDir", "src/main/webapp"), "/aldavio");
+    webApp.setInitParameter("remoteAuthenticationPort", System.getProperty("remoteAuthenticationPort", "12950"));
+    webApp.setInitParameter("remoteAuthenticationPort2", System.getProperty("remoteAuthenticationPort2", "12951"));
     webApp.setParentLoaderPriority(true);
     webApp.setThrowUnavailableOnStartupException(true);
     server.setHandler(webApp);
     server.start();
-    Log.notice(ConfigWebServer.class.getName(), "main", "Server started on https://" + host + ":" + connector.getLocalPort() + "/aldavio");
-    server.join();
+    Log.notice(ConfigWebServer.class.getName(), "start", "Server started on https://" + host + ":" + connector.getLocalPort() + "/aldavio");
+    return server;
   }
 }
