@@ -36,6 +36,10 @@ public class ServerPropertiesConfigDescriptor implements ConfigDescriptor {
 		serverPropertiesCD.setGlobal(true);
 		serverPropertiesCD.setMultipleInstances(true);
 		serverPropertiesCD.setSupportUDFs(true);
+		// The default GLOBAL config holds only the required properties: the migration from the old
+		// property files (PropertiesMigrationManager) adds an optional one to it only when its value
+		// differs from the default.
+		serverPropertiesCD.setAddOnlyRequiredPropertiesInDefaultConfig(true);
 
 		// Moved here (and to the client properties) from the system wide properties by
 		// GlobalPropertiesManager.migrateFixCacheMsgConfigurations.

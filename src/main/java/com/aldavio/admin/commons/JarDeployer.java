@@ -58,7 +58,7 @@ public class JarDeployer {
         sourceMap.clear();
         sourceList.clear();
         timestamp = TIMESTAMP_FORMAT.format( new Date() );
-        tempDirPath = System.getProperty( "java.io.tmpdir" ) + timestamp + File.separator;
+        tempDirPath = System.getProperty( "java.io.tmpdir" ) + File.separator + timestamp + File.separator;
     }
 
     /**

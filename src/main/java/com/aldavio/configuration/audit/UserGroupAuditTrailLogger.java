@@ -104,7 +104,7 @@ public class UserGroupAuditTrailLogger implements IConfigNodeAudit {
 	private String getAuditMessage(Config newConfig) {
 
 		Config oldConfig = oldSaveConfigs.get(newConfig.getId());
-		if (ConfigHelper.isEqual(newConfig, oldConfig)) {
+		if (oldConfig == null || ConfigHelper.isEqual(newConfig, oldConfig)) {
 			return null;
 		} else {
 			Config oldGroupsConfig = oldConfig.getChild("Groups");

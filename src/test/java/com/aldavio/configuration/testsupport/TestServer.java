@@ -24,7 +24,7 @@ public final class TestServer implements AutoCloseable {
     public final File log;
     private final Process process;
 
-    private TestServer(File dir) throws Exception {
+    private TestServer(File dir, String... jvmArgs) throws Exception {
         File keyStore = new File(dir, "server.p12");
         File trustStore = new File(dir, "truststore.p12");
         File cert = new File(dir, "server.cer");
@@ -47,8 +47,9 @@ public final class TestServer implements AutoCloseable {
                 "-DDB_URL=" + TestDatabase.URL, "-DDB_User=" + TestDatabase.USER, "-DDB_Password=" + TestDatabase.PASSWORD,
                 "-Dclientjarlist=" + classes, "-DKeyStore=" + keyStore, "-DKeyStorePassword=changeit",
                 "-DHttpsPort=" + httpsPort, "-DBrokerPort=" + brokerPort,
-                "-DremoteAuthenticationPort=" + rmiPort, "-DremoteAuthenticationPort2=" + rmiExportPort,
-                ConfigWebServer.class.getName()));
+                "-DremoteAuthenticationPort=" + rmiPort, "-DremoteAuthenticationPort2=" + rmiExportPort));
+        command.addAll(Arrays.asList(jvmArgs));
+        command.add(ConfigWebServer.class.getName());
         log = new File(dir, "server.log");
         process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
         long deadline = System.currentTimeMillis() + 120000;
@@ -69,6 +70,11 @@ public final class TestServer implements AutoCloseable {
 
     public static TestServer start() throws Exception {
         return new TestServer(Files.createTempDirectory("aldavio-server").toFile());
+    }
+
+    /** Starts the server with more options for its JVM, such as -DRoot=dir (the install root of the admin services). */
+    public static TestServer start(String... jvmArgs) throws Exception {
+        return new TestServer(Files.createTempDirectory("aldavio-server").toFile(), jvmArgs);
     }
 
     public String log() throws IOException {

@@ -232,7 +232,7 @@ public class ExportImportConfigPage extends AbstractTreePage {
             exportImportPanel.add(this.importSelectionCombo, "cell 0 3, gapright 33");
             // The checkbox combo lets several users be selected. Its getSelectedObjects() feeds
             // the user list for import.
-            this.importUserSelectionCombo = this.getImportCombo(exportImportComboItems);
+            this.importUserSelectionCombo = this.getImportCombo(userItems);
             exportImportPanel.add(this.importUserSelectionCombo, "cell 1 3,gapright 20");
         }
 

@@ -1201,7 +1201,8 @@ public class Designer extends JPanel implements ActionListener
             @Override
             public void mousePressed(MouseEvent e)
             {
-                // do nothing
+                if (e.isPopupTrigger()) // X11 reports the popup trigger on press, Windows on release
+                    popupTrigger(e);
             }
 
             @Override

@@ -177,7 +177,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 				data.getRows().add(rowData);
 				for( AttributeColumn col : columns )
 				{
-					Config columnConfig = row.getChild(col.getActualKey());
+					Config columnConfig = row.getChild(col.getActualKey() != null ? col.getActualKey() : col.getColumnName());
 					if(columnConfig != null && columnConfig.getValue() != null)
 					{
 						Serializable colValue = (Serializable)columnConfig.getValue();
@@ -268,7 +268,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 				String columnName = (String)columns.get(colCount).getColumnName();
 				String actualKey = (String)columns.get(colCount).getActualKey();
 				colCount++;
-				column.setKey(actualKey);
+				column.setKey(actualKey != null ? actualKey : columnName);
 				column.setValue(colValue);
 				if(udfColumnNames.contains(columnName))
 					column.setUserDefined(true);
@@ -1187,7 +1187,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 					String columnName = (String)columns.get(colCount).getColumnName();
 					String actualKey = (String)columns.get(colCount).getActualKey();
 					colCount++;
-					column.setKey(actualKey);
+					column.setKey(actualKey != null ? actualKey : columnName);
 					column.setValue(colValue);
 					if(udfColumnNames.contains(columnName))
 						column.setUserDefined(true);

@@ -331,7 +331,7 @@ public abstract class AbstractTreeViewer extends JPanel {
 
 			@Override
 			public void mouseReleased(MouseEvent e) {
-				if (e.isPopupTrigger()) {
+				if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) { // X11 flags the trigger on press only
 					if ((SwingUtilities.isRightMouseButton(e))
 							&& (!selectCurrentRow(e)))
 						return;

@@ -377,7 +377,7 @@ public class ConfigTreeViewer extends AbstractTreeViewer {
             // Checked on release. A right-click first has to land on a row, otherwise no menu is
             // shown.
             public void mouseReleased(MouseEvent e) {
-                if (e.isPopupTrigger()) {
+                if (e.isPopupTrigger() || SwingUtilities.isRightMouseButton(e)) { // X11 flags the trigger on press only
                     if(SwingUtilities.isRightMouseButton(e) && !selectCurrentRow(e)) return;
                     TreePath[] paths = getSelectedPaths();
                     if (paths.length > 1) {

@@ -56,9 +56,13 @@ public class ListEditor extends AbstractPropertyEditor {
     private static final Insets BUTTON_MARGIN = new Insets(2, 4, 2, 4);
 
     /**
-     * The options of a list editor. Unset collections stay null and are treated as empty.
+     * The options of a list editor. Unset collections stay null and are treated as empty. A spec
+     * can be a constructor parameter of an editor property, which travels with its config
+     * description, so it is serializable (the text validator stays behind).
      */
-    public static class ListEditorSpec {
+    public static class ListEditorSpec implements java.io.Serializable {
+
+        private static final long serialVersionUID = 1L;
 
         private Collection<?> items;
 
@@ -76,7 +80,7 @@ public class ListEditor extends AbstractPropertyEditor {
 
         private boolean isListOrderable;
 
-        private InputVerifier textValidator;
+        private transient InputVerifier textValidator;
 
         public Collection<?> getItems() {
             return items;

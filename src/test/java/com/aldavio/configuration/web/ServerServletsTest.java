@@ -1,0 +1,84 @@
+package com.aldavio.configuration.web;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aldavio.configuration.IConfigManager;
+import com.aldavio.configuration.data.RequestProperty;
+import com.aldavio.configuration.testsupport.TestDatabase;
+import com.aldavio.configuration.testsupport.TestServer;
+import com.aldavio.configuration.testsupport.WebstartClient;
+import com.aldavio.configuration.util.ConfigSharedObjectCollectionFactory;
+import com.aldavio.library.event.ErrorObject;
+import com.aldavio.library.util.ServletUtil;
+import com.aldavio.utils.ISharedObjectCollection;
+
+import java.io.File;
+import java.io.Serializable;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J11: the /aldavio servlets the clients call over HTTPS (server properties, config manager operations, the shared
+ * object collection that J10 loads at server start) and the config class path the factory servlet builds.
+ */
+class ServerServletsTest {
+
+    private static TestServer server;
+    private static String base;
+
+    @BeforeAll
+    static void startServer() throws Exception {
+        TestDatabase.reset();
+        server = TestServer.start();
+        WebstartClient.login(server, "admin", "admin");
+        base = "https://127.0.0.1:" + server.httpsPort + "/aldavio";
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void serverPropertyAnswersSystemPropertiesAndContextParametersAndErrorsForTheRest() throws Exception {
+        assertEquals(TestDatabase.URL, property("DB_URL", "SYSTEM"));
+        assertEquals(String.valueOf(server.rmiPort), property("remoteAuthenticationPort", "CONTEXT"));
+        String classes = new File(ConfigWebServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+        assertTrue(String.valueOf(property("config.class.path", "SYSTEM")).contains(classes), "built from clientjarlist");
+
+        assertTrue(((ErrorObject<?>) property("NO_SUCH_PROPERTY", "SYSTEM")).getThrowable().getMessage().contains("NO_SUCH_PROPERTY"));
+        assertTrue(property("DB_URL", "SESSION") instanceof ErrorObject, "unknown type");
+        assertTrue(ServletUtil.postAndRetrieveObjects(base + "/server_property", "DB_URL") instanceof ErrorObject, "not a RequestProperty");
+    }
+
+    @Test
+    void configManagerOperationRunsOnlyRegisteredObjectsAndChecksTheSessionWhenAsked() throws Exception {
+        String url = base + "/config/configmanager_operation/";
+        IConfigManager unregistered = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:nouser:", url, IConfigManager.class);
+        Exception notRegistered = assertThrows(Exception.class, unregistered::getAllUsers);
+        assertTrue(notRegistered.getMessage().contains("not registered"), notRegistered.getMessage());
+        AppletRegistry.remove("CONFIG_MANAGER:nodb:nouser:"); // the next lookup logs the registry, calling toString remotely
+
+        IConfigManager validated = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:other:",
+                url + "?VALIDATE_SESSION_USER=true", IConfigManager.class);
+        Exception timedOut = assertThrows(Exception.class, validated::getAllUsers);
+        assertTrue(timedOut.getMessage().startsWith("Session Time out"), timedOut.getMessage());
+    }
+
+    @Test
+    void theSharedObjectCollectionLoadedAtStartIsServedToWebStartClients() throws Exception {
+        assertTrue(server.log().contains("Shared Object Collection Loaded Succesfully"));
+        ISharedObjectCollection collection = ConfigSharedObjectCollectionFactory.getSharedObjectCollection();
+        String first = collection.toString();
+        assertTrue(first.contains("SharedObjectCollection@"), "the server's collection: " + first);
+        assertEquals(first, collection.toString(), "the same collection on each call");
+    }
+
+    private static Serializable property(String name, String type) throws Exception {
+        return ServletUtil.postAndRetrieveObjects(base + "/server_property", new RequestProperty(name, type));
+    }
+}
