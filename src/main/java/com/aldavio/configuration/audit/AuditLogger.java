@@ -153,6 +153,8 @@ public class AuditLogger {
 				// With several arguments the whole argument array is read as the configs.
 				configs = new HashSet<Config>(Arrays.asList((Config[])(Config[])args));
 			}		
+		} else if(args[0] instanceof Config[]) {
+			configs = new HashSet<Config>(Arrays.asList((Config[])args[0]));
 		} else {
 			configs = (Set<Config>)args[0];
 		}

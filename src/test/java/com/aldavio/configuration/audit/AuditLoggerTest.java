@@ -117,6 +117,18 @@ class AuditLoggerTest {
     }
 
     @Test
+    void configsSavedTogetherThroughTheVarargsSaveAreEachAudited() throws Throwable {
+        Config nyse = configManager.getConfigDescription("/Destination").getDefaultConfig();
+        nyse.setId("NYSE");
+        Config lse = nyse.copy();
+        lse.setId("LSE");
+        service.execute("admin", wire("saveConfig", new Class<?>[] {Config[].class}, (Object) new Config[] {nyse, lse}));
+
+        assertNotNull(configManager.loadConfig(new ConfigPath("/Destination", "LSE")));
+        assertEquals(2, count("subtype=Destination Setup"), "audit entries: " + AUDIT);
+    }
+
+    @Test
     void anAdminOperationIsAuditedWithTheMessagesOfItsResult() throws Throwable {
         UserBean u9 = ConfigUtil.getInstance(TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD).getUser("u9");
         WireMethod delete = new WireMethod("UserManagement", "delete", new Class<?>[] {List.class}, new Object[] {new ArrayList<>(List.of(u9))});

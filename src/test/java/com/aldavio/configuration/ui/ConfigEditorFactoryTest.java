@@ -27,6 +27,7 @@ import com.aldavio.configuration.util.ConfigHelper;
 import com.aldavio.library.ui.editor.Editor;
 import com.indigo.utils.properties.PropertyFile;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
@@ -70,10 +71,10 @@ class ConfigEditorFactoryTest {
         onEdt(() -> {
             NumberSpinnerEditor ratio = assertInstanceOf(NumberSpinnerEditor.class, editor(cd, "Ratio"));
             JSpinner spinner = (JSpinner) ratio.getEditorComponent();
-            spinner.setValue(12.0);
-            assertEquals(10.0, ((Number) ratio.get()).doubleValue(), "the spinner keeps to its maximum");
-            spinner.setValue(7.5);
-            assertEquals(7.5, ((Number) ratio.get()).doubleValue());
+            ratio.set(9.5);
+            spinner.setValue(spinner.getNextValue()); // the up arrow
+            assertEquals(10.0, ((Number) ratio.get()).doubleValue(), "a step of the description's 0.5");
+            assertNull(spinner.getNextValue(), "no step above the description's maximum");
 
             TimeEditor start = assertInstanceOf(TimeEditor.class, editor(cd, "Start"));
             ((JSpinner.DefaultEditor) start.getTimeSpinner().getEditor()).getTextField().setText("14:05:30");
@@ -154,10 +155,13 @@ class ConfigEditorFactoryTest {
 
         onEdt(() -> {
             CustomListEditor editor = (CustomListEditor) ConfigEditorFactory.getEditor(approver);
+            editor.set(new ArrayList<>()); // the group has no approver yet
             JComboBox<?> offered = find(editor.getEditorComponent(), JComboBox.class, c -> true);
             assertEquals(2, offered.getItemCount(), "the users of the value provider are offered");
-            editor.set(List.of("alice"));
+            offered.setSelectedItem("alice");
+            button(editor.getEditorComponent(), "Add").doClick();
             assertEquals(List.of("alice"), editor.get());
+            assertEquals(1, offered.getItemCount(), "a chosen approver is not offered again");
             return null;
         });
 

@@ -53,9 +53,10 @@ class StartupPermissionsGUITest {
 
     @Test
     void aTraderIsRefusedAndARestrictedAdminSeesOnlyTheDescriptionsHisRoleMayUse() throws Exception {
-        login("trader1");
+        Window traderLogin = login("trader1");
         assertTrue(ModalDialogs.message(ModalDialogs.optionDialog(90000)).contains("Trader role not permissioned to launch Config Management"));
         ModalDialogs.answer("OK", 10000);
+        poll(() -> onEdt(traderLogin::isShowing) ? null : true, "the login window closed after the refusal");
 
         login("radmin");
         Window main = window("Configuration Management - radmin", 90000);
@@ -87,7 +88,7 @@ class StartupPermissionsGUITest {
         assertFalse(onEdt(add::isEnabled), "a restricted admin may only read destinations");
     }
 
-    private static void login(String user) throws Exception {
+    private static Window login(String user) throws Exception {
         ConfigLoginGUI.main(new String[0]);
         Window login = window("Aldavio Configuration Management", 30000);
         onEdt(() -> {
@@ -96,6 +97,7 @@ class StartupPermissionsGUITest {
             return null;
         });
         click(onEdt(() -> button(login, "Login")));
+        return login;
     }
 
     private static List<String> paths(TreeModel model, Object node, String prefix) {

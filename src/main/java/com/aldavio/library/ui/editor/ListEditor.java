@@ -312,6 +312,16 @@ public class ListEditor extends AbstractPropertyEditor {
                 }
             }
         }
+        // The combo offers every provider value the new list does not hold, also those taken out
+        // for an earlier value (or for the items the editor was built with).
+        if (hasValueProviderCombo()) {
+            for (Object providerValue : valueproviderValues) {
+                if (!listModel.contains(providerValue)
+                    && valueProviderCombo.getEditorModel().getIndexOf(providerValue) == -1) {
+                    valueProviderCombo.getEditorModel().addElement(providerValue);
+                }
+            }
+        }
     }
 
     /** @return the items as a List, leaving out nulls and empty strings */

@@ -1,0 +1,203 @@
+package com.aldavio.admin.ui.page;
+
+import static com.aldavio.configuration.testsupport.SwingTestSupport.click;
+import static com.aldavio.configuration.testsupport.SwingTestSupport.find;
+import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
+import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.aldavio.configuration.testsupport.InstallRoot;
+import com.aldavio.configuration.testsupport.MainWindow;
+import com.aldavio.configuration.testsupport.ModalDialogs;
+import com.aldavio.configuration.testsupport.TestDatabase;
+import com.aldavio.configuration.testsupport.TestServer;
+import com.aldavio.configuration.testsupport.WebstartClient;
+import com.aldavio.configuration.ui.ConfigStatusBar;
+import com.jidesoft.combobox.CheckBoxListComboBox;
+
+import java.awt.Container;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J34: the Export / Import Configuration page. Exports come from the server as RMIIO streams into a chosen folder;
+ * imports upload the dump to the server, which first backs everything up into its install root's data/backup.
+ */
+class ExportImportConfigPageTest {
+
+    private static final long WAIT = 30000;
+
+    private static InstallRoot root;
+    private static TestServer server;
+    private static Container page;
+
+    @BeforeAll
+    static void openPage() throws Exception {
+        TestDatabase.reset();
+        sql("INSERT INTO USERS VALUES ('jdoe'), ('bjones')",
+                "INSERT INTO USERINFO (USERID, LOGINID, SUBID, ROLES) VALUES ('jdoe', 'jdoe', 'jdoe', 'TRADER'), ('bjones', 'bjones', 'bjones', 'TRADER')",
+                "INSERT INTO CUSTOMCOLUMNTBL VALUES ('jdoe', 'Spread', 'bid-ask')");
+        root = new InstallRoot();
+        server = TestServer.start("-DRoot=" + root.dir);
+        MainWindow.open(WebstartClient.login(server, "admin", "admin"), "admin", "SUPER ADMIN");
+        page = ((ExportImportConfigPage) MainWindow.page("/Administration/Export Import Configuration", WAIT)).getComponent();
+    }
+
+    @AfterAll
+    static void stopServer() throws Exception {
+        server.close();
+    }
+
+    @Test
+    void anEnvironmentExportIsRestoredByItsImportAfterABackup() throws Exception {
+        File folder = Files.createTempDirectory("export").toFile();
+        export(folder);
+        awaitStatus("[Environment] for user [All] exported successfully");
+        File dump = folder.listFiles()[0];
+        assertTrue(dump.getName().endsWith("_all_users_config.xml"), dump.getName());
+
+        sql("DELETE FROM USERS WHERE USERID = 'bjones'");
+        CheckBoxListComboBox importUsers = onEdt(() -> find(page, CheckBoxListComboBox.class, c -> true));
+        assertArrayEquals(new Object[] {"All"}, onEdt(importUsers::getSelectedObjects), "the environment is imported for all users");
+        importFile(dump);
+        awaitStatus("imported successfully for user: [All]");
+
+        assertEquals(List.of("admin", "bjones", "jdoe"), users());
+        File backup = Arrays.stream(root.file("data/backup").listFiles()).max(Comparator.comparingLong(File::lastModified)).get();
+        String backedUp = new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8);
+        String backedUpUsers = backedUp.substring(backedUp.indexOf("<table name=\"USERS\">"), backedUp.indexOf("<table name=\"CONFIG\">"));
+        assertTrue(backup.getName().startsWith("config.backup.") && backedUpUsers.contains(">jdoe<") && !backedUpUsers.contains(">bjones<"),
+                "the backup holds the tables as they were before the import: " + backedUpUsers);
+    }
+
+    @Test
+    void aUsersCustomColumnsAreExportedAndImportedForAnotherUser() throws Exception {
+        File folder = Files.createTempDirectory("export").toFile();
+        List<JComboBox<?>> combos = combos();
+        onEdt(() -> {
+            combos.get(0).setSelectedItem("User Config Custom columns only");
+            combos.get(1).setSelectedItem("jdoe");
+            return null;
+        });
+        export(folder);
+        awaitStatus("[User Config Custom columns only] for user [jdoe] exported successfully");
+        File dump = folder.listFiles()[0];
+        assertTrue(dump.getName().endsWith("_jdoe_customcolumn.xml"), dump.getName());
+
+        onEdt(() -> {
+            combos.get(2).setSelectedItem("User Config Custom Columns only");
+            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"bjones"});
+            return null;
+        });
+        importFile(dump);
+        awaitStatus("imported successfully for user: [bjones]");
+        assertEquals("Spread=bid-ask", query("SELECT NAME || '=' || DATA FROM CUSTOMCOLUMNTBL WHERE USERID = 'bjones'"));
+        onEdt(() -> {
+            combos.get(0).setSelectedItem("Environment");
+            combos.get(2).setSelectedItem("Environment");
+            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"All"});
+            return null;
+        });
+    }
+
+    @Test
+    void aFileThatIsNotADumpChangesNothing() throws Exception {
+        File notADump = File.createTempFile("notes", ".xml");
+        Files.write(notADump.toPath(), "<notes/>".getBytes(StandardCharsets.UTF_8));
+        List<String> before = users();
+
+        importFile(notADump);
+
+        assertTrue(ModalDialogs.answer("OK", WAIT).startsWith("Error in importing file"));
+        assertEquals(before, users());
+    }
+
+    private static void export(File folder) throws Exception {
+        click(onEdt(() -> browseButtons().get(0)));
+        ModalDialogs.chooseFile(folder, WAIT);
+        click(onEdt(() -> button("Export")));
+    }
+
+    private static void importFile(File dump) throws Exception {
+        click(onEdt(() -> browseButtons().get(1)));
+        ModalDialogs.chooseFile(dump, WAIT);
+        click(onEdt(() -> button("Import")));
+    }
+
+    private static List<AbstractButton> browseButtons() {
+        return findAll(page, AbstractButton.class, b -> "Browse".equals(b.getText()));
+    }
+
+    private static AbstractButton button(String text) {
+        return find(page, AbstractButton.class, b -> text.equals(b.getText()));
+    }
+
+    /** What to export, its user, what to import. */
+    @SuppressWarnings("unchecked")
+    private static List<JComboBox<?>> combos() throws Exception {
+        return onEdt(() -> new ArrayList<>((List<JComboBox<?>>) (List<?>) findAll(page, JComboBox.class, c -> true)));
+    }
+
+    private static List<String> users() throws Exception {
+        List<String> users = new ArrayList<>();
+        try (Connection connection = TestDatabase.connect();
+                ResultSet rs = connection.createStatement().executeQuery("SELECT USERID FROM USERS ORDER BY USERID")) {
+            while (rs.next()) {
+                users.add(rs.getString(1));
+            }
+        }
+        return users;
+    }
+
+    private static String query(String sql) throws Exception {
+        try (Connection connection = TestDatabase.connect(); ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    private static void sql(String... statements) throws Exception {
+        try (Connection connection = TestDatabase.connect()) {
+            for (String statement : statements) {
+                connection.createStatement().execute(statement);
+            }
+        }
+    }
+
+    private static void awaitStatus(String text) throws Exception {
+        await(() -> {
+            JComboBox<?> messages = find(ConfigStatusBar.getInstance().getStatusBar(), JComboBox.class, box -> true);
+            for (int i = 0; i < messages.getItemCount(); i++) {
+                if (String.valueOf(messages.getItemAt(i)).endsWith(text)) {
+                    return true;
+                }
+            }
+            return false;
+        }, "status bar shows: " + text);
+    }
+
+    private static void await(Callable<Boolean> condition, String what) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT;
+        while (!onEdt(condition)) {
+            assertFalse(System.currentTimeMillis() > deadline, "not within " + WAIT + " ms: " + what);
+            Thread.sleep(100);
+        }
+    }
+}

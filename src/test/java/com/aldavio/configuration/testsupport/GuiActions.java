@@ -1,0 +1,178 @@
+package com.aldavio.configuration.testsupport;
+
+import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
+import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
+
+import com.aldavio.configuration.ui.ConfigGuiComponent;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.swing.AbstractButton;
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JToolBar;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
+import javax.swing.tree.TreePath;
+
+/**
+ * What a user does in the running config window (ConfigGUI or the preferences window, whichever is open), however
+ * it was opened: the navigation tree, the tool bar buttons (known by their tool tips, the icons being blank), the
+ * texts a dialog shows, and a real mouse click where the window only takes an edit on a focus change.
+ */
+public final class GuiActions {
+
+    private static final long WAIT = 30000;
+
+    private GuiActions() {
+    }
+
+    /** The navigation tree of the open window. */
+    public static JTree tree() throws Exception {
+        return SwingUtilities.isEventDispatchThread() ? navigationTree() : onEdt(GuiActions::navigationTree);
+    }
+
+    private static JTree navigationTree() {
+        return ConfigGuiComponent.getInstance().getConfigGUIInstance().getConfigNavigationTree().getTree();
+    }
+
+    /** The path of the node reached through these names from the root, once the tree shows it. */
+    public static TreePath path(String... names) throws Exception {
+        return poll("tree node " + Arrays.toString(names), () -> onEdt(() -> find(names)));
+    }
+
+    /** Whether the tree shows a node at these names now. */
+    public static boolean shows(String... names) throws Exception {
+        return onEdt(() -> find(names) != null);
+    }
+
+    /** Selects the nodes (each given by its names from the root) as a click and ctrl-clicks do. */
+    public static void select(String[]... nodes) throws Exception {
+        TreePath[] paths = new TreePath[nodes.length];
+        for (int i = 0; i < nodes.length; i++) {
+            paths[i] = path(nodes[i]);
+        }
+        onEdt(() -> {
+            JTree tree = navigationTree();
+            tree.scrollPathToVisible(paths[paths.length - 1]);
+            tree.setSelectionPaths(paths);
+            return null;
+        });
+    }
+
+    /** The showing tool bar button with this tool tip in the window. */
+    public static AbstractButton tool(Window window, String toolTip) throws Exception {
+        return poll("tool bar button " + toolTip, () -> onEdt(() -> {
+            for (JToolBar bar : findAll(window, JToolBar.class, Component::isShowing)) {
+                for (AbstractButton button : findAll(bar, AbstractButton.class, Component::isShowing)) {
+                    if (toolTip.equals(button.getToolTipText())) {
+                        return button;
+                    }
+                }
+            }
+            return null;
+        }));
+    }
+
+    /** The tool tips of the tool bar buttons the window shows now. */
+    public static List<String> tools(Window window) throws Exception {
+        return onEdt(() -> {
+            List<String> tips = new java.util.ArrayList<>();
+            for (JToolBar bar : findAll(window, JToolBar.class, Component::isShowing)) {
+                for (AbstractButton button : findAll(bar, AbstractButton.class, Component::isShowing)) {
+                    tips.add(button.getText() != null && !button.getText().isEmpty() ? button.getText() : button.getToolTipText());
+                }
+            }
+            return tips;
+        });
+    }
+
+    /** Everything a window says: its labels, text fields and areas, and table cells, one a line. */
+    public static String text(Container window) throws Exception {
+        return onEdt(() -> {
+            StringBuilder text = new StringBuilder();
+            for (Component component : findAll(window, Component.class, Component::isShowing)) {
+                if (component instanceof JLabel && ((JLabel) component).getText() != null) {
+                    text.append(((JLabel) component).getText()).append('\n');
+                } else if (component instanceof JTextComponent) {
+                    text.append(((JTextComponent) component).getText()).append('\n');
+                } else if (component instanceof JTable) {
+                    JTable table = (JTable) component;
+                    for (int row = 0; row < table.getRowCount(); row++) {
+                        for (int column = 0; column < table.getColumnCount(); column++) {
+                            text.append(table.getValueAt(row, column)).append(column + 1 < table.getColumnCount() ? " | " : "\n");
+                        }
+                    }
+                }
+            }
+            return text.toString();
+        });
+    }
+
+    /** Presses the dialog's button (queued, so a dialog it opens does not block the caller). */
+    public static void press(Window dialog, String buttonText) throws Exception {
+        AbstractButton button = onEdt(() -> SwingTestSupport.button(dialog, buttonText));
+        SwingUtilities.invokeLater(button::doClick);
+    }
+
+    /**
+     * Clicks the component with the mouse. Editors that write their value back when the focus moves to a button (the
+     * batch update editor) take an edit only from a real click, not from doClick.
+     */
+    public static void mouseClick(Component component) throws Exception {
+        Point center = onEdt(() -> {
+            Point location = component.getLocationOnScreen();
+            return new Point(location.x + component.getWidth() / 2, location.y + component.getHeight() / 2);
+        });
+        Robot robot = new Robot();
+        robot.mouseMove(center.x, center.y);
+        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    /** Polls until the call gives a non-null, non-false value (30 s at most). */
+    public static <T> T poll(String what, Callable<T> call) throws Exception {
+        long deadline = System.currentTimeMillis() + WAIT;
+        while (true) {
+            T value = call.call();
+            if (value != null && !Boolean.FALSE.equals(value)) {
+                return value;
+            }
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("not within 30 s: " + what);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static TreePath find(String... names) throws Exception {
+        TreeModel model = navigationTree().getModel();
+        Object node = model.getRoot();
+        TreePath path = new TreePath(node);
+        for (String name : names) {
+            Object next = null;
+            for (int i = 0; i < model.getChildCount(node); i++) {
+                if (name.equals(String.valueOf(model.getChild(node, i)))) {
+                    next = model.getChild(node, i);
+                }
+            }
+            if (next == null) {
+                return null;
+            }
+            node = next;
+            path = path.pathByAddingChild(node);
+        }
+        return path;
+    }
+}
