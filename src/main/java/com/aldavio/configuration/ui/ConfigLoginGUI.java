@@ -212,6 +212,7 @@ public class ConfigLoginGUI {
         	roles.add(r.getName());
         }
         ConfigHelper.setUserRoles(roles);
+        ConfigHelper.setCurrentUser(userName); // as the other launchers do: descriptor permissions are granted to this user
         final ConfigGUI cgui = new ConfigGUI(configManager, userName, true);
         SwingUtilities.invokeLater(new Runnable() {
             @Override

@@ -33,15 +33,14 @@ public class ConfigWebServer {
     String host = System.getProperty("ServerHost", "127.0.0.1");
     System.setProperty("java.rmi.server.hostname", System.getProperty("java.rmi.server.hostname", host));
     PropertyFile.getInstance().init(new Properties());
-    String brokerPort = System.getProperty("BrokerPort", "61616");
-    // the config notifier of this process publishes to and listens on the broker started here
-    PropertyFile.getInstance().setProperty("java.naming.provider.url", host + ":" + brokerPort);
+    // the config notifier of this process reaches the broker started here (JMSTopic takes its port from BrokerPort)
+    PropertyFile.getInstance().setProperty("java.naming.provider.url", host);
     AldavioProcess.getInstance().setProcessCode(AldavioProcess.ProcessCode.APP_SERVER);
 
     BrokerService broker = new BrokerService();
     broker.setPersistent(false);
     broker.setUseJmx(false);
-    broker.addConnector("tcp://" + host + ":" + brokerPort);
+    broker.addConnector("tcp://" + host + ":" + System.getProperty("BrokerPort", "61616"));
     broker.start();
 
     Server server = new Server();

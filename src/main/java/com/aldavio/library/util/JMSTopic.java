@@ -28,7 +28,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
  * <p>
  * The JNDI environment is: the naming provider given to the constructor as
  * {@code java.naming.provider.url} (a bare host name or "host:port" becomes
- * "tcp://host[:61616]"); the initial context factory from the system property
+ * "tcp://host[:port]", the port of a bare host being the system property {@code BrokerPort}, else 61616); the initial context factory from the system property
  * {@code java.naming.factory.initial}, else ActiveMQ's; the entry
  * {@code topic.<topic JNDI name>=<last part of the name>} by which ActiveMQ's JNDI defines the
  * topic; and then any extra environment given to the constructor. The connection factory is
@@ -176,7 +176,7 @@ public class JMSTopic {
         return env;
     }
 
-    /** "host" becomes "tcp://host:61616" and "host:port" becomes "tcp://host:port". */
+    /** "host" becomes "tcp://host:BrokerPort" (61616 by default) and "host:port" becomes "tcp://host:port". */
     static String toProviderUrl(String namingProvider) {
         if (namingProvider.contains("://")) {
             return namingProvider;
@@ -184,7 +184,7 @@ public class JMSTopic {
         if (namingProvider.indexOf(':') > 0 && namingProvider.indexOf(':') == namingProvider.lastIndexOf(':')) {
             return "tcp://" + namingProvider;
         }
-        return "tcp://" + namingProvider + ":" + DEFAULT_PORT;
+        return "tcp://" + namingProvider + ":" + System.getProperty("BrokerPort", String.valueOf(DEFAULT_PORT));
     }
 
     /**

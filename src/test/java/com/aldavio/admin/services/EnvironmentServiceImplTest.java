@@ -1,6 +1,7 @@
 package com.aldavio.admin.services;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
@@ -101,7 +102,7 @@ class EnvironmentServiceImplTest {
         properties.setDbHome(elsewhere.getPath());
         properties.setJbossMemory("512M");
 
-        Exception failure = org.junit.jupiter.api.Assertions.assertThrows(Exception.class,
+        Exception failure = assertThrows(Exception.class,
                 () -> new EnvironmentServiceImpl().saveEnvironmentConfigChangesToEnvProperties(properties));
 
         assertTrue(failure.getMessage().contains("db.server.home"), failure.getMessage());

@@ -7,10 +7,8 @@ import com.aldavio.configuration.ui.ConfigGuiComponent;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Point;
-import java.awt.Robot;
+import java.awt.KeyboardFocusManager;
 import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -126,19 +124,18 @@ public final class GuiActions {
     }
 
     /**
-     * Clicks the component with the mouse. Editors that write their value back when the focus moves to a button (the
-     * batch update editor) take an edit only from a real click, not from doClick.
+     * Clicks the button as a mouse does: the focus moves to it first, then it fires (queued). Editors that write their
+     * value back when the focus moves to a button (the batch update editor) take an edit only this way, not from a
+     * bare doClick.
      */
-    public static void mouseClick(Component component) throws Exception {
-        Point center = onEdt(() -> {
-            Point location = component.getLocationOnScreen();
-            return new Point(location.x + component.getWidth() / 2, location.y + component.getHeight() / 2);
+    public static void focusAndClick(AbstractButton button) throws Exception {
+        onEdt(() -> {
+            button.requestFocus();
+            return null;
         });
-        Robot robot = new Robot();
-        robot.mouseMove(center.x, center.y);
-        robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-        robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-        robot.waitForIdle();
+        poll("the focus on " + button.getText(),
+                () -> onEdt(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() == button));
+        SwingUtilities.invokeLater(button::doClick);
     }
 
     /** Polls until the call gives a non-null, non-false value (30 s at most). */

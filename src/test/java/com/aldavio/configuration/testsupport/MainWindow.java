@@ -4,6 +4,7 @@ import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 
 import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.ui.ConfigGUI;
+import com.aldavio.configuration.ui.ConfigStatusBar;
 import com.aldavio.configuration.ui.tree.ConfigTreeUtils;
 import com.aldavio.configuration.ui.tree.IConfigTreePage;
 import com.aldavio.configuration.util.ConfigHelper;
@@ -13,6 +14,7 @@ import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import javax.swing.JComboBox;
 import javax.swing.JComponent;
 
 /**
@@ -34,6 +36,25 @@ public final class MainWindow {
             return null;
         });
         return SwingTestSupport.window("Configuration Management - " + user, 60000);
+    }
+
+    /** Waits for the message in the status bar (its history holds every message, newest first). */
+    public static void awaitStatus(String message, long timeoutMillis) throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!onEdt(() -> {
+            JComboBox<?> messages = SwingTestSupport.find(ConfigStatusBar.getInstance().getStatusBar(), JComboBox.class, box -> true);
+            for (int i = 0; i < messages.getItemCount(); i++) {
+                if (String.valueOf(messages.getItemAt(i)).endsWith(message)) {
+                    return true;
+                }
+            }
+            return false;
+        })) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("the status bar does not show '" + message + "' within " + timeoutMillis + " ms");
+            }
+            Thread.sleep(100);
+        }
     }
 
     /** Selects the page's node in the tree, as a click on it does, and returns the page once it shows. */

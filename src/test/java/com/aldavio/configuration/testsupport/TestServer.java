@@ -63,6 +63,7 @@ public final class TestServer implements AutoCloseable {
 
         System.setProperty("ServerHost", "127.0.0.1");
         System.setProperty("LoginHttpsPort", String.valueOf(httpsPort));
+        System.setProperty("BrokerPort", String.valueOf(brokerPort));
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
         System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");

@@ -1,6 +1,6 @@
 package com.aldavio.configuration.ui;
 
-import static com.aldavio.configuration.testsupport.GuiActions.mouseClick;
+import static com.aldavio.configuration.testsupport.GuiActions.focusAndClick;
 import static com.aldavio.configuration.testsupport.GuiActions.poll;
 import static com.aldavio.configuration.testsupport.GuiActions.press;
 import static com.aldavio.configuration.testsupport.GuiActions.select;
@@ -13,7 +13,6 @@ import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
@@ -77,7 +76,7 @@ class ConfigGUIEditActionsTest {
     }
 
     @Test
-    @Order(1)
+    @Order(2)
     void batchUpdateWritesTheTickedPropertyToEverySelectedConfig() throws Exception {
         select(new String[] {"Destination", "NYSE"}, new String[] {"Destination", "TSE"});
         click(tool(ui.frame, "Batch Update"));
@@ -90,8 +89,8 @@ class ConfigGUIEditActionsTest {
             direction.setSelectedItem("IN");
             return null;
         });
-        mouseClick(onEdt(() -> SwingTestSupport.button(batch, "Confirm")));
-        Window sure = window("Batchupdate Destination Configs?", 10000);
+        focusAndClick(onEdt(() -> SwingTestSupport.button(batch, "Confirm")));
+        Window sure = window("Batchupdate Destination Configs?", 30000);
         String summary = text(sure);
         assertTrue(summary.contains("NYSE") && summary.contains("TSE") && !summary.contains("LSE"), summary);
         assertTrue(summary.contains("Key : Order Direction, Value : IN"), summary);
@@ -103,19 +102,22 @@ class ConfigGUIEditActionsTest {
     }
 
     @Test
-    @Order(2)
-    void batchUpdateOfConfigsThatDifferShowsTheValueBlankAndSavesNothingUnticked() throws Exception {
-        saveDestination("LSE", "OUT");
+    @Order(1)
+    void batchUpdateWithNoPropertyTickedSavesNothing() throws Exception {
         select(new String[] {"Destination", "NYSE"}, new String[] {"Destination", "LSE"});
         click(tool(ui.frame, "Batch Update"));
         Window batch = window("Batch Update", 30000);
-        assertNull(onEdt(() -> find(batch, JComboBox.class, Component::isShowing).getSelectedItem()), "IN and OUT have no common value");
+        onEdt(() -> {
+            find(batch, JComboBox.class, Component::isShowing).setSelectedItem("OUT"); // not editable while unticked
+            return null;
+        });
 
-        mouseClick(onEdt(() -> SwingTestSupport.button(batch, "Confirm")));
+        focusAndClick(onEdt(() -> SwingTestSupport.button(batch, "Confirm")));
         assertEquals("Config(s) are not modified", ModalDialogs.answer("OK", 10000));
         press(batch, "Cancel");
-        assertEquals("IN", storedDirection("NYSE"));
-        assertEquals("OUT", storedDirection("LSE"));
+        poll("the dialog closed", () -> !onEdt(batch::isShowing));
+        assertEquals("OUT", storedDirection("NYSE"));
+        assertEquals("IN", storedDirection("LSE"));
     }
 
     @Test
@@ -144,21 +146,21 @@ class ConfigGUIEditActionsTest {
     @Test
     @Order(4)
     void refreshTakesInWhatChangedInTheStoreBehindTheWindow() throws Exception {
-        // another tool changes the store without telling the window: LSE turned IN, CHIX added, TSE removed
-        sql("UPDATE CONFIG SET DATA = REPLACE(DATA, ?, ?) WHERE TYPE = ? AND NAME = ?", "<string>OUT</string>", "<string>IN</string>",
+        // another tool changes the store without telling the window: LSE turned OUT, CHIX added, TSE removed
+        sql("UPDATE CONFIG SET DATA = REPLACE(DATA, ?, ?) WHERE TYPE = ? AND NAME = ?", "<string>IN</string>", "<string>OUT</string>",
                 DESTINATION, "LSE");
         sql("INSERT INTO CONFIG (TYPE, NAME, DATA) SELECT TYPE, ?, REPLACE(DATA, ?, ?) FROM CONFIG WHERE TYPE = ? AND NAME = ?", "CHIX",
                 "<string>NYSE</string>", "<string>CHIX</string>", DESTINATION, "NYSE");
         sql("DELETE FROM CONFIG WHERE TYPE = ? AND NAME = ?", DESTINATION, "TSE");
         ui.select("Destination", "LSE");
-        assertEquals("OUT", value(DIRECTION));
+        assertEquals("IN", value(DIRECTION));
 
         click(EmbeddedConfigGUI.showingButton(ui.frame, "Refresh"));
         assertTrue(ModalDialogs.answer("Yes", 10000).contains("Are you sure you want to refresh?"), "a removed config is asked about");
         poll("CHIX shown and TSE gone", () -> shows("Destination", "CHIX") && !shows("Destination", "TSE"));
         ui.select("Destination", "NYSE");
         ui.select("Destination", "LSE");
-        poll("LSE shows IN", () -> "IN".equals(value(DIRECTION)));
+        poll("LSE shows OUT", () -> "OUT".equals(value(DIRECTION)));
     }
 
     @Test

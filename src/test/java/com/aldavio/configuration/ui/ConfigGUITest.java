@@ -138,6 +138,15 @@ class ConfigGUITest {
         poll(() -> configManager.loadConfig(new ConfigPath(DESTINATION, "BATS")), "BATS stored");
         ui.path("Destination", "BATS");
 
+        ui.select("Destination");
+        edit(DIRECTION, "IN");
+        click(showingButton(ui.frame, "Add"));
+        enter("BATS", "OK");
+        assertTrue(ModalDialogs.answer("OK", 10000).contains("already exists"));
+        Dialog askedAgain = ModalDialogs.optionDialog(10000);
+        click(onEdt(() -> find(askedAgain, javax.swing.AbstractButton.class, b -> "Cancel".equals(b.getText()))));
+        assertEquals("OUT", storedDirection("BATS"), "a second BATS is refused, and the name is asked again");
+
         ui.popup("Duplicate", "Destination", "BATS");
         enter("BATS2", "OK");
         Config copy = poll(() -> configManager.loadConfig(new ConfigPath(DESTINATION, "BATS2")), "BATS2 stored");

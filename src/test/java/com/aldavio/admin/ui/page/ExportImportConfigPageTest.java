@@ -6,7 +6,6 @@ import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.testsupport.InstallRoot;
@@ -15,7 +14,6 @@ import com.aldavio.configuration.testsupport.ModalDialogs;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.configuration.testsupport.TestServer;
 import com.aldavio.configuration.testsupport.WebstartClient;
-import com.aldavio.configuration.ui.ConfigStatusBar;
 import com.jidesoft.combobox.CheckBoxListComboBox;
 
 import java.awt.Container;
@@ -28,22 +26,28 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * J34: the Export / Import Configuration page. Exports come from the server as RMIIO streams into a chosen folder;
  * imports upload the dump to the server, which first backs everything up into its install root's data/backup.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ExportImportConfigPageTest {
 
     private static final long WAIT = 30000;
+    private static final String ASSIGNED_TO_BJONES = "SELECT string_agg(TYPE, ',' ORDER BY TYPE) FROM CONFIG"
+            + " WHERE ID IN (SELECT CONFIGID FROM USERXCONFIGTBL WHERE USERID = 'bjones')";
 
     private static InstallRoot root;
     private static TestServer server;
@@ -54,7 +58,9 @@ class ExportImportConfigPageTest {
         TestDatabase.reset();
         sql("INSERT INTO USERS VALUES ('jdoe'), ('bjones')",
                 "INSERT INTO USERINFO (USERID, LOGINID, SUBID, ROLES) VALUES ('jdoe', 'jdoe', 'jdoe', 'TRADER'), ('bjones', 'bjones', 'bjones', 'TRADER')",
-                "INSERT INTO CUSTOMCOLUMNTBL VALUES ('jdoe', 'Spread', 'bid-ask')");
+                "INSERT INTO CUSTOMCOLUMNTBL VALUES ('jdoe', 'Spread', 'bid-ask')",
+                "INSERT INTO CONFIG (TYPE, NAME, DATA) VALUES ('layout', 'grid', '<grid/>'), ('properties', 'user', '<preferences/>')",
+                "INSERT INTO USERXCONFIGTBL SELECT 'jdoe', ID FROM CONFIG WHERE TYPE IN ('layout', 'properties')");
         root = new InstallRoot();
         server = TestServer.start("-DRoot=" + root.dir);
         MainWindow.open(WebstartClient.login(server, "admin", "admin"), "admin", "SUPER ADMIN");
@@ -66,7 +72,20 @@ class ExportImportConfigPageTest {
         server.close();
     }
 
+    /** Back to what the page shows when it opens: the environment, for all users. */
+    @AfterEach
+    void environmentSelected() throws Exception {
+        List<JComboBox<?>> combos = combos();
+        onEdt(() -> {
+            combos.get(0).setSelectedItem("Environment");
+            combos.get(2).setSelectedItem("Environment");
+            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"All"});
+            return null;
+        });
+    }
+
     @Test
+    @Order(1) // checks the page as it opens
     void anEnvironmentExportIsRestoredByItsImportAfterABackup() throws Exception {
         File folder = Files.createTempDirectory("export").toFile();
         export(folder);
@@ -90,32 +109,22 @@ class ExportImportConfigPageTest {
 
     @Test
     void aUsersCustomColumnsAreExportedAndImportedForAnotherUser() throws Exception {
-        File folder = Files.createTempDirectory("export").toFile();
-        List<JComboBox<?>> combos = combos();
-        onEdt(() -> {
-            combos.get(0).setSelectedItem("User Config Custom columns only");
-            combos.get(1).setSelectedItem("jdoe");
-            return null;
-        });
-        export(folder);
-        awaitStatus("[User Config Custom columns only] for user [jdoe] exported successfully");
-        File dump = folder.listFiles()[0];
+        File dump = exportOfJdoe("User Config Custom columns only");
         assertTrue(dump.getName().endsWith("_jdoe_customcolumn.xml"), dump.getName());
 
-        onEdt(() -> {
-            combos.get(2).setSelectedItem("User Config Custom Columns only");
-            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"bjones"});
-            return null;
-        });
-        importFile(dump);
-        awaitStatus("imported successfully for user: [bjones]");
+        importForBjones("User Config Custom Columns only", dump);
         assertEquals("Spread=bid-ask", query("SELECT NAME || '=' || DATA FROM CUSTOMCOLUMNTBL WHERE USERID = 'bjones'"));
-        onEdt(() -> {
-            combos.get(0).setSelectedItem("Environment");
-            combos.get(2).setSelectedItem("Environment");
-            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"All"});
-            return null;
-        });
+    }
+
+    @Test
+    void aUsersConfigsAreImportedForAnotherUserWithOrWithoutItsPropertySets() throws Exception {
+        File dump = exportOfJdoe("User Config");
+
+        importForBjones("User Config without User properties", dump);
+        assertEquals("layout", query(ASSIGNED_TO_BJONES));
+
+        importForBjones("User Config with User properties", dump);
+        assertEquals("layout,properties", query(ASSIGNED_TO_BJONES));
     }
 
     @Test
@@ -128,6 +137,31 @@ class ExportImportConfigPageTest {
 
         assertTrue(ModalDialogs.answer("OK", WAIT).startsWith("Error in importing file"));
         assertEquals(before, users());
+    }
+
+    /** Exports the option for user jdoe into a new folder and returns the file written there. */
+    private static File exportOfJdoe(String option) throws Exception {
+        File folder = Files.createTempDirectory("export").toFile();
+        List<JComboBox<?>> combos = combos();
+        onEdt(() -> {
+            combos.get(0).setSelectedItem(option);
+            combos.get(1).setSelectedItem("jdoe");
+            return null;
+        });
+        export(folder);
+        awaitStatus("[" + option + "] for user [jdoe] exported successfully");
+        return folder.listFiles()[0];
+    }
+
+    private static void importForBjones(String option, File dump) throws Exception {
+        JComboBox<?> whatToImport = combos().get(2);
+        onEdt(() -> {
+            whatToImport.setSelectedItem(option);
+            find(page, CheckBoxListComboBox.class, c -> true).setSelectedObjects(new Object[] {"bjones"});
+            return null;
+        });
+        importFile(dump);
+        awaitStatus("[" + option + "] from file " + dump + " imported successfully for user: [bjones]");
     }
 
     private static void export(File folder) throws Exception {
@@ -181,23 +215,7 @@ class ExportImportConfigPageTest {
         }
     }
 
-    private static void awaitStatus(String text) throws Exception {
-        await(() -> {
-            JComboBox<?> messages = find(ConfigStatusBar.getInstance().getStatusBar(), JComboBox.class, box -> true);
-            for (int i = 0; i < messages.getItemCount(); i++) {
-                if (String.valueOf(messages.getItemAt(i)).endsWith(text)) {
-                    return true;
-                }
-            }
-            return false;
-        }, "status bar shows: " + text);
-    }
-
-    private static void await(Callable<Boolean> condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + WAIT;
-        while (!onEdt(condition)) {
-            assertFalse(System.currentTimeMillis() > deadline, "not within " + WAIT + " ms: " + what);
-            Thread.sleep(100);
-        }
+    private static void awaitStatus(String message) throws Exception {
+        MainWindow.awaitStatus(message, WAIT);
     }
 }

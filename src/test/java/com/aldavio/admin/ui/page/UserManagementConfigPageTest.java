@@ -10,20 +10,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.aldavio.admin.commons.AdminOperationsRoleBasedRestrictor;
+import com.aldavio.admin.data.UserBean;
+import com.aldavio.admin.services.IUserManagementService;
+import com.aldavio.configuration.Config;
+import com.aldavio.configuration.ConfigPath;
+import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.testsupport.MainWindow;
 import com.aldavio.configuration.testsupport.ModalDialogs;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.configuration.testsupport.TestServer;
 import com.aldavio.configuration.testsupport.WebstartClient;
-import com.aldavio.configuration.ui.ConfigStatusBar;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.jidesoft.grid.SortableTable;
 
+import configdescriptor.AdminRolesConfigDescriptor;
 import configdescriptor.UserManagementConfigDescriptor;
 
 import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -32,9 +39,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import javax.swing.JComboBox;
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
 import javax.swing.table.TableModel;
@@ -54,6 +59,7 @@ class UserManagementConfigPageTest {
 
     private static TestServer server;
     private static Container page;
+    private static IConfigManager configManager;
 
     @BeforeAll
     static void openPage() throws Exception {
@@ -62,7 +68,8 @@ class UserManagementConfigPageTest {
         addUser("helpdesk", "RESTRICTED ADMIN");
         addUser("config", "TRADER"); // a system user
         server = TestServer.start();
-        MainWindow.open(WebstartClient.login(server, "admin", "admin"), "admin", "SUPER ADMIN");
+        configManager = WebstartClient.login(server, "admin", "admin");
+        MainWindow.open(configManager, "admin", "SUPER ADMIN");
         page = ((UserManagementConfigPage) MainWindow.page(UserManagementConfigDescriptor.KEY, WAIT)).getComponent();
     }
 
@@ -117,6 +124,19 @@ class UserManagementConfigPageTest {
         assertNull(query("SELECT USERID FROM USERS WHERE USERID = ?", "jdoe"));
         assertNull(query("SELECT NAME FROM CONFIG WHERE TYPE = '/Users' AND NAME = ?", "jdoe"));
         assertFalse(loginIds().contains("jdoe"));
+    }
+
+    @Test
+    void anExistingUserIsReplacedOnlyWhenChanged() throws Exception {
+        tick("boss");
+        press("Save");
+        awaitStatus("boss not modified. Please update before saving.");
+
+        edit(loginIds().indexOf("boss"), "First Name", "Chief");
+        tick("boss");
+        press("Save");
+        awaitStatus("boss replaced successfully.");
+        assertEquals("Chief", query("SELECT FIRSTNAME FROM USERINFO WHERE USERID = ?", "boss"));
     }
 
     @Test
@@ -194,16 +214,44 @@ class UserManagementConfigPageTest {
         assertTrue(loginIds().contains("helpdesk"));
     }
 
+    @Test
+    void aRoleWhoseAdminRoleLacksChangePasswordIsRefusedThePasswordFields() throws Exception {
+        Config restricted = configManager.loadConfig(new ConfigPath(AdminRolesConfigDescriptor.ADMIN_ROLES_KEY, "RESTRICTED ADMIN"));
+        Config operations = restricted.getChild(AdminRolesConfigDescriptor.ALLOWED_OPERATIONS);
+        List<?> granted = new ArrayList<>((List<?>) operations.getValue());
+        List<Object> withoutChangePassword = new ArrayList<>(granted);
+        withoutChangePassword.remove("Change Password");
+        operations.setValue(withoutChangePassword);
+        configManager.saveConfig(restricted);
+        Method updatePassword = IUserManagementService.class.getMethod("updatePassword", UserBean[].class, String.class);
+        ConfigHelper.setUserRoles(new ArrayList<>(List.of("RESTRICTED ADMIN")));
+        try {
+            long deadline = System.currentTimeMillis() + WAIT;
+            while (AdminOperationsRoleBasedRestrictor.getInstance().operationAllowed(updatePassword)) {
+                assertTrue(System.currentTimeMillis() < deadline, "the saved admin role reaches the client");
+                Thread.sleep(100);
+            }
+            press("Change Password");
+            assertEquals("Not Authorized to Exceute this Operation", ModalDialogs.answer("OK", WAIT));
+            assertTrue(onEdt(() -> findAll(page, JPasswordField.class, JPasswordField::isShowing).isEmpty()));
+        } finally {
+            operations.setValue(granted);
+            configManager.saveConfig(restricted);
+        }
+    }
+
     private static void addUser(String id, String role) throws Exception {
-        try (Connection connection = TestDatabase.connect()) {
-            connection.createStatement().execute("INSERT INTO USERS (USERID) VALUES ('" + id + "')");
-            PreparedStatement insert = connection.prepareStatement("INSERT INTO USERINFO (USERID, LOGINID, FIRSTNAME, LASTNAME, SUBID,"
-                    + " COMPID, USRLEVEL, PASSWORD, EMAIL, ROLES) VALUES (?, ?, 'First', 'Last', ?, 'ACME', '1', 'cHc=', '', ?)");
-            insert.setString(1, id);
-            insert.setString(2, id);
-            insert.setString(3, id);
-            insert.setString(4, role);
-            insert.execute();
+        try (Connection connection = TestDatabase.connect();
+                PreparedStatement user = connection.prepareStatement("INSERT INTO USERS (USERID) VALUES (?)");
+                PreparedStatement info = connection.prepareStatement("INSERT INTO USERINFO (USERID, LOGINID, FIRSTNAME, LASTNAME, SUBID,"
+                        + " COMPID, USRLEVEL, PASSWORD, EMAIL, ROLES) VALUES (?, ?, 'First', 'Last', ?, 'ACME', '1', 'cHc=', '', ?)")) {
+            user.setString(1, id);
+            user.execute();
+            info.setString(1, id);
+            info.setString(2, id);
+            info.setString(3, id);
+            info.setString(4, role);
+            info.execute();
         }
     }
 
@@ -269,26 +317,7 @@ class UserManagementConfigPageTest {
         throw new AssertionError("no column " + name);
     }
 
-    /** Waits for the message in the status bar (its history holds every message, newest first). */
-    private static void awaitStatus(String text) throws Exception {
-        await(() -> {
-            JComboBox<?> messages = find(ConfigStatusBar.getInstance().getStatusBar(), JComboBox.class, box -> true);
-            for (int i = 0; i < messages.getItemCount(); i++) {
-                if (String.valueOf(messages.getItemAt(i)).endsWith(text)) {
-                    return true;
-                }
-            }
-            return false;
-        }, "status bar shows: " + text);
-    }
-
-    private static void await(Callable<Boolean> condition, String what) throws Exception {
-        long deadline = System.currentTimeMillis() + WAIT;
-        while (!onEdt(condition)) {
-            if (System.currentTimeMillis() > deadline) {
-                throw new AssertionError("not within " + WAIT + " ms: " + what);
-            }
-            Thread.sleep(100);
-        }
+    private static void awaitStatus(String message) throws Exception {
+        MainWindow.awaitStatus(message, WAIT);
     }
 }

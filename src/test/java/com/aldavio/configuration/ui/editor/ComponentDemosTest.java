@@ -12,12 +12,14 @@ import com.aldavio.configuration.util.table.data.ConfigTableData;
 import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.Test;
 
@@ -59,7 +61,17 @@ class ComponentDemosTest {
         List<String> withoutWindow = new ArrayList<>();
         for (String demo : DEMOS) {
             Set<Window> before = new HashSet<>(Arrays.asList(Window.getWindows()));
-            Class.forName(demo).getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+            Method main = Class.forName(demo).getMethod("main", String[].class);
+            AtomicReference<Throwable> failure = new AtomicReference<>();
+            Thread thread = new Thread(() -> { // as "java <demo>" runs it; some demos wait in a modal dialog
+                try {
+                    main.invoke(null, (Object) new String[0]);
+                } catch (Throwable e) {
+                    failure.set(e);
+                }
+            }, demo);
+            thread.setDaemon(true);
+            thread.start();
             List<Window> shown = new ArrayList<>();
             long deadline = System.currentTimeMillis() + 10000;
             while (shown.isEmpty() && System.currentTimeMillis() < deadline) {
@@ -75,7 +87,7 @@ class ComponentDemosTest {
                 });
             }
             if (shown.isEmpty()) {
-                withoutWindow.add(demo);
+                withoutWindow.add(demo + (failure.get() == null ? "" : ": " + failure.get().getCause()));
             }
             for (Window window : shown) {
                 onEdt(() -> {
