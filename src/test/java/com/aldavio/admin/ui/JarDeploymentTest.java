@@ -3,6 +3,7 @@ package com.aldavio.admin.ui;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.button;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.click;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.find;
+import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -18,8 +19,6 @@ import javax.swing.JProgressBar;
 
 import org.junit.jupiter.api.Test;
 
-import com.aldavio.configuration.testsupport.SwingTestSupport;
-
 /** J57: the "Jars Upload" mock-up simulates an upload with its progress bar and reports success. */
 class JarDeploymentTest {
 
@@ -31,7 +30,7 @@ class JarDeploymentTest {
 
         click(upload);
         Window done = window("Message", 60000); // the simulated upload sleeps up to a second per step
-        assertFalse(SwingTestSupport.findAll((Container) done, JLabel.class,
+        assertFalse(findAll((Container) done, JLabel.class,
                 l -> String.valueOf(l.getText()).contains("Uploaded Successfully")).isEmpty());
         assertEquals(100, (int) onEdt(() -> find((Container) frame, JProgressBar.class, p -> true).getValue()));
         assertTrue(onEdt(upload::isEnabled), "Upload can start again");

@@ -1,7 +1,6 @@
 package com.aldavio.configuration.ui;
 
 import static com.aldavio.configuration.testsupport.EmbeddedConfigGUI.poll;
-import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;

@@ -110,6 +110,19 @@ class ConfigGUITest {
         click(onEdt(() -> find(confirm, javax.swing.AbstractButton.class, b -> "Yes".equals(b.getText()))));
         poll(() -> "IN".equals(storedDirection("NYSE")) ? true : null, "NYSE saved with IN");
 
+        click(onEdt(() -> find(ui.frame, javax.swing.AbstractButton.class, b -> b.isShowing() && "Show Defaults".equals(b.getToolTipText()))));
+        Dialog defaults = (Dialog) com.aldavio.configuration.testsupport.SwingTestSupport.window("Default Values : /Destination", 10000);
+        assertTrue(onEdt(() -> !findAll(defaults, PropertyTable.class, t -> {
+            for (int r = 0; r < t.getRowCount(); r++) {
+                Property p = t.getPropertyTableModel().getPropertyAt(r);
+                if (p != null && DIRECTION.equals(p.getDisplayName()) && p.getValue() == null) {
+                    return true;
+                }
+            }
+            return false;
+        }).isEmpty()), "the defaults list the blank direction");
+        onEdt(() -> { defaults.dispose(); return null; });
+
         click(showingButton(ui.frame, "Restore Defaults"));
         poll(() -> value(DIRECTION) == null ? true : null, "default (blank) direction in the editor");
 

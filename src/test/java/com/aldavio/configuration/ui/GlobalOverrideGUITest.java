@@ -165,6 +165,28 @@ class GlobalOverrideGUITest {
         assertEquals("C:/client", global.getValue("udf1"));
     }
 
+    @Test
+    @Order(5)
+    void unOverrideDropsTheChosenPropertiesFromTheUserConfig() throws Exception {
+        Config override = configManager.loadConfig(new ConfigPath(CLIENT, "/Users/bob"));
+        Config root = new Config();
+        root.setKey(ROOT);
+        root.setValue("D:/bob");
+        override.addChild(root);
+        configManager.saveConfig(override);
+        ui.select("Properties", "Client", "Users", "bob");
+        poll(() -> names(editor()).contains(ROOT) ? true : null, "bob's Root override in the editor");
+
+        click(onEdt(() -> find(ui.frame, AbstractButton.class, b -> b.isShowing() && "Un-Override Properties".equals(b.getToolTipText()))));
+        Window unOverride = window("Un-Override Properties", 10000);
+        onEdt(() -> { check(find(unOverride, CheckBoxTree.class, t -> true), ROOT); return null; });
+        click(button(unOverride, "Un-Override"));
+        poll(() -> !names(editor()).contains(ROOT) ? true : null, "Root no longer overridden in the editor");
+        confirmGlobal();
+        poll(() -> configManager.loadConfig(new ConfigPath(CLIENT, "/Users/bob")).getChild(ROOT) == null ? true : null,
+                "bob's Root override removed");
+    }
+
     private static void confirmGlobal() throws Exception {
         click(showingButton(ui.frame, "Confirm"));
         ModalDialogs.answer("Yes", 10000);

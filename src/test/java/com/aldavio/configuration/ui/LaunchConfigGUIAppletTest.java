@@ -72,6 +72,7 @@ class LaunchConfigGUIAppletTest {
         keytool("-importcert", "-noprompt", "-alias", "aldavio", "-file", cert, "-keystore", trustStore, "-storetype", "PKCS12",
                 "-storepass", "changeit");
         int httpsPort = freePort();
+        int brokerPort = freePort();
         List<String> command = new ArrayList<>();
         command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
         for (String open : Arrays.asList("java.base/java.lang", "java.base/java.util", "java.base/java.lang.reflect",
@@ -83,7 +84,7 @@ class LaunchConfigGUIAppletTest {
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"), "-DServerHost=127.0.0.1",
                 "-Djava.rmi.server.hostname=127.0.0.1", "-DDB_URL=" + TestDatabase.URL, "-DDB_User=" + TestDatabase.USER,
                 "-DDB_Password=" + TestDatabase.PASSWORD, "-Dclientjarlist=" + classes, "-DKeyStore=" + keyStore,
-                "-DKeyStorePassword=changeit", "-DHttpsPort=" + httpsPort, "-DBrokerPort=" + freePort(),
+                "-DKeyStorePassword=changeit", "-DHttpsPort=" + httpsPort, "-DBrokerPort=" + brokerPort,
                 "-DremoteAuthenticationPort=" + freePort(), "-DremoteAuthenticationPort2=" + freePort(), AppletPage.class.getName()));
         serverLog = dir.resolve("server.log").toFile();
         server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(serverLog).start();
@@ -97,6 +98,7 @@ class LaunchConfigGUIAppletTest {
         }
         base = "https://127.0.0.1:" + httpsPort + "/aldavio/";
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+        System.setProperty("BrokerPort", String.valueOf(brokerPort)); // the applet's config events: the broker on its code base host
         System.setProperty("javax.net.ssl.trustStore", trustStore);
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
@@ -152,6 +154,7 @@ class LaunchConfigGUIAppletTest {
         assertTrue(topNodes.contains("Administration") && topNodes.contains("Roles"), "applet tree shows " + topNodes);
         String key = "CONFIG_MANAGER:" + TestDatabase.URL + ":" + TestDatabase.USER + ":";
         assertTrue(serverLog().contains("Got wire method: " + key + ".loadConfigDescriptions"), "the GUI's calls went to the servlet");
+        assertFalse(serverLog().contains(key + ".addConfigListener"), "listeners stay with the applet's own notifier");
 
         applet.stop();
         assertFalse(AppletRegistry.contains(key), "stopping the applet drops its proxy");

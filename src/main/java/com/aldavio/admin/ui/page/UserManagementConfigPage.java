@@ -1040,7 +1040,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
             public void actionPerformed(ActionEvent e) {
 
                 try {
-                    authorizeOperation("updatePassword", String[].class, String.class);
+                    authorizeOperation("updatePassword", UserBean[].class, String.class);
                 } catch (AdminOperationNotAllowedException ex) {
                     JOptionPane.showMessageDialog(null, "Not Authorized to Exceute this Operation", "Error", JOptionPane.ERROR_MESSAGE);
                     return;
@@ -1072,7 +1072,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
             public void actionPerformed(ActionEvent e) {
 
                 try {
-                    authorizeOperation("updatePassword", String[].class, String.class);
+                    authorizeOperation("updatePassword", UserBean[].class, String.class);
                 } catch (AdminOperationNotAllowedException ex1) {
                     JOptionPane.showMessageDialog(null, "Not Authorized to Exceute this Operation", "Error", JOptionPane.ERROR_MESSAGE);
                     return;

@@ -62,7 +62,7 @@ public class PluginsImportHandler implements IConfigImportHandler{
 				idBuilder = idBuilder.append(clildPropAccess.getId());
 				importedConfig.addChild(clildPropAccess);
 			}
-			String id=importedConfig.getId().concat(idBuilder.toString());
+			String id=(importedConfig.getId() == null ? "" : importedConfig.getId()).concat(idBuilder.toString());
 			importedConfig.setId(id);
 		}
 		return importedConfig;

@@ -24,7 +24,6 @@ import javax.swing.JTable;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**

@@ -7,6 +7,7 @@ import static com.aldavio.configuration.testsupport.SwingTestSupport.findAll;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.designer.DesignController;
@@ -149,6 +150,41 @@ class DesignerTest {
         assertTrue(topNodes().contains("Destination"));
     }
 
+    @Test
+    void onlyEmptyFoldersAndCategoriesCanBeDeleted() throws Exception {
+        rightClick(path("Administration"));
+        JMenuItem delete = menuItem("Delete");
+        assertFalse(onEdt(delete::isEnabled), "a folder holding config nodes");
+        closeMenus();
+
+        rightClick(new TreePath(tree.getModel().getRoot()));
+        mouse(menuItem("Add"));
+        JTextField name = waitFor(() -> findAll(tree, JTextField.class, JTextField::isShowing).stream().findFirst().orElse(null));
+        onEdt(() -> {
+            name.setText("Spare");
+            return tree.stopEditing();
+        });
+        rightClick(path("Spare"));
+        mouse(menuItem("Delete"));
+        waitFor(() -> !topNodes().contains("Spare"), () -> "deleted: " + topNodes());
+
+        select("Destination");
+        mouse(rowIndex("Required"), InputEvent.BUTTON1_DOWN_MASK);
+        mouse(rowIndex("Required"), InputEvent.BUTTON3_DOWN_MASK);
+        JMenuItem deleteCategory = menuItem("Delete Category");
+        assertFalse(onEdt(deleteCategory::isEnabled), "a category holding fields");
+        mouse(menuItem("Add Category"));
+        JTextField category = waitFor(() -> findAll(table, JTextField.class, JTextField::isShowing).stream().findFirst().orElse(null));
+        onEdt(() -> {
+            category.setText("Spare");
+            return table.getCellEditor().stopCellEditing();
+        });
+        mouse(rowIndex("Spare"), InputEvent.BUTTON1_DOWN_MASK);
+        mouse(rowIndex("Spare"), InputEvent.BUTTON3_DOWN_MASK);
+        mouse(menuItem("Delete Category"));
+        waitFor(() -> !rows().contains("Spare"), () -> "deleted: " + rows());
+    }
+
     // ---- the designer as the user sees it
 
     private static void select(String node) throws Exception {
@@ -234,6 +270,25 @@ class DesignerTest {
         robot.mousePress(button);
         robot.mouseRelease(button);
         robot.waitForIdle();
+    }
+
+    private static void rightClick(TreePath path) throws Exception {
+        Point at = onEdt(() -> {
+            Rectangle bounds = tree.getPathBounds(path);
+            Point origin = tree.getLocationOnScreen();
+            return new Point(origin.x + bounds.x + bounds.width / 2, origin.y + bounds.y + bounds.height / 2);
+        });
+        robot.mouseMove(at.x, at.y);
+        robot.mousePress(InputEvent.BUTTON3_DOWN_MASK);
+        robot.mouseRelease(InputEvent.BUTTON3_DOWN_MASK);
+        robot.waitForIdle();
+    }
+
+    private static void closeMenus() throws Exception {
+        onEdt(() -> {
+            javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+            return null;
+        });
     }
 
     private static void mouse(JMenuItem item) throws Exception {
