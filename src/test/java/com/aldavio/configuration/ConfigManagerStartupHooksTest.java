@@ -29,9 +29,12 @@ class ConfigManagerStartupHooksTest {
     static final CountDownLatch POST_LOAD_STARTED = new CountDownLatch(1);
     static final List<String> POST_LOAD_SAW = new CopyOnWriteArrayList<>();
     static final List<String> UPDATED_ON_STARTUP = new CopyOnWriteArrayList<>();
+    /** The class scan finds these hooks in every test JVM: they act only in this test's. */
+    static volatile boolean active;
 
     @Test
     void startRunsTheStartupServicesAndGivesTheUpdatersTheirReferenceConfigs() throws Exception {
+        active = true;
         TestDatabase.reset();
         PropertyFile.getInstance().init(new Properties());
         PropertyFile.getInstance().setProperty("java.naming.provider.url", "127.0.0.1:1"); // no broker: events stay local
@@ -60,7 +63,9 @@ class ConfigManagerStartupHooksTest {
 
         @Override
         public void start() {
-            PRE_LOAD_STARTED.countDown();
+            if (active) {
+                PRE_LOAD_STARTED.countDown();
+            }
         }
 
         @Override
@@ -76,6 +81,9 @@ class ConfigManagerStartupHooksTest {
 
         @Override
         public void start() {
+            if (!active) {
+                return;
+            }
             for (Config config : com.aldavio.configuration.data.ConfigCollectionManager.getInstance().getConfigCollection()
                     .lookupByConfigKey("/Roles")) {
                 POST_LOAD_SAW.add(config.getKey());
@@ -105,7 +113,9 @@ class ConfigManagerStartupHooksTest {
 
         @Override
         public void updateConfigDescriptionOnStartup(Config config) {
-            UPDATED_ON_STARTUP.add(config.getId());
+            if (active) {
+                UPDATED_ON_STARTUP.add(config.getId());
+            }
         }
     }
 }

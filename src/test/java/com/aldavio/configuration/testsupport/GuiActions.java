@@ -8,13 +8,18 @@ import com.aldavio.configuration.ui.ConfigGuiComponent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.KeyboardFocusManager;
+import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.JTree;
@@ -65,6 +70,41 @@ public final class GuiActions {
             tree.scrollPathToVisible(paths[paths.length - 1]);
             tree.setSelectionPaths(paths);
             return null;
+        });
+    }
+
+    /**
+     * Right-clicks the node (the popup trigger on the press, as X11 reports it) and picks the menu item, queued so that
+     * a dialog it opens does not block the caller.
+     */
+    public static void popup(String item, String... names) throws Exception {
+        TreePath path = path(names);
+        onEdt(() -> {
+            JTree tree = navigationTree();
+            tree.scrollPathToVisible(path);
+            Rectangle bounds = tree.getPathBounds(path);
+            int x = bounds.x + bounds.width / 2;
+            int y = bounds.y + bounds.height / 2;
+            long now = System.currentTimeMillis();
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_PRESSED, now, InputEvent.BUTTON3_DOWN_MASK, x, y, 1, true, MouseEvent.BUTTON3));
+            tree.dispatchEvent(new MouseEvent(tree, MouseEvent.MOUSE_RELEASED, now, 0, x, y, 1, false, MouseEvent.BUTTON3));
+            return null;
+        });
+        JMenuItem menuItem = poll("menu item " + item + " on " + Arrays.toString(names), () -> onEdt(() -> {
+            for (Window window : Window.getWindows()) {
+                for (JPopupMenu menu : findAll(window, JPopupMenu.class, Component::isShowing)) {
+                    for (Component child : menu.getComponents()) {
+                        if (child instanceof JMenuItem && item.equals(((JMenuItem) child).getText())) {
+                            return (JMenuItem) child;
+                        }
+                    }
+                }
+            }
+            return null;
+        }));
+        SwingUtilities.invokeLater(() -> {
+            menuItem.getParent().setVisible(false);
+            menuItem.doClick();
         });
     }
 

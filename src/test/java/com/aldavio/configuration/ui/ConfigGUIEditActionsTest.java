@@ -108,7 +108,7 @@ class ConfigGUIEditActionsTest {
         click(tool(ui.frame, "Batch Update"));
         Window batch = window("Batch Update", 30000);
         onEdt(() -> {
-            find(batch, JComboBox.class, Component::isShowing).setSelectedItem("OUT"); // not editable while unticked
+            find(batch, JComboBox.class, Component::isShowing).setSelectedItem("OUT"); // changed without ticking its row
             return null;
         });
 

@@ -12,9 +12,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
-import com.aldavio.configuration.ConfigManagerStartup;
 import com.aldavio.configuration.ConfigPath;
 import com.aldavio.configuration.IConfigManager;
+import com.aldavio.configuration.data.ConfigCollectionManager;
 import com.aldavio.configuration.designer.DesignController;
 import com.aldavio.configuration.testsupport.EmbeddedConfigGUI;
 import com.aldavio.configuration.testsupport.TestDatabase;
@@ -24,10 +24,12 @@ import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -156,8 +158,15 @@ class WindowsPreferencesActionTest {
         fileMenu("Exit");
         press(window("Confirmation", 10000), "Yes");
         poll("the window closed", () -> !onEdt(frame::isDisplayable));
-        assertFalse(ConfigManagerStartup.getInstance().isLoaded(), "the start-up state is let go");
-        assertEquals(null, configManager.loadConfig(new ConfigPath("/Groups", "Traders")).getValue("Description"), "the edit is not saved");
+        assertTrue(ConfigCollectionManager.getInstance().getConfigDescriptionCollection().isEmpty(), "the loaded configs are let go");
+        try (Connection connection = TestDatabase.connect();
+                PreparedStatement query = connection.prepareStatement("SELECT DATA FROM CONFIG WHERE TYPE = ? AND NAME = ?")) {
+            query.setString(1, "/Groups");
+            query.setString(2, "Traders");
+            ResultSet stored = query.executeQuery();
+            assertTrue(stored.next());
+            assertFalse(stored.getString(1).contains("Equity desk"), "the edit is not saved");
+        }
     }
 
     /** Opens the File menu (it is filled as it opens) and picks the item. */
