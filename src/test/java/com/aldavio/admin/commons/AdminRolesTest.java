@@ -112,6 +112,9 @@ class AdminRolesTest {
 
     @Test
     void restoreDefaultsInTheMainWindowBringsBackTheAnnotatedOperations() throws Exception {
+        Config admin = configManager.loadConfig(new ConfigPath(AdminRolesConfigDescriptor.ADMIN_ROLES_KEY, "ADMIN"));
+        admin.getChild(AdminRolesConfigDescriptor.ALLOWED_OPERATIONS).setValue(new ArrayList<>(List.of("See User Details")));
+        configManager.saveConfig(admin);
         ConfigHelper.setUserRoles(new ArrayList<>(List.of("SUPER ADMIN")));
         ConfigGUI gui = new ConfigGUI(configManager, "admin", true);
         onEdt(() -> {
@@ -139,10 +142,6 @@ class AdminRolesTest {
             });
         }
         Property property = allowed;
-        onEdt(() -> {
-            property.setValue(new ArrayList<>(List.of("See User Details")));
-            return null;
-        });
 
         click(onEdt(() -> find(main, javax.swing.AbstractButton.class, b -> "Restore Defaults".equals(b.getText()) && b.isShowing())));
         deadline = System.currentTimeMillis() + WAIT;
