@@ -34,7 +34,6 @@ import java.util.List;
 import java.util.Set;
 
 import javax.swing.JTree;
-import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 import org.junit.jupiter.api.AfterAll;
@@ -168,24 +167,8 @@ class AdminRolesTest {
     /** Clicks the tree node found by its path of names under the root, as a user selects it. */
     private static void selectTreeNode(Window main, String... names) {
         for (JTree tree : com.aldavio.configuration.testsupport.SwingTestSupport.findAll(main, JTree.class, JTree::isShowing)) {
-            TreeModel model = tree.getModel();
-            Object node = model.getRoot();
-            List<Object> path = new ArrayList<>(List.of(node));
-            for (String name : names) {
-                Object next = null;
-                for (int i = 0; i < model.getChildCount(node) && next == null; i++) {
-                    if (name.equals(String.valueOf(model.getChild(node, i)))) {
-                        next = model.getChild(node, i);
-                    }
-                }
-                if (next == null) {
-                    break;
-                }
-                node = next;
-                path.add(node);
-            }
-            if (path.size() == names.length + 1) {
-                TreePath treePath = new TreePath(path.toArray());
+            TreePath treePath = com.aldavio.configuration.testsupport.SwingTestSupport.treePath(tree.getModel(), names);
+            if (treePath != null) {
                 if (!treePath.equals(tree.getSelectionPath())) {
                     tree.setSelectionPath(treePath);
                 }

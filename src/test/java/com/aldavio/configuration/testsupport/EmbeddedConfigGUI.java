@@ -11,6 +11,8 @@ import com.aldavio.configuration.ui.ConfigGUI;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.indigo.utils.properties.ConfigUtil;
 import com.indigo.utils.properties.PropertyFile;
+import com.jidesoft.grid.Property;
+import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -29,7 +31,6 @@ import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
-import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -92,46 +93,13 @@ public final class EmbeddedConfigGUI {
     /** The path of the tree node reached through the given node names from the root, once the tree shows it. */
     public TreePath path(String... names) throws Exception {
         return poll(() -> onEdt(() -> {
-            JTree tree = gui.getConfigNavigationTree().getTree();
-            TreeModel model = tree.getModel();
-            Object node = model.getRoot();
-            TreePath path = new TreePath(node);
-            for (String name : names) {
-                Object next = null;
-                for (int i = 0; i < model.getChildCount(node); i++) {
-                    if (name.equals(String.valueOf(model.getChild(node, i)))) {
-                        next = model.getChild(node, i);
-                    }
-                }
-                if (next == null) {
-                    return null;
-                }
-                node = next;
-                path = path.pathByAddingChild(node);
-            }
-            return path;
+            return SwingTestSupport.treePath(gui.getConfigNavigationTree().getTree().getModel(), names);
         }), "tree node " + Arrays.toString(names));
     }
 
     /** Whether the tree shows a node at these names now. */
     public boolean shows(String... names) throws Exception {
-        return onEdt(() -> {
-            TreeModel model = gui.getConfigNavigationTree().getTree().getModel();
-            Object node = model.getRoot();
-            for (String name : names) {
-                Object next = null;
-                for (int i = 0; i < model.getChildCount(node); i++) {
-                    if (name.equals(String.valueOf(model.getChild(node, i)))) {
-                        next = model.getChild(node, i);
-                    }
-                }
-                if (next == null) {
-                    return false;
-                }
-                node = next;
-            }
-            return true;
-        });
+        return onEdt(() -> SwingTestSupport.treePath(gui.getConfigNavigationTree().getTree().getModel(), names) != null);
     }
 
     /** Left-click on the node: it becomes the only selection. */
@@ -203,5 +171,32 @@ public final class EmbeddedConfigGUI {
             }
             Thread.sleep(100);
         }
+    }
+
+    /** Commits a value into the property's cell of the showing property sheet, as the cell editor does. */
+    public void edit(String property, Object value) throws Exception {
+        onEdt(() -> {
+            PropertyTable table = SwingTestSupport.find(frame, PropertyTable.class, Component::isShowing);
+            table.setValueAt(value, row(table, property), 1);
+            return null;
+        });
+    }
+
+    /** The value of the property in the showing property sheet. */
+    public Object value(String property) throws Exception {
+        return onEdt(() -> {
+            PropertyTable table = SwingTestSupport.find(frame, PropertyTable.class, Component::isShowing);
+            return table.getPropertyTableModel().getPropertyAt(row(table, property)).getValue();
+        });
+    }
+
+    private static int row(PropertyTable table, String property) {
+        for (int row = 0; row < table.getRowCount(); row++) {
+            Property candidate = table.getPropertyTableModel().getPropertyAt(row);
+            if (candidate != null && property.equals(candidate.getDisplayName())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no property " + property);
     }
 }

@@ -25,7 +25,6 @@ import javax.swing.JToolBar;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
-import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreePath;
 
 /**
@@ -194,22 +193,6 @@ public final class GuiActions {
     }
 
     private static TreePath find(String... names) throws Exception {
-        TreeModel model = navigationTree().getModel();
-        Object node = model.getRoot();
-        TreePath path = new TreePath(node);
-        for (String name : names) {
-            Object next = null;
-            for (int i = 0; i < model.getChildCount(node); i++) {
-                if (name.equals(String.valueOf(model.getChild(node, i)))) {
-                    next = model.getChild(node, i);
-                }
-            }
-            if (next == null) {
-                return null;
-            }
-            node = next;
-            path = path.pathByAddingChild(node);
-        }
-        return path;
+        return SwingTestSupport.treePath(navigationTree().getModel(), names);
     }
 }

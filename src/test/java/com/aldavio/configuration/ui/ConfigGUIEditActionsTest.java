@@ -23,8 +23,6 @@ import com.aldavio.configuration.testsupport.ModalDialogs;
 import com.aldavio.configuration.testsupport.SwingTestSupport;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.configuration.util.ConfigHelper;
-import com.jidesoft.grid.Property;
-import com.jidesoft.grid.PropertyTable;
 
 import java.awt.Component;
 import java.awt.Window;
@@ -124,9 +122,9 @@ class ConfigGUIEditActionsTest {
     @Order(3)
     void editsToSeveralConfigsAreConfirmedTogetherFromTheTree() throws Exception {
         ui.select("Destination", "NYSE");
-        edit(DIRECTION, "OUT");
+        ui.edit(DIRECTION, "OUT");
         ui.select("Destination", "TSE");
-        edit(DIRECTION, "OUT");
+        ui.edit(DIRECTION, "OUT");
         ui.select("Destination", "LSE");
         assertEquals("IN", storedDirection("NYSE"), "an edit is kept, not saved, while the user browses on");
 
@@ -153,14 +151,14 @@ class ConfigGUIEditActionsTest {
                 "<string>NYSE</string>", "<string>CHIX</string>", DESTINATION, "NYSE");
         sql("DELETE FROM CONFIG WHERE TYPE = ? AND NAME = ?", DESTINATION, "TSE");
         ui.select("Destination", "LSE");
-        assertEquals("IN", value(DIRECTION));
+        assertEquals("IN", ui.value(DIRECTION));
 
         click(EmbeddedConfigGUI.showingButton(ui.frame, "Refresh"));
         assertTrue(ModalDialogs.answer("Yes", 10000).contains("Are you sure you want to refresh?"), "a removed config is asked about");
         poll("CHIX shown and TSE gone", () -> shows("Destination", "CHIX") && !shows("Destination", "TSE"));
         ui.select("Destination", "NYSE");
         ui.select("Destination", "LSE");
-        poll("LSE shows OUT", () -> "OUT".equals(value(DIRECTION)));
+        poll("LSE shows OUT", () -> "OUT".equals(ui.value(DIRECTION)));
     }
 
     @Test
@@ -239,33 +237,5 @@ class ConfigGUIEditActionsTest {
             }
             update.executeUpdate();
         }
-    }
-
-    private static PropertyTable editor() throws Exception {
-        return onEdt(() -> find(ui.frame, PropertyTable.class, Component::isShowing));
-    }
-
-    /** Commits a value into the property's cell, as the cell editor does. */
-    private static void edit(String property, Object value) throws Exception {
-        PropertyTable table = editor();
-        onEdt(() -> {
-            table.setValueAt(value, row(table, property), 1);
-            return null;
-        });
-    }
-
-    private static Object value(String property) throws Exception {
-        PropertyTable table = editor();
-        return onEdt(() -> table.getPropertyTableModel().getPropertyAt(row(table, property)).getValue());
-    }
-
-    private static int row(PropertyTable table, String property) {
-        for (int row = 0; row < table.getRowCount(); row++) {
-            Property candidate = table.getPropertyTableModel().getPropertyAt(row);
-            if (candidate != null && property.equals(candidate.getDisplayName())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no property " + property);
     }
 }

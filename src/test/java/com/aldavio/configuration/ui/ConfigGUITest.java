@@ -94,7 +94,7 @@ class ConfigGUITest {
     @Order(2)
     void confirmShowsTheChangeAndSavesItRestoreDefaultsAndRefreshReplaceTheEditedValue() throws Exception {
         ui.select("Destination", "NYSE");
-        edit(DIRECTION, "IN");
+        ui.edit(DIRECTION, "IN");
 
         click(showingButton(ui.frame, "Confirm"));
         Dialog confirm = ModalDialogs.optionDialog(10000);
@@ -124,11 +124,11 @@ class ConfigGUITest {
         onEdt(() -> { defaults.dispose(); return null; });
 
         click(showingButton(ui.frame, "Restore Defaults"));
-        poll(() -> value(DIRECTION) == null ? true : null, "default (blank) direction in the editor");
+        poll(() -> ui.value(DIRECTION) == null ? true : null, "default (blank) direction in the editor");
 
         click(showingButton(ui.frame, "Refresh"));
         assertTrue(ModalDialogs.answer("Yes", 10000).contains("Are you sure you want to refresh"));
-        poll(() -> "IN".equals(value(DIRECTION)) ? true : null, "stored direction back in the editor");
+        poll(() -> "IN".equals(ui.value(DIRECTION)) ? true : null, "stored direction back in the editor");
         assertEquals("IN", storedDirection("NYSE"));
     }
 
@@ -145,14 +145,14 @@ class ConfigGUITest {
         click(onEdt(() -> find(errors, javax.swing.AbstractButton.class, b -> "OK".equals(b.getText()))));
         assertEquals(List.of("LSE", "NYSE"), names(), "nothing added while the required value is blank");
 
-        edit(DIRECTION, "OUT");
+        ui.edit(DIRECTION, "OUT");
         click(showingButton(ui.frame, "Add"));
         enter("BATS", "OK");
         poll(() -> configManager.loadConfig(new ConfigPath(DESTINATION, "BATS")), "BATS stored");
         ui.path("Destination", "BATS");
 
         ui.select("Destination");
-        edit(DIRECTION, "IN");
+        ui.edit(DIRECTION, "IN");
         click(showingButton(ui.frame, "Add"));
         enter("BATS", "OK");
         assertTrue(ModalDialogs.answer("OK", 10000).contains("already exists"));
@@ -225,33 +225,6 @@ class ConfigGUITest {
         });
     }
 
-    private static PropertyTable editor() throws Exception {
-        return onEdt(() -> find(ui.frame, PropertyTable.class, Component::isShowing));
-    }
-
-    /** Commits a value into the property's cell, as the cell editor does. */
-    private static void edit(String property, Object value) throws Exception {
-        PropertyTable table = editor();
-        onEdt(() -> {
-            table.setValueAt(value, row(table, property), 1);
-            return null;
-        });
-    }
-
-    private static Object value(String property) throws Exception {
-        PropertyTable table = editor();
-        return onEdt(() -> table.getPropertyTableModel().getPropertyAt(row(table, property)).getValue());
-    }
-
-    private static int row(PropertyTable table, String property) {
-        for (int row = 0; row < table.getRowCount(); row++) {
-            Property candidate = table.getPropertyTableModel().getPropertyAt(row);
-            if (candidate != null && property.equals(candidate.getDisplayName())) {
-                return row;
-            }
-        }
-        throw new AssertionError("no property " + property);
-    }
 
     /** Types into the text field of the option dialog that opens and closes it with the button. */
     private static void enter(String text, String button) throws Exception {
