@@ -69,11 +69,7 @@ public final class TestServer implements AutoCloseable {
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
     }
 
-    public static TestServer start() throws Exception {
-        return new TestServer(Files.createTempDirectory("aldavio-server").toFile());
-    }
-
-    /** Starts the server with more options for its JVM, such as -DRoot=dir (the install root of the admin services). */
+    /** Starts the server, with any more options for its JVM, such as -DRoot=dir (the install root of the admin services). */
     public static TestServer start(String... jvmArgs) throws Exception {
         return new TestServer(Files.createTempDirectory("aldavio-server").toFile(), jvmArgs);
     }
