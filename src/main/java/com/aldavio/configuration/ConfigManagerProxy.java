@@ -87,6 +87,7 @@ public class ConfigManagerProxy
             {
             	Log.info(CLASS_NAME,"getConfigManager","Config Manager not available on the server, attempting to register the service");
             	registerConfigManagerService();
+            	manager = (IConfigManager)RegistrySource.getRegistry().get("CONFIG_MANAGER");
             }
         } else
         {

@@ -23,9 +23,8 @@ public class ConfigMigrationManagerProxy {
 
 			if (manager == null) {
 				Log.info(CLASS_NAME, "getConfigMigrationManager", "Config Migration Manager not available on the server, attempting to register the service");
-				// This call still returns null; only a later call sees the newly registered
-				// manager.
 				registerConfigMigrationManager();
+				manager = (IConfigMigrationManager) RegistrySource.getRegistry().get(CONFIG_MIGRATION_MANAGER);
 			}
 		} else {
 			manager = (IConfigMigrationManager) RemoteObjectSource.getRemoteObject(CONFIG_MIGRATION_MANAGER,

@@ -41,7 +41,7 @@ public class ConfigManagementService extends AbstractService {
 	private ServletContext context;
 
 	private AdminRolesConfigListener listener = new AdminRolesConfigListener();
-	private EnvironMentConfigListener envListener = new EnvironMentConfigListener();
+	private EnvironMentConfigListener envListener;
 	private ActiveEnvironMentConfigListener activeEnvListener = new ActiveEnvironMentConfigListener();
 	private ConfigListener userApproverListener = new UserApproverConfigListener();
 	private ConfigListener groupApproverListener = new GroupApproverConfigListener();
@@ -144,6 +144,8 @@ public class ConfigManagementService extends AbstractService {
 		try {
 			IConfigManager configManager = ConfigManagerFactory.getInstance()
 					.getConfigManager();
+			// built here, once verifyDefaultClasspath has published the DB password it opens its config manager with
+			envListener = new EnvironMentConfigListener();
 			configManager.addConfigListener("/Environment", envListener);
 			// The parent path and its child path each get their own listener, and both are removed
 			// in removeEnvironmentConfigListener.
