@@ -12,8 +12,14 @@ if [ ! -f target/ssl/server.p12 ]; then
   keytool -importcert -noprompt -alias aldavio -file target/ssl/server.cer -keystore target/ssl/truststore.p12 \
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
+# With --login-session the server gets no DB_Password: its start signs in as admin through the login session and
+# publishes the database password that the session hands back.
+DB_PASSWORD_OPTIONS=(-DDB_Password=aldavio)
+if [ "${1:-}" = --login-session ]; then
+  shift; DB_PASSWORD_OPTIONS=(-DDB_LoginUser=aldavio -DDB_LoginPassword=aldavio -DAS_User=admin -DAS_Password=admin)
+fi
 CP=$(bin/classpath.sh)
 exec java $(bin/classpath.sh --jvm-options) -cp "$CP" -DServerHost=127.0.0.1 -Djava.rmi.server.hostname=127.0.0.1 \
-  -DDB_URL="jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio" -DDB_User=aldavio -DDB_Password=aldavio \
+  -DDB_URL="jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio" -DDB_User=aldavio "${DB_PASSWORD_OPTIONS[@]}" \
   -Dclientjarlist="$PWD/target/classes" -DKeyStore=target/ssl/server.p12 -DKeyStorePassword=changeit -DHttpsPort=8443 \
   com.aldavio.configuration.web.ConfigWebServer "$@"

@@ -3,9 +3,12 @@ package com.aldavio.configuration;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.base.AldavioProcess;
+import com.aldavio.configuration.migration.ConfigMigrationManagerProxy;
+import com.aldavio.configuration.migration.PropertiesMigrationManager;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.io.RegistrySource;
 import com.indigo.utils.properties.PropertyFile;
@@ -59,9 +62,10 @@ class ConfigRemoteObjectsHandlerTest {
         assertFalse(Arrays.asList(rmiRegistry.list()).contains("CONFIG_MIGRATION_MANAGER"));
         assertNull(RegistrySource.getRegistry().get("CONFIG_MANAGER"));
 
-        // a server asking for its config manager when none is registered registers the services again
-        ConfigManagerProxy.getConfigManager();
-        assertTrue(RegistrySource.getRegistry().get("CONFIG_MANAGER") instanceof ConfigManagerImpl);
+        // a server asking for its config or migration manager when none is registered registers it and returns it
+        assertTrue(ConfigManagerProxy.getConfigManager() instanceof ConfigManagerImpl);
+        assertSame(RegistrySource.getRegistry().get("CONFIG_MANAGER"), ConfigManagerProxy.getConfigManager());
+        assertTrue(ConfigMigrationManagerProxy.getConfigMigrationManager() instanceof PropertiesMigrationManager);
         ConfigRemoteObjectsHandler.removeConfigRMIObjectsFromRegistry();
     }
 

@@ -56,7 +56,7 @@ class EnvironmentServiceImplTest {
                 + "<address-setting match=\"jms.topic.serverPublishTopic\"><max-size-bytes>1</max-size-bytes></address-setting>"
                 + "<address-setting match=\"jms.topic.secondaryTopic\"><max-size-bytes>1</max-size-bytes></address-setting>"
                 + "</address-settings></hornetq-server></subsystem></profile></server>");
-        server = TestServer.start("-Djboss.root.dir=" + root.dir);
+        server = TestServer.startThroughLoginSession("-Djboss.root.dir=" + root.dir); // its start gets DB_Password as admin
         configManager = WebstartClient.login(server, "admin", "admin");
         ConfigHelper.setCurrentUser("admin");
         TestDatabase.useAsConfigStore();

@@ -24,7 +24,7 @@ public final class TestServer implements AutoCloseable {
     public final File log;
     private final Process process;
 
-    private TestServer(File dir, String... jvmArgs) throws Exception {
+    private TestServer(File dir, List<String> dbPasswordArgs, String... jvmArgs) throws Exception {
         File keyStore = new File(dir, "server.p12");
         File trustStore = new File(dir, "truststore.p12");
         File cert = new File(dir, "server.cer");
@@ -42,12 +42,14 @@ public final class TestServer implements AutoCloseable {
             command.add("--add-opens");
             command.add(open + "=ALL-UNNAMED");
         }
+        command.addAll(Arrays.asList("--add-exports", "java.desktop/sun.swing=ALL-UNNAMED"));
         command.addAll(Arrays.asList("-cp", System.getProperty("java.class.path"),
                 "-DServerHost=127.0.0.1", "-Djava.rmi.server.hostname=127.0.0.1",
-                "-DDB_URL=" + TestDatabase.URL, "-DDB_User=" + TestDatabase.USER, "-DDB_Password=" + TestDatabase.PASSWORD,
+                "-DDB_URL=" + TestDatabase.URL, "-DDB_User=" + TestDatabase.USER,
                 "-Dclientjarlist=" + classes, "-DKeyStore=" + keyStore, "-DKeyStorePassword=changeit",
                 "-DHttpsPort=" + httpsPort, "-DBrokerPort=" + brokerPort,
                 "-DremoteAuthenticationPort=" + rmiPort, "-DremoteAuthenticationPort2=" + rmiExportPort));
+        command.addAll(dbPasswordArgs);
         command.addAll(Arrays.asList(jvmArgs));
         command.add(ConfigWebServer.class.getName());
         log = new File(dir, "server.log");
@@ -71,7 +73,13 @@ public final class TestServer implements AutoCloseable {
 
     /** Starts the server, with any more options for its JVM, such as -DRoot=dir (the install root of the admin services). */
     public static TestServer start(String... jvmArgs) throws Exception {
-        return new TestServer(Files.createTempDirectory("aldavio-server").toFile(), jvmArgs);
+        return new TestServer(Files.createTempDirectory("aldavio-server").toFile(), List.of("-DDB_Password=" + TestDatabase.PASSWORD), jvmArgs);
+    }
+
+    /** Starts the server as bin/server.sh --login-session does: without DB_Password, which its start gets by signing in as admin. */
+    public static TestServer startThroughLoginSession(String... jvmArgs) throws Exception {
+        return new TestServer(Files.createTempDirectory("aldavio-server").toFile(), List.of("-DDB_LoginUser=" + TestDatabase.USER,
+                "-DDB_LoginPassword=" + TestDatabase.PASSWORD, "-DAS_User=admin", "-DAS_Password=admin"), jvmArgs);
     }
 
     public String log() throws IOException {

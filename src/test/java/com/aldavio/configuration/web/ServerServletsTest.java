@@ -1,11 +1,13 @@
 package com.aldavio.configuration.web;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.data.RequestProperty;
+import com.aldavio.configuration.testsupport.ProductDescriptorJar;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.configuration.testsupport.TestServer;
 import com.aldavio.configuration.testsupport.WebstartClient;
@@ -16,6 +18,7 @@ import com.aldavio.utils.ISharedObjectCollection;
 
 import java.io.File;
 import java.io.Serializable;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -29,12 +32,15 @@ class ServerServletsTest {
 
     private static TestServer server;
     private static String base;
+    private static IConfigManager configManager;
 
     @BeforeAll
     static void startServer() throws Exception {
         TestDatabase.reset();
-        server = TestServer.start();
-        WebstartClient.login(server, "admin", "admin");
+        File jarList = Files.createTempFile("external", ".list").toFile();
+        Files.writeString(jarList.toPath(), ProductDescriptorJar.build() + "\n");
+        server = TestServer.start("-Dexternaljarlist=" + jarList);
+        configManager = WebstartClient.login(server, "admin", "admin");
         base = "https://127.0.0.1:" + server.httpsPort + "/aldavio";
     }
 
@@ -49,6 +55,7 @@ class ServerServletsTest {
         assertEquals(String.valueOf(server.rmiPort), property("remoteAuthenticationPort", "CONTEXT"));
         String classes = new File(ConfigWebServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
         assertTrue(String.valueOf(property("config.class.path", "SYSTEM")).contains(classes), "built from clientjarlist");
+        assertNotNull(configManager.getConfigDescription("/Product/Settings"), "the server loads descriptors of externaljarlist's jars");
 
         assertTrue(((ErrorObject<?>) property("NO_SUCH_PROPERTY", "SYSTEM")).getThrowable().getMessage().contains("NO_SUCH_PROPERTY"));
         assertTrue(property("DB_URL", "SESSION") instanceof ErrorObject, "unknown type");
