@@ -77,12 +77,12 @@ BEGIN
     RETURN c;
 END $$ LANGUAGE plpgsql;
 
--- configs whose type matches the key (a path or a LIKE pattern) with the users they are assigned to
+-- configs whose type matches the key (a path or a LIKE pattern) with the users they are assigned to (GLOBAL left out)
 CREATE OR REPLACE FUNCTION config_description_pkg.getassignedconfigpathtousers(key VARCHAR) RETURNS refcursor AS $$
 DECLARE c refcursor;
 BEGIN
     OPEN c FOR SELECT g.TYPE, g.NAME, x.USERID, g.DATA FROM CONFIG g JOIN USERXCONFIGTBL x ON x.CONFIGID = g.ID
-        WHERE g.TYPE LIKE key;
+        WHERE g.TYPE LIKE key AND x.USERID <> 'GLOBAL';
     RETURN c;
 END $$ LANGUAGE plpgsql;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the commercial JIDE class com.jidesoft.grid.PasswordCellEditor: a small working replacement built on
- * Swing. Edits a String cell in a JPasswordField.
+ * Swing. Edits a cell in a JPasswordField and gives back the password's characters (char[]).
  */
 package com.jidesoft.grid;
 
@@ -21,6 +21,6 @@ public class PasswordCellEditor extends DefaultCellEditor {
 
     @Override
     public Object getCellEditorValue() {
-        return new String(((JPasswordField) getComponent()).getPassword());
+        return ((JPasswordField) getComponent()).getPassword();
     }
 }

@@ -84,7 +84,7 @@ class ConfigManagerImplTest {
             configManager.assignConfigs(Set.of(path("traders"), path("desk")), Set.of("u1", "u2", "nobody"));
             assertEquals(Set.of("u1", "u2"), configManager.getAssignedUsers(path("traders")), "unknown users are not assigned");
             assertEquals(Set.of(path("traders"), path("desk")), configManager.getAssignedConfigPaths("u1", "/Groups"));
-            assertEquals(Set.of("GLOBAL", "u1", "u2"), configManager.getAssignedConfigPathToUsers("/Groups").get(path("traders")));
+            assertEquals(Set.of("u1", "u2"), configManager.getAssignedConfigPathToUsers("/Groups").get(path("traders")), "GLOBAL is left out");
 
             configManager.unassignConfig(path("traders"), "u2");
             assertEquals(Set.of("u1"), configManager.getAssignedUsers(path("traders")));

@@ -42,6 +42,7 @@ import java.util.List;
 
 import javax.swing.JPasswordField;
 import javax.swing.JTextArea;
+import javax.swing.text.JTextComponent;
 import javax.swing.table.TableModel;
 
 import org.junit.jupiter.api.AfterAll;
@@ -96,8 +97,8 @@ class UserManagementConfigPageTest {
         edit(row, "First Name", "John");
         edit(row, "Last Name", "Doe");
         edit(row, "Comp Id", "ACME");
-        edit(row, "Password", "secret".toCharArray());
-        edit(row, "Confirm Password", "secret".toCharArray());
+        type(row, "Password", "secret");
+        type(row, "Confirm Password", "secret");
         edit(row, "Roles", new Object[] {"TRADER"});
         tick("jdoe");
         press("Save");
@@ -174,7 +175,7 @@ class UserManagementConfigPageTest {
     }
 
     @Test
-    void saveRefusesDifferingPasswordsAndATakenLoginId() throws Exception {
+    void saveRefusesDifferingPasswordsATakenLoginIdAndAnEmptyLastName() throws Exception {
         press("Add User");
         int row = rowCount() - 1;
         edit(row, "Login ID", "boss");
@@ -182,18 +183,26 @@ class UserManagementConfigPageTest {
         edit(row, "First Name", "Second");
         edit(row, "Last Name", "Boss");
         edit(row, "Comp Id", "ACME");
-        edit(row, "Password", "one".toCharArray());
-        edit(row, "Confirm Password", "two".toCharArray());
+        type(row, "Password", "one");
+        type(row, "Confirm Password", "two");
         edit(row, "Roles", new Object[] {"TRADER"});
         tick("boss2");
         press("Save");
         assertEquals("Password does not match for users : boss  ", ModalDialogs.answer("OK", WAIT));
 
-        edit(row, "Confirm Password", "one".toCharArray());
+        type(row, "Confirm Password", "one");
         press("Save");
         Dialog errors = ModalDialogs.optionDialog(WAIT);
         String text = onEdt(() -> find(errors, JTextArea.class, area -> true).getText());
         assertTrue(text.contains("LoginID boss already exists."), text);
+        ModalDialogs.answer("OK", WAIT);
+
+        edit(row, "Login ID", "boss2");
+        edit(row, "Last Name", "");
+        press("Save");
+        Dialog missing = ModalDialogs.optionDialog(WAIT);
+        text = onEdt(() -> find(missing, JTextArea.class, area -> true).getText());
+        assertTrue(text.contains("Missing fields : \n Last Name, is neither Empty nor surrounded with spaces. for user boss2"), text);
         ModalDialogs.answer("OK", WAIT);
         assertNull(query("SELECT USERID FROM USERS WHERE USERID = ?", "boss2"));
     }
@@ -294,6 +303,17 @@ class UserManagementConfigPageTest {
         TableModel model = model();
         onEdt(() -> {
             model.setValueAt(value, row, column(model, columnName));
+            return null;
+        });
+    }
+
+    /** Types into a cell through the table's own editor and ends the edit, as the user does with Enter. */
+    private static void type(int row, String columnName, String text) throws Exception {
+        onEdt(() -> {
+            SortableTable table = find(page, SortableTable.class, t -> true);
+            assertTrue(table.editCellAt(row, table.convertColumnIndexToView(column(table.getModel(), columnName))));
+            ((JTextComponent) table.getEditorComponent()).setText(text);
+            assertTrue(table.getCellEditor().stopCellEditing());
             return null;
         });
     }
