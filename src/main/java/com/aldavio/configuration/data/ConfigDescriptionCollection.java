@@ -3,6 +3,7 @@ package com.aldavio.configuration.data;
 import com.indigo.utils.Log;
 import com.aldavio.configuration.ConfigDescription;
 import com.aldavio.configuration.ConfigDescriptor;
+import com.aldavio.configuration.ConfigManagerStartup;
 import com.aldavio.configuration.ConfigManagerFactory;
 import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.Permissions;
@@ -16,6 +17,7 @@ import com.aldavio.utils.role.PluginAccessManager;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 /**
@@ -92,6 +94,8 @@ public class ConfigDescriptionCollection extends ObjectCollection
 	    // Every class assignable to ConfigDescriptor is scanned. Only those the current user may
 	    // access contribute descriptions.
 	    Collection<ClassInfo> configDescriptorClasses = IsAssignableFromUtils.getInstance().getSubclassInfo(ConfigDescriptor.class.getName());
+	    // the paths the GUI was opened for; null (the shorter constructors) loads all
+	    Set<String> configuredPaths = ConfigManagerStartup.getInstance().getConfiguredConfigDescriptionPaths();
 	    for (ClassInfo info : configDescriptorClasses)
 	    {
 		    // Get the ConfigDescriptor
@@ -111,6 +115,8 @@ public class ConfigDescriptionCollection extends ObjectCollection
 			    {
 				    for (ConfigDescription cd : cdMap.values())
 				    {
+					    if (configuredPaths != null && !configuredPaths.contains(cd.getKey()))
+						    continue;
 					    // Permissions are set before add, so the stored description already
 					    // carries the current user's rights.
 					    setPermissions(permission, cd, currentUser);

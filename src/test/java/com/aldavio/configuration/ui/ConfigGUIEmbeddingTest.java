@@ -23,6 +23,7 @@ import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -79,6 +80,24 @@ class ConfigGUIEmbeddingTest {
         onEdt(() -> {
             preferences.close();
             preferencesFrame.dispose();
+            return null;
+        });
+    }
+
+    @Test
+    void theHostOpensTheConfigWindowForChosenDescriptionsOnly() throws Exception {
+        TestDatabase.reset();
+        ConfigHelper.setUserRoles(Arrays.asList("SUPER ADMIN"));
+        ConfigHelper.setCurrentUser("admin");
+
+        ConfigGUI config = new ConfigGUI(EmbeddedConfigGUI.configManager(), "admin", new HashSet<>(Arrays.asList("/Destination", "/Roles")), true);
+        config.showInFrame("Host - Chosen", new Dimension(1000, 700));
+        JFrame frame = (JFrame) window("Host - Chosen", 30000);
+        assertEquals(Arrays.asList("Destination", "Roles"),
+                poll(() -> topNodes(config.getConfigNavigationTree().getTree()).isEmpty() ? null : topNodes(config.getConfigNavigationTree().getTree()), "tree"));
+        onEdt(() -> {
+            config.close();
+            frame.dispose();
             return null;
         });
     }
