@@ -22,6 +22,8 @@ if ! as_pg "$BIN/pg_ctl" -D "$PGDATA_DIR" status >/dev/null 2>&1; then
 fi
 psql_pg() { as_pg psql -h "$PGDATA_DIR" -p "$PORT" -U postgres -v ON_ERROR_STOP=1 -q "$@"; }
 psql_pg -tc "SELECT 1 FROM pg_roles WHERE rolname='aldavio'" | grep -q 1 || psql_pg -c "CREATE ROLE aldavio LOGIN PASSWORD 'aldavio'"
+# the database account the web login signs in with to run the Config GUI applet (bin/applet.sh) as its "superuser"
+psql_pg -tc "SELECT 1 FROM pg_roles WHERE rolname='superuser'" | grep -q 1 || psql_pg -c "CREATE ROLE superuser LOGIN PASSWORD 'superuser' IN ROLE aldavio"
 for DB in "${@:-aldavio}"; do
   psql_pg -tc "SELECT 1 FROM pg_database WHERE datname='$DB'" | grep -q 1 || psql_pg -c "CREATE DATABASE $DB OWNER aldavio"
   PGOPTIONS="-c client_min_messages=warning" PGPASSWORD=aldavio psql -h 127.0.0.1 -p "$PORT" -U aldavio -d "$DB" -v ON_ERROR_STOP=1 -q \

@@ -7,12 +7,14 @@ import com.aldavio.base.AldavioProcess;
 import java.util.Properties;
 
 import org.apache.activemq.broker.BrokerService;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
+import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -59,6 +61,7 @@ public class ConfigWebServer {
     webApp.setInitParameter("remoteAuthenticationPort2", System.getProperty("remoteAuthenticationPort2", "12951"));
     webApp.setParentLoaderPriority(true);
     webApp.setThrowUnavailableOnStartupException(true);
+    webApp.addBean(new ServletContextHandler.Initializer(webApp, new JettyJasperInitializer())); // JSP support (configApplet.jsp)
     server.setHandler(webApp);
     server.start();
     Log.notice(ConfigWebServer.class.getName(), "start", "Server started on https://" + host + ":" + connector.getLocalPort() + "/aldavio");
