@@ -1,13 +1,11 @@
 /* Stand-in for the host sign-in UI's session idle timeout, com.aldavio.utils.gui.SessionTimeoutManager.
  * After SESSION_MAX_IDLE_MINUTES (system property, default 30) without keyboard or mouse input, it hides the
- * application's windows and asks for the user's password; the password is checked by the server's sign-in
- * object (IUserAuthenticator). A correct password shows the windows again; "Exit" ends the program. */
+ * application's windows and asks for the user's password in the product's re-login panel,
+ * WebStartLoginCredentialsPanel, which checks it with the server. A correct password shows the windows again;
+ * "Exit" ends the program. */
 package com.aldavio.utils.gui;
 
-import com.aldavio.clientstartup.AldavioPasswordService;
-import com.aldavio.clientstartup.AuthenticationResult;
-import com.aldavio.clientstartup.LoginFrameUtil;
-import com.aldavio.clientstartup.webstartup.JnlpUtil;
+import com.aldavio.configuration.webstart.WebStartLoginCredentialsPanel;
 import com.indigo.neuron.gui.multimonitor.MultiMonitorUtilities;
 import com.indigo.utils.Log;
 
@@ -20,10 +18,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
-import javax.swing.JOptionPane;
-import javax.swing.SwingWorker;
 import javax.swing.Timer;
 
 public class SessionTimeoutManager {
@@ -92,11 +87,12 @@ public class SessionTimeoutManager {
                 window.setVisible(false);
             }
         }
-        LockPanel panel = new LockPanel();
+        LoginCredentialsPanel panel = new WebStartLoginCredentialsPanel(maxIdleMinutes);
         panel.userTextField.setText(userName);
         panel.userTextField.setEditable(false);
         MultiMonitorUtilities.centerComponent(panel.dialog);
-        panel.dialog.setVisible(true);
+        panel.dialog.setVisible(true); // modal: returns once the panel has let the user in ("Exit" ends the program)
+        unlock();
     }
 
     private void unlock() {
@@ -107,58 +103,5 @@ public class SessionTimeoutManager {
         lastActivity = System.currentTimeMillis();
         locked = false;
         Log.notice(CLASS_NAME, "unlock", "Session of " + userName + " unlocked");
-    }
-
-    /** The lock dialog: checks the locked user's password with the server. */
-    private class LockPanel extends LoginCredentialsPanel {
-
-        private static final long serialVersionUID = 1L;
-
-        LockPanel() {
-            super(maxIdleMinutes);
-        }
-
-        @Override
-        protected void initiateValidateLogin(final LoginCredentials loginCredentials) {
-            new SwingWorker<AuthenticationResult, Void>() {
-                @Override
-                protected AuthenticationResult doInBackground() throws Exception {
-                    String hashed = AldavioPasswordService.hashAndHex(userName + loginCredentials.getPassword());
-                    return LoginFrameUtil.prepareConfigRMIConnection().authenticate(userName, hashed,
-                            JnlpUtil.getLocalIpSet(), JnlpUtil.getLocalHostName(), false, true);
-                }
-
-                @Override
-                protected void done() {
-                    String error;
-                    try {
-                        AuthenticationResult result = get();
-                        if (result.isAuthenticated()) {
-                            disposeLoginPanel();
-                            unlock();
-                            return;
-                        }
-                        error = result.getPMStatusMessage() != null ? result.getPMStatusMessage().getMessage()
-                                : "Invalid password.";
-                    } catch (InterruptedException e) {
-                        error = "The password check was interrupted.";
-                    } catch (ExecutionException e) {
-                        Log.error(CLASS_NAME, "initiateValidateLogin", "Password check failed", e.getCause());
-                        error = "The password could not be checked: " + e.getCause();
-                    }
-                    JOptionPane.showMessageDialog(dialog, error, "Login failed", JOptionPane.ERROR_MESSAGE);
-                    passwordLabelpf.setText("");
-                    passwordLabelpf.requestFocus();
-                    disableEnableButtons(true);
-                }
-            }.execute();
-        }
-
-        @Override
-        protected void shutdown() {
-            Log.notice(CLASS_NAME, "shutdown", "Locked session of " + userName + " ended by the user");
-            Log.shutdown();
-            System.exit(0);
-        }
     }
 }

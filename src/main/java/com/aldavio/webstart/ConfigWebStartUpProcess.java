@@ -207,6 +207,7 @@ public class ConfigWebStartUpProcess implements IConfigStartUp
             String dbUrl = System.getProperty("DB_URL");
             String userName = profile.getSubId();
             String userPwd = profile.getDbPassword();
+            System.setProperty("DB_Password", userPwd);
             boolean doRMILookup = Boolean.valueOf(System.getProperty(ConfigConstants.SYSTEM_PROPERTY.DO_RMI_LOOKUP.getValue(), ConfigConstants.SYSTEM_PROPERTY.DO_RMI_LOOKUP.getDefaultValue()));
             if (doRMILookup)
             {

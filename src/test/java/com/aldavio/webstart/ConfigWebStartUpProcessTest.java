@@ -12,10 +12,13 @@ import com.aldavio.clientstartup.LoginFrameUtil;
 import com.aldavio.clientstartup.webstartup.JnlpUtil;
 import com.aldavio.configuration.testsupport.TestDatabase;
 import com.aldavio.configuration.testsupport.TestServer;
+import com.indigo.utils.properties.ConfigUtil;
+import com.indigo.utils.properties.PropertyFile;
 
 import java.awt.Window;
 import java.net.URL;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -49,7 +52,11 @@ class ConfigWebStartUpProcessTest {
     }
 
     @Test
-    void anAuthenticatedUserGetsTheConfigurationWindowAndTheLoginFrameCloses() throws Exception {
+    void anAuthenticatedUserGetsTheConfigurationWindowWithTheirStoredPropertiesAndTheLoginFrameCloses() throws Exception {
+        Properties stored = new Properties();
+        stored.setProperty("LOG_CLIENT_REQUESTS", "true");
+        ConfigUtil.getInstance(TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD).saveObject("admin",
+                "config_management_user", "admin", stored);
         AuthenticationResult result = LoginFrameUtil.prepareConfigRMIConnection().authenticate("admin",
                 AldavioPasswordService.hashAndHex("adminadmin"), JnlpUtil.getLocalIpSet(), JnlpUtil.getLocalHostName(), true, false);
         RecordingLoginFrame loginFrame = new RecordingLoginFrame();
@@ -62,6 +69,8 @@ class ConfigWebStartUpProcessTest {
         assertTrue(loginFrame.disposed.await(60, TimeUnit.SECONDS), "login frame closed once the window is up: " + loginFrame.messages);
         assertEquals(TestDatabase.URL, System.getProperty("DB_URL"), "the DB URL comes from the server");
         assertEquals(TestDatabase.USER, System.getProperty("DB_User"), "and so does the DB user");
+        assertEquals("true", PropertyFile.getInstance().getProperty("LOG_CLIENT_REQUESTS"),
+                "the user's stored properties are read with the profile's DB password");
         assertTrue(loginFrame.messages.contains("Launching Configuration Management"), loginFrame.messages.toString());
     }
 
