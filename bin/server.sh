@@ -12,6 +12,16 @@ if [ ! -f target/ssl/server.p12 ]; then
   keytool -importcert -noprompt -alias aldavio -file target/ssl/server.cer -keystore target/ssl/truststore.p12 \
     -storetype PKCS12 -storepass changeit >/dev/null 2>&1
 fi
+# The install root of the admin services (Upload Jars, environment apply, export backups): the stand-in of
+# stubs/install-root, laid out here on first start with its lib/*.war and data/backup folders and the jar signing
+# key (alias and password as its launch_properties.xml and encrypted_passwords.properties say).
+ROOT_DIR="$PWD/target/install-root"
+if [ ! -f "$ROOT_DIR/bin/jboss/server/default/conf/jceKeystore" ]; then
+  mkdir -p "$ROOT_DIR" && cp -R stubs/install-root/. "$ROOT_DIR"
+  mkdir -p "$ROOT_DIR"/lib/{client,hotfix,plugin,external,internal}.war "$ROOT_DIR/data/backup" "$ROOT_DIR/bin/jboss/server/default/conf"
+  keytool -genkeypair -alias aldavio -keyalg RSA -keysize 2048 -validity 3650 -dname CN=Aldavio \
+    -keystore "$ROOT_DIR/bin/jboss/server/default/conf/jceKeystore" -storetype PKCS12 -storepass changeit >/dev/null 2>&1
+fi
 # With --login-session the server gets no DB_Password: its start signs in as admin through the login session and
 # publishes the database password that the session hands back.
 DB_PASSWORD_OPTIONS=(-DDB_Password=aldavio)
@@ -22,4 +32,5 @@ CP=$(bin/classpath.sh)
 exec java $(bin/classpath.sh --jvm-options) -cp "$CP" -DServerHost=127.0.0.1 -Djava.rmi.server.hostname=127.0.0.1 \
   -DDB_URL="jdbc:oracle:thin:@127.0.0.1:$PORT:aldavio" -DDB_User=aldavio "${DB_PASSWORD_OPTIONS[@]}" \
   -Dclientjarlist="$PWD/target/classes" -DKeyStore=target/ssl/server.p12 -DKeyStorePassword=changeit -DHttpsPort=8443 \
+  -DRoot="$ROOT_DIR" -Djboss.root.dir="$ROOT_DIR" \
   com.aldavio.configuration.web.ConfigWebServer "$@"

@@ -22,8 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J39: the hot-fix deployer backs up aldavio.jar, compiles the uploaded sources into it, signs it and puts it in
- * lib/external.war, through the Ant targets of the install's liveUpdate.xml (written here, as the host install is
- * not part of the program). No fix box is set, so nothing is copied anywhere else.
+ * lib/external.war, through the Ant targets of the install's liveUpdate.xml (the stand-in install root of
+ * stubs/install-root). No fix box is set, so nothing is copied anywhere else.
  */
 class JarDeployerTest {
 
@@ -32,15 +32,7 @@ class JarDeployerTest {
 
     @BeforeAll
     static void install() throws Exception {
-        root = new InstallRoot().signingKey().liveUpdate(
-                "<target name=\"backup-jar-file\"><copy file=\"${external.war}/${jar.file}\" tofile=\"${external.war}/backup/${jar.file}\"/></target>",
-                "<target name=\"compile-file\"><javac srcdir=\"${src.dir}\" includes=\"${src.files}\" destdir=\"${src.dir}\""
-                        + " includeantruntime=\"false\"/></target>",
-                "<target name=\"jar-file\"><copy file=\"${src.file}\" tofile=\"${dest.file}\"/>"
-                        + "<jar destfile=\"${dest.file}\" update=\"true\" basedir=\"${src.dir}\" includes=\"**/*.class\"/></target>",
-                "<target name=\"sign-jar\"><signjar jar=\"${external.war}/${jar.file}\" alias=\"${key_alias}\" keystore=\"${keystore}\""
-                        + " storepass=\"${keystore_password}\" keypass=\"${key_password}\"/></target>",
-                "<target name=\"copy-file\"><copy file=\"${file}\" tofile=\"${to.file}\" overwrite=\"true\"/></target>");
+        root = new InstallRoot().signingKey();
         System.setProperty("jboss.root.dir", root.dir.getPath());
         System.setProperty("Root", root.dir.getPath());
         jar = root.file("lib/external.war/aldavio.jar");

@@ -29,12 +29,11 @@ import org.junit.jupiter.api.Test;
 
 /**
  * J37: saving the active environment (/Environment) makes the server store the environment properties, run the
- * install's Ant targets (liveUpdate.xml, written here as the host install is not part of the program) and resize
- * the JMS topics in the JBoss standalone.xml (a file of that layout, in the install root named by jboss.root.dir).
+ * install's Ant targets (liveUpdate.xml of the stand-in install root, stubs/install-root: the client JNLP and the
+ * Metaspace arguments of bin/launch.xml) and resize the JMS topics in the JBoss standalone.xml of the install root
+ * named by jboss.root.dir.
  */
 class EnvironmentServiceImplTest {
-
-    private static final String TARGETS_RUN = "targets.log";
 
     private static InstallRoot root;
     private static TestServer server;
@@ -44,18 +43,7 @@ class EnvironmentServiceImplTest {
     static void startServer() throws Exception {
         TestDatabase.reset();
         root = new InstallRoot();
-        StringBuilder targets = new StringBuilder();
-        for (String target : List.of("resolve-ext-jar-list", "generate-jnlps", "comment.basketserver.maxMetaspaceMemory",
-                "uncomment.basketserver.maxMetaspaceMemory", "comment.client.maxMetaspaceMemory", "uncomment.client.maxMetaspaceMemory")) {
-            targets.append("<target name=\"").append(target).append("\"><echo file=\"${basedir}/").append(TARGETS_RUN)
-                    .append("\" append=\"true\">").append(target).append(" client=${client.maxmemory}&#10;</echo></target>");
-        }
-        root.liveUpdate(targets.toString());
-        root.write("bin/jboss/standalone/configuration/standalone.xml", "<server xmlns=\"urn:jboss:domain:1.4\"><profile>"
-                + "<subsystem xmlns=\"urn:jboss:domain:messaging:1.3\"><hornetq-server><address-settings>"
-                + "<address-setting match=\"jms.topic.serverPublishTopic\"><max-size-bytes>1</max-size-bytes></address-setting>"
-                + "<address-setting match=\"jms.topic.secondaryTopic\"><max-size-bytes>1</max-size-bytes></address-setting>"
-                + "</address-settings></hornetq-server></subsystem></profile></server>");
+        Files.write(root.file("lib/external.war/pricing.jar").toPath(), new byte[0]);
         server = TestServer.startThroughLoginSession("-Djboss.root.dir=" + root.dir); // its start gets DB_Password as admin
         configManager = WebstartClient.login(server, "admin", "admin");
         ConfigHelper.setCurrentUser("admin");
@@ -76,14 +64,16 @@ class EnvironmentServiceImplTest {
         Config configuration = configManager.loadConfig(new ConfigPath(EnvironmentPropertiesConfigDescriptor.CONFIGURATION_KEY, "Configuration"));
         configuration.getChild(EnvironmentPropertiesConfigDescriptor.ACTIVE_ENVIRONMENT).setValue("PROD");
         configManager.saveConfig(configuration);
-        awaitTargets("resolve-ext-jar-list client=512M\ngenerate-jnlps client=512M\ncomment.basketserver.maxMetaspaceMemory client=512M\n"
-                + "uncomment.client.maxMetaspaceMemory client=512M\n");
+        String jnlp = awaitFile("lib/aldavio.war/webstart/client.jnlp", "max-heap-size=\"512M\"");
+        assertTrue(jnlp.contains("<jar href=\"external/pricing.jar\"/>"), "the external jars are listed: " + jnlp);
+        String launch = awaitFile("bin/launch.xml", "<jvmarg id=\"client.maxMetaspaceMemory\" value=\"-XX:MaxMetaspaceSize=256M\"/>");
+        assertTrue(launch.contains("<!--jvmarg id=\"basketserver.maxMetaspaceMemory\""), "NONE comments it out: " + launch);
 
-        String activated = new String(Files.readAllBytes(root.file(TARGETS_RUN).toPath()), StandardCharsets.UTF_8);
         prod.getChild("client.maxmemory").setValue("1G");
+        prod.getChild("client.maxMetaspaceMemory").setValue("NONE");
         configManager.saveConfig(prod);
-        awaitTargets(activated + "resolve-ext-jar-list client=1G\ngenerate-jnlps client=1G\ncomment.basketserver.maxMetaspaceMemory client=1G\n"
-                + "uncomment.client.maxMetaspaceMemory client=1G\n");
+        awaitFile("lib/aldavio.war/webstart/client.jnlp", "max-heap-size=\"1G\"");
+        awaitFile("bin/launch.xml", "<!--jvmarg id=\"client.maxMetaspaceMemory\" value=\"-XX:MaxMetaspaceSize=256M\"/-->");
 
         EnvironmentProperties stored = (EnvironmentProperties) ConfigUtil.getDefaultInstance().loadObject("GLOBAL", "environment.global", "properties");
         assertEquals("1G", stored.getClientMemory());
@@ -121,14 +111,16 @@ class EnvironmentServiceImplTest {
         return environment;
     }
 
-    private static void awaitTargets(String expected) throws Exception {
-        File log = root.file(TARGETS_RUN);
+    /** Waits until the install root's file holds the text (the server applies the environment after the save). */
+    private static String awaitFile(String path, String expected) throws Exception {
+        File file = root.file(path);
         long deadline = System.currentTimeMillis() + 30000;
-        while (!log.exists() || !expected.equals(new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8))) {
-            if (System.currentTimeMillis() > deadline) {
-                assertEquals(expected, log.exists() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "");
-            }
+        String text = "";
+        while (!text.contains(expected)) {
+            assertTrue(System.currentTimeMillis() < deadline, path + " holds " + expected + ": " + text);
             Thread.sleep(200);
+            text = file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
         }
+        return text;
     }
 }

@@ -1,59 +1,58 @@
 package com.aldavio.configuration.testsupport;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Base64;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.stream.Stream;
 
 /**
- * A server install root in a temporary folder, holding what the admin services read from a host install:
- * bin/scripts/liveUpdate.xml (the Ant targets, written by the test), and on request the jar signing key
- * (bin/jboss/server/default/conf/jceKeystore, its alias in bin/scripts/launch_properties.xml and its passwords,
- * Base64, in bin/scripts/encrypted_passwords.properties).
+ * A server install root in a temporary folder, laid out as bin/server.sh lays out target/install-root: a copy of
+ * the stand-in under stubs/install-root (bin/scripts/liveUpdate.xml with its Ant targets, launch_properties.xml,
+ * encrypted_passwords.properties, the JNLP template, bin/launch.xml, the JBoss standalone.xml), the lib/*.war and
+ * data/backup folders, and on request the jar signing key (bin/jboss/server/default/conf/jceKeystore).
  */
 public final class InstallRoot {
 
-    public static final String KEY_ALIAS = "signer";
+    /** The signing key's alias, as stubs/install-root/bin/scripts/launch_properties.xml names it. */
+    public static final String KEY_ALIAS = "aldavio";
 
     public final File dir;
 
     public InstallRoot() throws Exception {
         dir = Files.createTempDirectory("aldavio-root").toFile();
-        new File(dir, "data/backup").mkdirs();
-        new File(dir, "bin/scripts").mkdirs();
+        Path shipped = Paths.get("stubs/install-root");
+        try (Stream<Path> files = Files.walk(shipped)) {
+            for (Path from : (Iterable<Path>) files::iterator) {
+                Path to = dir.toPath().resolve(shipped.relativize(from).toString());
+                if (Files.isDirectory(from)) {
+                    Files.createDirectories(to);
+                } else {
+                    Files.copy(from, to);
+                }
+            }
+        }
+        for (String folder : new String[] {"lib/client.war", "lib/hotfix.war", "lib/plugin.war", "lib/external.war", "lib/internal.war",
+                "data/backup"}) {
+            file(folder).mkdirs();
+        }
     }
 
     public File file(String path) {
         return new File(dir, path);
     }
 
-    /** Writes bin/scripts/liveUpdate.xml as an Ant project holding the given target elements. */
-    public InstallRoot liveUpdate(String... targets) throws Exception {
-        write("bin/scripts/liveUpdate.xml", "<project name=\"liveUpdate\">" + String.join("", targets) + "</project>");
-        return this;
-    }
-
-    /** Makes the jar signing key and writes where the services find its alias and passwords. */
+    /** Makes the jar signing key as bin/server.sh does, with the passwords of encrypted_passwords.properties. */
     public InstallRoot signingKey() throws Exception {
-        String password = "storepass";
         File keyStore = file("bin/jboss/server/default/conf/jceKeystore");
         keyStore.getParentFile().mkdirs();
         Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(), "-genkeypair",
-                "-alias", KEY_ALIAS, "-keyalg", "RSA", "-dname", "CN=test", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
-                "-storepass", password).redirectErrorStream(true).start();
+                "-alias", KEY_ALIAS, "-keyalg", "RSA", "-dname", "CN=Aldavio", "-keystore", keyStore.getPath(), "-storetype", "PKCS12",
+                "-storepass", "changeit").redirectErrorStream(true).start();
         keytool.getInputStream().readAllBytes();
         if (keytool.waitFor() != 0) {
             throw new IllegalStateException("keytool failed");
         }
-        write("bin/scripts/launch_properties.xml", "<properties><property name=\"key_alias\" value=\"" + KEY_ALIAS + "\"/></properties>");
-        String encoded = Base64.getEncoder().encodeToString(password.getBytes(StandardCharsets.UTF_8));
-        write("bin/scripts/encrypted_passwords.properties", "key_password=" + encoded + "\nkeystore_password=" + encoded + "\n");
         return this;
-    }
-
-    public void write(String path, String text) throws Exception {
-        File file = file(path);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 }

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J36: the Upload Jars page sends jars to the server, whose jar deployment service puts them into the install's
  * lib folders, backing up a jar it replaces and signing each one with the install's key through the Ant targets of
- * bin/scripts/liveUpdate.xml (written here, as the host install is not part of the program).
+ * bin/scripts/liveUpdate.xml (the stand-in install root of stubs/install-root).
  */
 class UploadJarsConfigPageTest {
 
@@ -51,10 +51,7 @@ class UploadJarsConfigPageTest {
     @BeforeAll
     static void openPage() throws Exception {
         TestDatabase.reset();
-        root = new InstallRoot().signingKey().liveUpdate(
-                "<target name=\"group-move-jar-file\"><move file=\"${lib.dir}/${jar.file}\" tofile=\"${lib.dir}/backup/${jar.file}.${backup.timestamp}\"/></target>",
-                "<target name=\"sign-jar\"><signjar jar=\"${lib.dir}/${jar.file}\" alias=\"${key_alias}\" keystore=\"${keystore}\""
-                        + " storepass=\"${keystore_password}\" keypass=\"${key_password}\"/></target>");
+        root = new InstallRoot().signingKey();
         server = TestServer.start("-DRoot=" + root.dir);
         MainWindow.open(WebstartClient.login(server, "admin", "admin"), "admin", "SUPER ADMIN");
         page = ((UploadJarsConfigPage) MainWindow.page("/Administration/Upload Jars", WAIT)).getComponent();
