@@ -138,13 +138,13 @@ class ConfigObjectManagerTest {
         assertNotNull(stored);
         assertNotSame(stored, collections.getConfigGUICollection().lookupByConfigPath(floor), "the GUI edits a copy");
         assertNotNull(collections.getConfigDescriptionCollection().lookupByConfigKey("/Groups"));
-        assertEquals(Set.of("GLOBAL", "carl"), collections.getAssignedUsers(floor));
+        assertEquals(Set.of("carl"), collections.getAssignedUsers(floor), "the pseudo-user GLOBAL is not an assignee");
         assertTrue(collections.getConfigPaths("carl").contains(floor));
 
         collections.removeConfig(floor);
         assertNull(collections.getConfigCollection().lookupByConfigPath(floor));
         assertNull(collections.getConfigGUICollection().lookupByConfigPath(floor));
-        assertEquals(Set.of("GLOBAL"), collections.getAssignedUsers(floor), "GLOBAL stays assigned");
+        assertTrue(collections.getAssignedUsers(floor).isEmpty());
         assertFalse(collections.getConfigPaths("carl").contains(floor));
     }
 
