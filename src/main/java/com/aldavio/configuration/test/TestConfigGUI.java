@@ -12,6 +12,7 @@ import com.aldavio.configuration.ui.ConfigViewer;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.aldavio.configuration.util.ConfigManagerProcess;
 import com.aldavio.library.util.JIDEUtil;
+import com.aldavio.library.util.StatusListener;
 
 import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
@@ -19,6 +20,7 @@ import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.RepaintManager;
 import javax.swing.SwingUtilities;
@@ -63,6 +65,7 @@ public class TestConfigGUI {
 			ConfigHelper.setUserRoles(userRoles) ;
 		}
 		final ConfigGUI gui = new ConfigGUI(configmanager, user) ;
+		final CountDownLatch frameMade = new CountDownLatch(1);
 
 
 		// Frame creation and listener registration run on the event dispatch thread.
@@ -75,16 +78,31 @@ public class TestConfigGUI {
 					Log.debug(ConfigViewer.class.getName(), "main", "Setting CheckThreadViolationRepaintManager");
 					RepaintManager.setCurrentManager(new CheckThreadViolationRepaintManager());
 				}
-				gui.showInFrame("Test Config GUI Head", new Dimension(900, 700));
-				gui.getGUIFrame().addWindowListener(new WindowAdapter() {
-					@Override
-					public void windowClosing(WindowEvent e) {
-						// Closing the window ends the whole JVM, not just the frame.
-						System.exit(0);
+				// The frame is made once start-up is done; the listener is told when it exists.
+				gui.showInFrame("Test Config GUI Head", new Dimension(900, 700), new StatusListener() {
+					public void succeeded(Object result) {
+						gui.getGUIFrame().addWindowListener(new WindowAdapter() {
+							@Override
+							public void windowClosing(WindowEvent e) {
+								// Closing the window ends the whole JVM, not just the frame.
+								System.exit(0);
+							}
+						});
+						frameMade.countDown();
+					}
+
+					public void failed(Object message, Throwable e) {
+						frameMade.countDown();
+					}
+
+					public void status(Object msg) {
 					}
 				});
 			}
 		});
+		// The start-up runs on daemon threads: until the frame exists (or start-up fails) only this wait keeps the
+		// JVM alive.
+		frameMade.await();
 
 	}
 

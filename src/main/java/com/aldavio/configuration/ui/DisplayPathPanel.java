@@ -9,6 +9,7 @@ import com.jidesoft.grid.PropertyTableSearchable;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.aldavio.configuration.ConfigManagerFactory;
+import com.aldavio.configuration.ConfigManagerStartup;
 import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.IConfigManagerFactory;
 import com.aldavio.configuration.providers.displaypath.DisplayPathManager;
@@ -152,7 +153,8 @@ public class DisplayPathPanel  extends JPanel
 
         try {
            IConfigManagerFactory factory = ConfigManagerFactory.getInstance();
-           configmanager = (IConfigManager)factory.getConfigManager("jdbc:oracle:thin:@localhost:1521:PTS","<db-user>","<db-password>");
+           configmanager = (IConfigManager)factory.getConfigManager("jdbc:oracle:thin:@localhost:1521:PTS",s[0],s[1]);
+           ConfigManagerStartup.getInstance().start(configmanager, s[0]);
 
         }
         catch(Exception e) {

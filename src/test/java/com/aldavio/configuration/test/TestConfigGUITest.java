@@ -12,6 +12,7 @@ import com.aldavio.configuration.util.ConfigHelper;
 import java.awt.Window;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JTree;
@@ -20,22 +21,27 @@ import javax.swing.tree.TreeModel;
 import org.junit.jupiter.api.Test;
 
 /**
- * J51: the developers' stand-alone Config GUI. Its main hard-codes jdbc:oracle:thin:@localhost:1521:PTS, so the test
- * runs the method main hands that URL to, startStandAloneConfigGUI, with the test database's URL and its user aldavio
- * (the one user the harness makes SUPER ADMIN). No app server, RMI or login is involved.
+ * J51: the developers' stand-alone Config GUI, run by its main as bin/harness.sh runs it: main hard-codes
+ * jdbc:oracle:thin:@localhost:1521:PTS and the user aldavio (the one user the harness makes SUPER ADMIN), and the
+ * Oracle stand-in's setting oracle.local.db sends that URL to the test database. No app server, RMI or login is
+ * involved.
  */
 class TestConfigGUITest {
 
     @Test
-    void theStandAloneGuiOpensOverTheGivenDatabaseForTheSuperAdmin() throws Exception {
+    void theStandAloneGuiOpensOverTheLocalDatabaseForTheSuperAdmin() throws Exception {
         TestDatabase.reset();
         try (ServerSocket unused = new ServerSocket(0)) { // config change topic: a port where no broker listens
             System.setProperty("java.naming.provider.url", "127.0.0.1:" + unused.getLocalPort());
         }
 
-        TestConfigGUI.startStandAloneConfigGUI(TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD);
+        System.setProperty("oracle.local.db", "aldavio/aldavio@" + TestDatabase.URL.substring("jdbc:oracle:thin:@".length()));
+
+        TestConfigGUI.main(new String[] {TestDatabase.PASSWORD}); // returns once its frame is made
 
         Window frame = window("Test Config GUI Head", 120000);
+        assertTrue(Arrays.stream(frame.getWindowListeners()).anyMatch(l -> l.getClass().getName().startsWith(TestConfigGUI.class.getName())),
+                "closing the window ends the JVM");
         assertTrue(ConfigHelper.isSuperAdmin());
         JTree tree = ((ConfigGUI) ConfigGuiComponent.getInstance().getConfigGUIInstance()).getConfigNavigationTree().getTree();
         List<String> topNodes = new ArrayList<>();

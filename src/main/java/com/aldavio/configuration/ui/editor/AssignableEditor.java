@@ -24,6 +24,7 @@ import com.aldavio.library.ui.editor.Editor;
 import com.aldavio.library.util.OneToManyMap;
 import com.aldavio.library.util.SimpleExecutorServices;
 import com.aldavio.library.util.StringUtils;
+import com.aldavio.utils.role.RolesManager;
 
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
@@ -424,7 +425,6 @@ public class AssignableEditor implements Editor {
 
 	public static void main(String[] args) throws Exception {
 		PropertyFile.getInstance().init(new Properties());
-		PropertyFile.getInstance().setIsClient(true);
 
 		if (args.length == 0) {
 			Log.notice(AssignableEditor.class.getName(), "main", "Please specify cfgadmin password");
@@ -435,8 +435,15 @@ public class AssignableEditor implements Editor {
 			Log.notice(AssignableEditor.class.getName(), "main", "Please specify cfgadmin password");
 			return;
 		}
+		// Not a client of a server: the collections, like the editor, come straight from the database.
+		System.setProperty("DB_URL", "jdbc:oracle:thin:@localhost:1521:PTS");
+		System.setProperty("DB_User", "cfgadmin");
+		System.setProperty("DB_Password", args[0]);
 		IConfigManager configManager = ConfigManagerFactory.getInstance().getConfigManager(
 				"jdbc:oracle:thin:@localhost:1521:PTS", "cfgadmin", args[0]);
+		ConfigHelper.setCurrentUser("cfgadmin");
+		ConfigHelper.setUserRoles(Arrays.asList(RolesManager.DefaultRoles.ADMIN_ROLE.getName())); // the config admin
+		ConfigManagerStartup.getInstance().start(configManager, "cfgadmin");
 		AssignableEditor editor = new AssignableEditor(configManager, new ConfigPath("/Destination", "MS_CASH"));
 		UIUtils.showInFrame(null, editor.getEditorComponent());
 	}

@@ -2,6 +2,7 @@ package com.aldavio.configuration.ui.editor;
 
 import com.indigo.utils.Log;
 import com.aldavio.configuration.ConfigDescription;
+import com.aldavio.configuration.ConfigDescriptionFactory;
 import com.aldavio.library.ui.editor.BooleanEditor;
 import com.aldavio.library.ui.editor.Editor;
 import com.aldavio.library.ui.editor.StringEditor;
@@ -275,7 +276,8 @@ public class DependableEditor implements Editor {
 		list2.add(editor4);
 		map.put("ONE", list1);
 		map.put("TWO", list2);
-		final DependableEditor de = new DependableEditor(map, null, null);
+		final DependableEditor de = new DependableEditor(map, new HashMap<Object, List<Editor>>(),
+				ConfigDescriptionFactory.createConfigDescription("Chooser", String.class, "ONE"));
 		de.set("TWO");
 
 		JPanel panel = new JPanel();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.Test;
  */
 class ComponentDemosTest {
 
-    /** Every demo main except DependableEditor's, which passes a null config description its constructor refuses. */
+    /** Every component demo main. */
     private static final List<String> DEMOS = Arrays.asList(
             "com.aldavio.configuration.ui.editor.AddNodeEditor",
             "com.aldavio.configuration.ui.editor.CheckBoxListComboBoxEditor",
@@ -37,6 +37,7 @@ class ComponentDemosTest {
             "com.aldavio.configuration.ui.editor.ComboBoxEditor",
             "com.aldavio.configuration.ui.editor.CompositeEditor",
             "com.aldavio.configuration.ui.editor.DateEditor",
+            "com.aldavio.configuration.ui.editor.DependableEditor",
             "com.aldavio.configuration.ui.editor.DualListEditor",
             "com.aldavio.configuration.ui.editor.FileChooserEditor",
             "com.aldavio.configuration.ui.editor.NumberSpinnerEditor",
