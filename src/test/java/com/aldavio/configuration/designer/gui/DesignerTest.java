@@ -14,25 +14,20 @@ import com.aldavio.configuration.designer.DesignController;
 import com.aldavio.configuration.designer.data.Category;
 import com.aldavio.configuration.designer.data.ConfigNode;
 import com.aldavio.configuration.designer.data.Field;
-import com.aldavio.configuration.testsupport.TestDatabase;
-import com.indigo.utils.properties.PropertyFile;
 import com.jidesoft.grid.TreeTable;
 
 import java.awt.Container;
-import java.awt.Dimension;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import javax.swing.JFileChooser;
@@ -50,8 +45,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J6: the Config Description Designer over the config descriptions of the test database, driven with the mouse
- * where the user uses it (context menu, drag and drop).
+ * J6: the Config Description Designer, opened by its start (DesignerLauncher) as the README runs it, over the config
+ * descriptions the program loads, driven with the mouse where the user uses it (context menu, drag and drop).
  */
 class DesignerTest {
 
@@ -66,19 +61,10 @@ class DesignerTest {
 
     @BeforeAll
     static void openDesigner() throws Exception {
-        TestDatabase.reset();
-        TestDatabase.useAsConfigStore();
-        PropertyFile.getInstance().init(new Properties());
-        try (ServerSocket unused = new ServerSocket(0)) { // config change topic: a port where no broker listens
-            System.setProperty("java.naming.provider.url", "127.0.0.1:" + unused.getLocalPort());
-        }
-        List<ConfigNode> nodes = DesignController.getInstance().getCurrentConfigMetaData().getConfigNodeList();
-        designer = onEdt(() -> {
-            Designer d = new Designer(nodes, true);
-            d.showInFrame(new Dimension(1000, 700));
-            return d;
-        });
-        frame = (JFrame) SwingUtilities.getWindowAncestor(designer);
+        System.setProperty("NON_DB_CONFIGMANAGER", "true"); // started as the README starts it: no database
+        DesignerLauncher.main(new String[0]);
+        frame = (JFrame) window("Configuration Manager Designer", 60000);
+        designer = onEdt(() -> find(frame, Designer.class, d -> true));
         tree = find(designer, JTree.class, t -> true);
         table = find(designer, TreeTable.class, t -> true);
         robot = new Robot();
@@ -131,17 +117,19 @@ class DesignerTest {
     }
 
     @Test
-    void aNodeCannotTakeTheNameOfASibling() throws Exception {
+    void aNodeCannotTakeAnEmptyNameOrTheNameOfASibling() throws Exception {
         TreePath path = path("Destination");
         JTextField editor = startEditing(path);
-        onEdt(() -> {
-            editor.setText(" users ");
-            return null;
-        });
-        SwingUtilities.invokeLater(tree::stopEditing);
-        Window warning = window("Warning!", 20000);
-        assertTrue(findAll(warning, javax.swing.JLabel.class, l -> String.valueOf(l.getText()).contains("same name")).size() > 0);
-        answer("Warning!", "OK");
+        for (String[] refused : new String[][] {{"  ", "can't be empty"}, {" users ", "same name"}}) {
+            onEdt(() -> {
+                editor.setText(refused[0]);
+                return null;
+            });
+            SwingUtilities.invokeLater(tree::stopEditing);
+            Window warning = window("Warning!", 20000);
+            assertTrue(findAll(warning, javax.swing.JLabel.class, l -> String.valueOf(l.getText()).contains(refused[1])).size() > 0, refused[1]);
+            answer("Warning!", "OK");
+        }
         assertTrue(onEdt(tree::isEditing), "the refused name stays in the editor");
         onEdt(() -> {
             tree.cancelEditing();
