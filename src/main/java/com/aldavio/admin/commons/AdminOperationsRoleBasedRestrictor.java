@@ -31,7 +31,7 @@ public class AdminOperationsRoleBasedRestrictor {
 	private Map<String, Set<String>> defaultRoleToDefaultOperationsMap = new HashMap<String, Set<String>>();
 	private Map<String, Set<String>> roleToOperationsMap = new HashMap<String, Set<String>>();
 	private AdminRolesConfigListener listener = new AdminRolesConfigListener();
-	private static AdminOperationsRoleBasedRestrictor instance = null;
+	private static volatile AdminOperationsRoleBasedRestrictor instance = null;
 
 	private AdminOperationsRoleBasedRestrictor() {
 
@@ -75,7 +75,7 @@ public class AdminOperationsRoleBasedRestrictor {
 			}
 		} catch (Exception e) {
 			Log.notice(AdminOperationsRoleBasedRestrictor.class.getName(), "initializeRolesTooperationsMap",
-					"Exception while trying to fetch admin roles");
+					"Exception while trying to fetch admin roles: " + e);
 		}
 	}
 
