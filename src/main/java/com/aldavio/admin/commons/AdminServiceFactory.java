@@ -103,6 +103,7 @@ public class AdminServiceFactory {
         } catch (Exception ex) {
             Log.error(AdminServiceFactory.class.getName(), "getAdminServiceImpl",
                     "Eexception while getting Web Admin Manager Proxy");
+            throw ex;
         }
         return adminService;
     }
