@@ -15,7 +15,7 @@ public class AdminServiceRegistry {
 
 	}
 
-	public static AdminServiceRegistry getInstance() {
+	public static synchronized AdminServiceRegistry getInstance() {
 
 		if (instance == null) {
 			instance = new AdminServiceRegistry();
