@@ -57,7 +57,9 @@ public class JarDeployer {
     public void reset() {
         sourceMap.clear();
         sourceList.clear();
-        timestamp = TIMESTAMP_FORMAT.format( new Date() );
+        synchronized( TIMESTAMP_FORMAT ) {
+            timestamp = TIMESTAMP_FORMAT.format( new Date() );
+        }
         tempDirPath = System.getProperty( "java.io.tmpdir" ) + File.separator + timestamp + File.separator;
     }
 
