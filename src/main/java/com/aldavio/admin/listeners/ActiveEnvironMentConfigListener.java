@@ -46,9 +46,9 @@ public class ActiveEnvironMentConfigListener implements ConfigListener
 				}
 			}
 		}catch(Exception ex){
-			// Any failure is logged without the exception and not rethrown, so the event caller
+			// Any failure is logged with the exception and not rethrown, so the event caller
 			// never sees it. This includes a missing active environment or a failing service call.
-			Log.error(EnvironMentConfigListener.class.getName(), "configSaved", "Exception while Saving Environment Config.");
+			Log.error(ActiveEnvironMentConfigListener.class.getName(), "configSaved", "Exception while Saving Environment Config: " + ex);
 		}
 	}
 
