@@ -34,10 +34,10 @@ public class AdminRolesConfigListener extends com.aldavio.configuration.event.Co
 			if("/Roles".equals(config.getKey())){				
 				//get the children's
 				Config roles = config.getChild("Roles");				
-				// A non-list value returns from the whole method, so configs later in the set are
-				// not processed.
+				// A non-list value skips this config, and configs later in the set are still
+				// processed.
 				if (!(roles.getValue() instanceof List)) {						
-					return;
+					continue;
 				}
 				//cast the list
 				List<String> roleNames = (List<String>)roles.getValue();				
@@ -50,17 +50,17 @@ public class AdminRolesConfigListener extends com.aldavio.configuration.event.Co
 				String role = config.getId();	
 				AdminOperationsRoleBasedRestrictor adminRestictorInstance = AdminOperationsRoleBasedRestrictor.getInstance();
 
-				// The config id is used as the role name. A null id also ends the method for the
-				// remaining configs.
+				// The config id is used as the role name. A null id skips this config; the
+				// remaining configs are still processed.
 				if (role == null) {					
 					Log.error(getClass().getName(), 
 							"configSaved", 
 							"Role ID cannot be null");
-					return;
+					continue;
 				}
 				Config allowedOpsConfig = config.getChild("Allowed Operations");		
 				if(allowedOpsConfig == null){
-					return;
+					continue;
 				}
 
 				// A null value still calls the update, with an empty set, instead of skipping the
