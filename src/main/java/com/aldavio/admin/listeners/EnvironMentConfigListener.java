@@ -68,7 +68,7 @@ public class EnvironMentConfigListener implements ConfigListener {
 
 			for(Config c : configSet){						
 				//Check whether the saved config is the active environment config
-				if(c.getId().equalsIgnoreCase(envConfig.getId())){
+				if(envConfig.getId().equalsIgnoreCase(c.getId())){
 					// Reads the values from the saved config c itself.
 					EnvironmentProperties props = populateEnvPropertiesFromConfig(c);
 					//Once we get props, call the service to update in to environment properties
@@ -77,7 +77,7 @@ public class EnvironMentConfigListener implements ConfigListener {
 				}
 			}
 		}catch(Exception ex){
-			Log.error(EnvironMentConfigListener.class.getName(), "configSaved", "Exception while Saving Environment Config.");
+			Log.error(EnvironMentConfigListener.class.getName(), "configSaved", "Exception while Saving Environment Config. Reason : "+ex);
 		}
 	}
 
