@@ -22,6 +22,7 @@ import java.net.UnknownHostException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -134,7 +135,7 @@ public class ExportImportServiceImpl
 			{
 				// Reached for any action other than ALL, CONF_USER and CC_USER, so nothing is
 				// returned.
-				throw new Exception("Invalid Option..Valid Options::" + AdminConstants.EXPORT_ACTION.values());
+				throw new Exception("Invalid Option..Valid Options::" + Arrays.toString(AdminConstants.EXPORT_ACTION.values()));
 			}
 		}
 		catch (Exception ex)
@@ -150,9 +151,8 @@ public class ExportImportServiceImpl
 		// whoever reads the result.
 		wireResult.setResultData(new SimpleRemoteInputStream(ios));
 
-		// The name is built again here with a fresh timestamp, so it can differ from the name in
-		// the audit message.
-		wireResult.getAdditionalResultData().put("Export File Name", this.getFileName( action, userID));
+		// The same name as in the audit message is returned.
+		wireResult.getAdditionalResultData().put("Export File Name", fileName);
 
 		return wireResult;
 	}
@@ -283,7 +283,7 @@ public class ExportImportServiceImpl
 			}
 			else
 			{
-				throw new Exception("Invalid Option !! Valid Options are " + AdminConstants.IMPORT_ACTION.values());
+				throw new Exception("Invalid Option !! Valid Options are " + Arrays.toString(AdminConstants.IMPORT_ACTION.values()));
 			}
 		}
 		catch (Exception ex)
@@ -352,7 +352,12 @@ public class ExportImportServiceImpl
 	private void backupConfig(IConfigUtil configUtil)
 	{
 
-		String timeSuffix = HOUR_MINUTE_FORMAT.format(new Date());
+		String timeSuffix;
+
+		synchronized (HOUR_MINUTE_FORMAT)
+		{
+			timeSuffix = HOUR_MINUTE_FORMAT.format(new Date());
+		}
 
 		Log.info(getClass().getName(), "backupConfig root dir", rootDir);
 
@@ -396,8 +401,8 @@ public class ExportImportServiceImpl
 
 	/**
 	 * Tries three sources in order: SERVER_ROOT of the active environment, then the db home from
-	 * the global environment properties, then ".". Once an active environment exists, its value is
-	 * returned even when SERVER_ROOT is absent, and then the result is null.
+	 * the global environment properties, then ".". If the active environment has no SERVER_ROOT
+	 * value, the next source is tried.
 	 */
 	private String getCurrentAldavioRootDir(IConfigUtil congiUtil) throws Exception
 	{
@@ -422,7 +427,10 @@ public class ExportImportServiceImpl
 					"Got Root Dir from currently Active Environment  Config : "
 							+ aldavioRootDir);
 
-			return aldavioRootDir;
+			if (aldavioRootDir != null)
+			{
+				return aldavioRootDir;
+			}
 		}
 
 		aldavioRootDir = getAldavioRootDirFromProperties(congiUtil);
