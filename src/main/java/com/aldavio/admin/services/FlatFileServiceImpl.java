@@ -101,9 +101,8 @@ public class FlatFileServiceImpl implements IFlatFileService
 					
 					Date date= resultSet.getTimestamp(4);
 					
-					// A null timestamp throws here. The catch below logs it, and the rows read
-					// before it are still returned.
-					String dateStr= date.toString();
+					// A row without a timestamp is listed with an empty last-modified value.
+					String dateStr= date == null ? "" : date.toString();
 					
 					File file=new File(fileName);
 					
@@ -154,6 +153,7 @@ public class FlatFileServiceImpl implements IFlatFileService
 			catch (Exception e)
 			{
 				Log.error(FlatFileServiceImpl.class.getName(), "getFlatFileData", e.getMessage(), e);
+				throw new Exception("Failed retrieving flat file data", e);
 			}
 			
 			Log.info(this.getClass().getName(), "getFlatFileData()", " FlatFileTBL Data count " + flatfileDataList.size());
