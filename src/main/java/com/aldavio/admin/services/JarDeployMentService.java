@@ -79,6 +79,7 @@ public class JarDeployMentService implements IJarDeploymentService{
 			deployedFiles = uploadJars(fileList, uploadOption);
 		} catch (Throwable e) {
 			Log.error(CLASSNAME, "deployJars", "Error while Deploying Jars", e);
+			throw new Exception("Error while Deploying Jars", e);
 		}
 		
 		if(!deployedFiles.isEmpty())
@@ -184,8 +185,10 @@ private List<File> uploadJars(List<File> fileList,String uploadOption) throws Th
 		StringBuffer externalPath = new StringBuffer();
 		StringBuffer clientPath = new StringBuffer();
 		List<File> deployedFiles = new ArrayList<File>();
+		final String requestedOption = uploadOption;
 		for (File file : fileList) 
 		{
+			uploadOption = requestedOption;
 			String name = file.getName();
 			
 			String currentDir = "";
