@@ -501,7 +501,6 @@ public class UserManagementServiceImpl implements IUserManagementService {
 		if (MapUtils.isNotEmpty(loginIDToUserMap)) {
 			UserBean bean = loginIDToUserMap.get(dbLoginID);
 			if (bean != null) {
-				bean.setLoginID(newLoginID);
 				loginIDToUserMap.put(newLoginID, bean);
 				loginIDToUserMap.remove(dbLoginID);
 			}
@@ -527,7 +526,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 
 				do {
 					line = reader.readLine();
-					Log.notice(this.getClass().getName(), "processCSVFile", "line = " + line);
+					Log.notice(this.getClass().getName(), "processCSVFile", "line read = " + (line != null));
 					if (line == null || (line != null && line.trim().length() == 0)) {
 						continue;
 					}
@@ -684,12 +683,14 @@ public class UserManagementServiceImpl implements IUserManagementService {
 	// getting the column names in the tbl and their max length in a map
 	private void populateUserInfoColLenMap(IConfigUtil configUtil) {
 		try {
-			if (USERINFO_COL_LEN_MAP.size() == 0) {
-				Map<String, Integer> map = configUtil.getTableColumnsSizeMap(USER_INFO_TBL);
-				Iterator<String> it = map.keySet().iterator();
-				while (it.hasNext()) {
-					String key = it.next();
-					USERINFO_COL_LEN_MAP.put(key, map.get(key));
+			synchronized (USERINFO_COL_LEN_MAP) {
+				if (USERINFO_COL_LEN_MAP.size() == 0) {
+					Map<String, Integer> map = configUtil.getTableColumnsSizeMap(USER_INFO_TBL);
+					Iterator<String> it = map.keySet().iterator();
+					while (it.hasNext()) {
+						String key = it.next();
+						USERINFO_COL_LEN_MAP.put(key, map.get(key));
+					}
 				}
 			}
 		} catch (SQLException e) {
