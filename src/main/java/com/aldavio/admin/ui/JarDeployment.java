@@ -124,6 +124,7 @@ public class JarDeployment extends JPanel implements ActionListener,
 		taskOutput = new JTextArea(5, 20);
 		taskOutput.setMargin(new Insets(5, 5, 5, 5));
 		taskOutput.setEditable(false);
+		add(new JScrollPane(taskOutput));
 	}
 
 	/**
