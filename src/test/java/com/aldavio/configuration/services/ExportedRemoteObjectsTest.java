@@ -137,6 +137,8 @@ class ExportedRemoteObjectsTest {
 
         MemoryPropertyValidator validator = new MemoryPropertyValidator();
         assertNull(validator.validate(memorySetting("512M")));
+        assertNotNull(validator.validate(memorySetting("512,")), "a comma is no unit");
+        assertNotNull(validator.validate(memorySetting("9999999999G")), "a size that overflows a long is too big");
         String tooMuch = validator.validate(memorySetting((memory / (1024L * 1024L * 1024L) + 1) + "G"));
         assertTrue(tooMuch != null && tooMuch.startsWith("Cannot set memory settings that exceeds"), tooMuch);
 

@@ -56,7 +56,7 @@ public class MemoryPropertyValidator implements IPropertyValidator {
 		
 		// The whole string must match, e.g. "512M" or "4G". Decimals, spaces and lower-case
 		// suffixes are rejected.
-		Pattern pattern = Pattern.compile("\\d+[M,G]$");
+		Pattern pattern = Pattern.compile("\\d+[MG]$");
 		if(!pattern.matcher(value).matches())
 			return "Please enter values in correct format . " +
 			       "Any number of digits with out any decimals are allowed .\n ";
@@ -66,12 +66,12 @@ public class MemoryPropertyValidator implements IPropertyValidator {
 			// e.g. "4G" becomes 4 times the GB unit value from MemoryUtils.
 			if(value!=null && value.endsWith("M")){
 				value = value.substring(0,value.length()-1);
-				memory = Long.parseLong(value) * MemoryUtils.MemoryUnit.MB.getValue();
+				memory = Math.multiplyExact(Long.parseLong(value), MemoryUtils.MemoryUnit.MB.getValue());
 			}else if(value!=null && value.endsWith("G")){
 				value = value.substring(0,value.length()-1);
-				memory = Long.parseLong(value) * MemoryUtils.MemoryUnit.GB.getValue();
+				memory = Math.multiplyExact(Long.parseLong(value), MemoryUtils.MemoryUnit.GB.getValue());
 			}
-		}catch(NumberFormatException nfe){
+		}catch(NumberFormatException | ArithmeticException nfe){
 			Log.error(MemoryPropertyValidator.class.getName(), "validate", "Invalid input for Memory "+nfe.getMessage());
 			return "Cannot set memory settings that exceeds/equals the total memory of the box , ie.," + ((float)physicalMemorySize/MemoryUtils.MemoryUnit.GB.getValue()) + " GB";
 		}
