@@ -354,7 +354,14 @@ public class UploadJarsConfigPage extends AbstractTreePage {
 				for (File file : files) {
 					paths.add(file.getAbsolutePath());
 				}
-				ZipFileUtil.zipFiles(paths, tempZip.getAbsolutePath());
+				try {
+					ZipFileUtil.zipFiles(paths, tempZip.getAbsolutePath());
+				} catch (Exception e) {
+					if (!tempZip.delete()) {
+						tempZip.deleteOnExit();
+					}
+					throw e;
+				}
 				zip = tempZip;
 			}
 			try {
