@@ -129,6 +129,10 @@ public class AdminRolesManager{
 								Object childConfigVal = null;
 								if(childConfig != null) {
 									childConfigVal = childConfig.getValue();
+								} else {
+									childConfig = new Config();
+									childConfig.setKey("Allowed Operations");
+									adminRoleConfig.addChild(childConfig);
 								}
 								if(childConfigVal != null) {
 									allowedOperations.addAll((List<String>) childConfigVal);
