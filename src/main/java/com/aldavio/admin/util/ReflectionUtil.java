@@ -152,7 +152,7 @@ public class ReflectionUtil {
 			String packageDirectoryName = pathFile.getCanonicalPath();
 			if (packageDirectoryName != null && packageDirectoryName.length() > 3) {
 				try {
-					packageDirectoryName = packageDirectoryName.substring(packageDirectoryName.indexOf("com"));
+					packageDirectoryName = packageDirectoryName.substring(packageDirectoryName.indexOf(File.separator + "com" + File.separator) + 1);
 				} catch (StringIndexOutOfBoundsException ex) {
 
 				}
@@ -201,6 +201,11 @@ public class ReflectionUtil {
 				urlList.add(file.toURI().toURL());
 			}
 		}
+		try {
+			jarFile.close();
+		} catch (IOException e) {
+			Log.error(getClass().getName(), "getURLFromJar", "Cannot close jar file " + file + ": " + e.getMessage(), e);
+		}
 
 		return urlList;
 	}
@@ -246,6 +251,11 @@ public class ReflectionUtil {
 						}
 					}
 				}
+				try {
+					jarFile.close();
+				} catch (IOException e) {
+					Log.error(getClass().getName(), "getClasses", "Cannot close jar file " + file + ": " + e.getMessage(), e);
+				}
 			} else {
 				File file = new File(path.replace("%20", " "));
 				if (file.isDirectory()) {
@@ -255,7 +265,7 @@ public class ReflectionUtil {
 						packageDirectoryName = pathFile.getCanonicalPath();
 						if (packageDirectoryName != null && packageDirectoryName.length() > 3) {
 							try {
-								packageDirectoryName = packageDirectoryName.substring(packageDirectoryName.indexOf("com"));
+								packageDirectoryName = packageDirectoryName.substring(packageDirectoryName.indexOf(File.separator + "com" + File.separator) + 1);
 							} catch (StringIndexOutOfBoundsException ex) {
 
 							}
