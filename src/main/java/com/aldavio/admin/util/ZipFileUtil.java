@@ -138,11 +138,12 @@ public class ZipFileUtil {
 						&& !destination.startsWith(targetDir + File.separator)) {
 					throw new IOException("Zip entry is outside of the target dir: " + entry.getName());
 				}
-				// Every entry gets its parent directories. A directory entry gets only its parent,
-				// so its own folder appears once a file beneath it is written.
+				// Every entry gets its parent directories. A directory entry also gets its own
+				// folder, even when no file is written beneath it.
 				destinationPath.getParentFile().mkdirs();
 
 				if (entry.isDirectory()) {
+					destinationPath.mkdirs();
 					continue;
 				} else {
 					Log.debug(ZipFileUtil.class.getName(), "unzipFile",
