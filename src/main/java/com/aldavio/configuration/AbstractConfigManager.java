@@ -52,6 +52,8 @@ public abstract class AbstractConfigManager implements IConfigManager {
 
 	protected final Object lock = new Object();
 
+	private ClassLoader descriptorLoader;
+
 	@Override
 	public ConfigDescription getConfigDescription(String key) throws Exception {
 
@@ -174,10 +176,11 @@ public abstract class AbstractConfigManager implements IConfigManager {
 			String descriptorClassName = entry.getKey();
 			Map<String, ConfigDescription> cdMap = entry.getValue();
 			if (cdMap.containsKey(configDescriptionKey)) {
-				// Loaded through this class's own loader, not the URLClassLoader built in
-				// populateCache.
-				Class<ConfigDescriptor> configDescriptorClass = (Class<ConfigDescriptor>) getClass()
-						.getClassLoader()
+				// Loaded through the URLClassLoader built in populateCache, whose parent is this
+				// class's own loader.
+				ClassLoader classLoader = descriptorLoader != null ? descriptorLoader
+						: getClass().getClassLoader();
+				Class<ConfigDescriptor> configDescriptorClass = (Class<ConfigDescriptor>) classLoader
 						.loadClass(CONFIG_DESCRIPTOR_PACKAGE + "." + descriptorClassName);
 
 				return configDescriptorClass;
@@ -197,11 +200,17 @@ public abstract class AbstractConfigManager implements IConfigManager {
 				return;
 			}
 
+			descriptorNametoCDMap.clear();
+			keyToCDMap.clear();
+			allConfigDescriptions.clear();
+			descriptorNametoCDList.clear();
+
 			String classPath = getClassPath();
 			List<URL> urlList = getConfigDescriptorUrlList(classPath, CONFIG_DESCRIPTOR_PACKAGE);
 
 			URLClassLoader loader = new URLClassLoader(urlList.toArray(new URL[urlList.size()]),
 					getClass().getClassLoader());
+			descriptorLoader = loader;
 			List<Class<?>> classesList = getClasses(urlList, CONFIG_DESCRIPTOR_PACKAGE, loader);
 
 			Log.info(getClass().getName(), "populateCache",
@@ -301,16 +310,20 @@ public abstract class AbstractConfigManager implements IConfigManager {
 							"Cannot open jar file " + file + ": " + ioe.getMessage(), ioe);
 					continue;
 				}
-				Enumeration<JarEntry> entries = jarFile.entries();
-				while (entries.hasMoreElements()) {
-					JarEntry entry = entries.nextElement();
-					String entryName = entry.getName();
-					// The jar URL is added once per matching entry, so a list can repeat a URL.
-					// getClasses deduplicates by class name.
-					if (entryName.startsWith(packageName) && entryName.endsWith(".class")) {
-						// add jar file url to URLClassLoader to load class from
-						urlList.add(file.toURI().toURL());
+				try {
+					Enumeration<JarEntry> entries = jarFile.entries();
+					while (entries.hasMoreElements()) {
+						JarEntry entry = entries.nextElement();
+						String entryName = entry.getName();
+						// The jar URL is added once per matching entry, so a list can repeat a URL.
+						// getClasses deduplicates by class name.
+						if (entryName.startsWith(packageName) && entryName.endsWith(".class")) {
+							// add jar file url to URLClassLoader to load class from
+							urlList.add(file.toURI().toURL());
+						}
 					}
+				} finally {
+					jarFile.close();
 				}
 			} else if ((path != null) && (path.length() > 0)) {
 				// "%20" is the only escape turned back into a character.
@@ -366,27 +379,31 @@ public abstract class AbstractConfigManager implements IConfigManager {
 							"Cannot open jar file " + file + ": " + ioe.getMessage(), ioe);
 					continue;
 				}
-				Enumeration<JarEntry> entries = jarFile.entries();
-				while (entries.hasMoreElements()) {
-					JarEntry entry = entries.nextElement();
-					String entryName = entry.getName();
-					if (entryName.startsWith(packageName) && entryName.endsWith(".class")) {
-						// For example, "configdescriptor/FooDescriptor.class" becomes
-						// "configdescriptor.FooDescriptor"; the 6 is the length of ".class".
-						String className = entryName.replace("/", ".").substring(0,
-								entryName.length() - 6);
-						if (!classNames.contains(className)) {
-							classNames.add(className);
-							try {
-								classes.add(loader.loadClass(className));
-							} catch (ClassNotFoundException cnfe) {
-								Log.error(getClass().getName(), "getClasses",
-										"Cannot load class for " + className + " in the jar "
-												+ jarFile + cnfe.getMessage(),
-										cnfe);
+				try {
+					Enumeration<JarEntry> entries = jarFile.entries();
+					while (entries.hasMoreElements()) {
+						JarEntry entry = entries.nextElement();
+						String entryName = entry.getName();
+						if (entryName.startsWith(packageName) && entryName.endsWith(".class")) {
+							// For example, "configdescriptor/FooDescriptor.class" becomes
+							// "configdescriptor.FooDescriptor"; the 6 is the length of ".class".
+							String className = entryName.replace("/", ".").substring(0,
+									entryName.length() - 6);
+							if (!classNames.contains(className)) {
+								classNames.add(className);
+								try {
+									classes.add(loader.loadClass(className));
+								} catch (ClassNotFoundException cnfe) {
+									Log.error(getClass().getName(), "getClasses",
+											"Cannot load class for " + className + " in the jar "
+													+ jarFile + cnfe.getMessage(),
+											cnfe);
+								}
 							}
 						}
 					}
+				} finally {
+					jarFile.close();
 				}
 			} else if ((path != null) && (path.length() > 0)) {
 				path = path.replace("%20", " ");
