@@ -316,8 +316,8 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 
 
 	/**
-	 * A cached but empty group counts as a miss. Hits return copies; on a miss the backend's set
-	 * is returned as is and its members are cached.
+	 * A cached but empty group counts as a miss. Hits return copies; on a miss the backend's
+	 * members are cached and copies of them are returned.
 	 */
 	public Set<Config> loadConfigs(String key) throws Exception {
 		Set<Config> configs = new HashSet<Config>();
@@ -336,11 +336,17 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 		// not in cache
 		configs = configManager.loadConfigs(key);
 		updateConfigCache(configs);
-		return configs;
+		if (configs == null) {return null;}
+		Set<Config> copies = new HashSet<Config>();
+		for (Config config : configs) {
+			copies.add(config.copy());
+		}
+		return copies;
 	}
 
 	/**
-	 * Hits return the cached instances themselves, not copies. The flag stays set until close().
+	 * Hits return copies of the cached instances; on a miss the backend's members are cached and
+	 * copies of them are returned. The flag stays set until close().
 	 */
 	public Set<Config> loadConfigs() throws Exception {
 		Set<Config> configs = new HashSet<Config>();
@@ -349,7 +355,9 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 			if (!values.isEmpty()){
 				Iterator<Map<String,Config>> it = values.iterator();
 				while (it.hasNext()){
-					configs.addAll(it.next().values());
+					for (Config config : it.next().values()) {
+						configs.add(config.copy());
+					}
 				}
 				Log.info(this.getClass().getName(), "loadConfigs", "Loading Configs from cache");
 				return configs;
@@ -359,7 +367,12 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 		configs = configManager.loadConfigs();
 		updateConfigCache(configs);
 		isConfigCacheLoaded = true;
-		return configs;
+		if (configs == null) {return null;}
+		Set<Config> copies = new HashSet<Config>();
+		for (Config config : configs) {
+			copies.add(config.copy());
+		}
+		return copies;
 	}
 
 	public void renameConfig(ConfigPath sourcePath, ConfigPath destinationPath) throws Exception{
@@ -418,6 +431,8 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 	 */
 	public void configAssigned(AssignConfigEvent assignEvent) {
 		Log.info(this.getClass().getName(), "configAssigned", "Handling config assign event");
+		// Not loaded yet: the getters will fetch the full set from the backend, including this assignment.
+		if (configPathToUsersMap == null || configPathToUsersMap.isEmpty()) {return;}
 		OneToManyMap<String, ConfigPath> userToConfigsMap = assignEvent.getUserToConfigPathMap();
 		Set<String> users = userToConfigsMap.keySet();
 		Set<ConfigPath> cps;
