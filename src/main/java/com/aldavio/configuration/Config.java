@@ -1067,8 +1067,8 @@ public class Config implements Serializable {
 	    if( childValue == null){
 			ConfigDescription configDescription = ConfigCollectionManager.getInstance()
 			.getConfigDescriptionCollection().lookupByConfigKey(getKey());
-			ConfigDescription childCd = configDescription.getChild(key);
-			childValue = childCd.getDefaultValue();
+			ConfigDescription childCd = configDescription != null ? configDescription.getChild(key) : null;
+			childValue = childCd != null ? childCd.getDefaultValue() : null;
 		}
 		// A value of any other type, such as a Long stored under this key, yields null rather than
 		// being converted.
@@ -1109,8 +1109,8 @@ public class Config implements Serializable {
 		if( childValue == null){
 			ConfigDescription configDescription = ConfigCollectionManager.getInstance()
 			.getConfigDescriptionCollection().lookupByConfigKey(getKey());
-			ConfigDescription childCd = configDescription.getChild(key);
-			childValue = childCd.getDefaultValue();
+			ConfigDescription childCd = configDescription != null ? configDescription.getChild(key) : null;
+			childValue = childCd != null ? childCd.getDefaultValue() : null;
 		}
 		if (childValue instanceof Long) {
 			return (Long) childValue;
@@ -1148,8 +1148,8 @@ public class Config implements Serializable {
 		if( childValue == null){
 			ConfigDescription configDescription = ConfigCollectionManager.getInstance()
 			.getConfigDescriptionCollection().lookupByConfigKey(getKey());
-			ConfigDescription childCd = configDescription.getChild(key);
-			childValue = childCd.getDefaultValue();
+			ConfigDescription childCd = configDescription != null ? configDescription.getChild(key) : null;
+			childValue = childCd != null ? childCd.getDefaultValue() : null;
 		}
 		if (childValue instanceof Double) {
 			return (Double) childValue;
