@@ -119,9 +119,9 @@ public class ConfigDescription implements Serializable {
 
     /**
      * Every description starts with one entry per CUSTOM_PROPERTY, holding that constant's
-     * default. The defaults are taken from the enum constants themselves, so the category map and
-     * the ProductProperties object are one instance shared by every description that has not set
-     * its own.
+     * default. The defaults are taken from the enum constants themselves, so the ProductProperties
+     * object is one instance shared by every description that has not set its own. Each
+     * description gets its own empty category map.
      */
     private Map<String, Object> customPropertyMap = createDefaultMap();
 
@@ -891,6 +891,7 @@ public class ConfigDescription implements Serializable {
         for( CUSTOM_PROPERTY customProperty : CUSTOM_PROPERTY.values() ) {
             propertyMap.put( customProperty.getKey(), customProperty.getDefaultValue() );
         }
+        propertyMap.put( CUSTOM_PROPERTY.CATEGORY_NAME_TO_CATEGORY_INFO_MAP.getKey(), new HashMap< String, ConfigDescriptionCategoryInfo>() );
         return propertyMap;
     }
 
@@ -1453,7 +1454,7 @@ public class ConfigDescription implements Serializable {
 
     /**
      * Until setCategoryNameToCategoryInfoMap or setCategoryNameToDescMap has been called on this
-     * description, the new entry goes into the default map, which all such descriptions share. If
+     * description, the new entry goes into the default map, which belongs to this description. If
      * the stored value is not a Map, the getter returns a fresh map each time and the entry is
      * lost.
      */
