@@ -190,6 +190,7 @@ public class ConfigDescriptionFactory {
         //set text area specific properties.
         editorProperties.put("Rows", noOfRows);
         editorProperties.put("Columns", noOfColumns);
+        editorProperties.put("TabSize", tabSize);
         editorProperties.put("LineWrap", isLineWrap);
         editorProperties.put("WrapStyleWord", isWrapStyleWord);
 
