@@ -187,7 +187,7 @@ public class ConfigManagerFactory implements IConfigManagerFactory
     			stream.close();
     	}
     }
-    public void clearConfigManagerCache()
+    public synchronized void clearConfigManagerCache()
     {
     	registry.clear();
     	try
@@ -200,7 +200,7 @@ public class ConfigManagerFactory implements IConfigManagerFactory
     	}
     	defaultConfigManager =  null;
     }
-    public void removeConfigManager(String dbURL, String dbUser, String dbPassword)
+    public synchronized void removeConfigManager(String dbURL, String dbUser, String dbPassword)
     {
     	registry.remove(getKey(dbURL,dbUser,dbPassword));
     }
@@ -233,7 +233,7 @@ public class ConfigManagerFactory implements IConfigManagerFactory
 					Throwable targetException = ie.getTargetException();
 					if(!(targetException instanceof UnsupportedOperationException))
 					{
-					    throw e;
+					    throw targetException;
 					}
 				}
 				return result;
