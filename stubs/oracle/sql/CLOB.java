@@ -1,12 +1,14 @@
 /*
  * Stand-in for the Oracle client's oracle.sql.CLOB: a temporary character LOB held in memory. What is written
- * to its ASCII stream is read back as UTF-8 text; the statements of the Oracle-driver stand-in bind it as text.
+ * to its ASCII stream, or as characters from position 1, is read back as UTF-8 text; the statements of the
+ * Oracle-driver stand-in bind it as text.
  */
 package oracle.sql;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
@@ -36,6 +38,9 @@ public class CLOB implements Clob {
     }
 
     public void close() {
+    }
+
+    public void freeTemporary() {
     }
 
     private Clob text() throws SQLException {
@@ -94,7 +99,10 @@ public class CLOB implements Clob {
 
     @Override
     public Writer setCharacterStream(long pos) throws SQLException {
-        throw new SQLFeatureNotSupportedException();
+        if (pos != 1) {
+            throw new SQLFeatureNotSupportedException();
+        }
+        return new OutputStreamWriter(content, StandardCharsets.UTF_8);
     }
 
     @Override

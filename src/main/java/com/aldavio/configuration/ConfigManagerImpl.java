@@ -38,11 +38,14 @@ import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.sql.CallableStatement;
 import java.sql.Clob;
@@ -680,6 +683,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 
 		} catch (Throwable e) {
 			Log.logException(5, e);
+			throw e;
 		} finally {
 
 			if (rs != null) {
@@ -805,12 +809,17 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 	public void copyConfig(ConfigPath sourcePath, ConfigPath destinationPath) throws Exception {
 		Log.info(this.getClass().getName(), "copyConfig", "SourcePath : " + sourcePath + ", destinationPath : " + destinationPath);
 		Config config = loadConfig(sourcePath);
+		if (config == null) {
+			throw new Exception("No config found for " + sourcePath);
+		}
 		Config destinationConfig = config.copy();
 		destinationConfig.setReadOnly(false);   //Set the access control for destination config defaulted to false
 
 		if (sourcePath.getConfigDescriptionPath().equals(destinationPath.getConfigDescriptionPath())) {
 			destinationConfig.setId(destinationPath.getInstanceName());
 			saveConfig(destinationConfig);
+		} else {
+			throw new IllegalArgumentException("Invalid path type");
 		}
 	}
 
@@ -893,6 +902,12 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 
 			try {
 				if (clob != null) clob.close();
+			} catch (Exception e) {
+				Log.logException(5,e);
+			}
+
+			try {
+				if (clob != null) clob.freeTemporary();
 			} catch (Exception e) {
 				Log.logException(5,e);
 			}
@@ -1317,6 +1332,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 		} catch (Exception e) {
 			Log.error(this.getClass().getName(), "getValidUserIds", "Error while fetching the valid users");
 			Log.logException(5, e);
+			throw e;
 		} finally {
 			try {
 				if (rs != null) rs.close();
@@ -1416,13 +1432,13 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 		CLOB clob = CLOB.createTemporary(connection, true, oracle.sql.CLOB.DURATION_SESSION);
 		clob.open(CLOB.MODE_READWRITE);
 
-		BufferedOutputStream bos = new BufferedOutputStream(clob.getAsciiOutputStream());
-		BufferedInputStream bis = new BufferedInputStream(inputStream);
+		BufferedWriter bw = new BufferedWriter(clob.setCharacterStream(1L));
+		BufferedReader br = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
 		IOUtils ioUtils = IOUtils.getInstance();
-		ioUtils.copyStreams(bis, bos);
-		bos.flush();
-		bos.close();
+		ioUtils.copyWriter(br, bw);
+		bw.flush();
+		bw.close();
 
 		return clob;
 	}
