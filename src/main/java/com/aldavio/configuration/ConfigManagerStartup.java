@@ -539,6 +539,7 @@ public class ConfigManagerStartup {
     // newInstance(), so each needs an accessible no-argument constructor. Any failure propagates
     // out of start() before isLoaded is set.
     private void loadConfigDescUpdaterClasses() throws Exception {
+        configDescUpdaterClasses.clear();
         Collection<ClassInfo> configDescUpdaterClassesColl = IsAssignableFromUtils.getInstance().getSubclassInfo(
             IConfigDescriptionUpdater.class.getName());
         for (ClassInfo info : configDescUpdaterClassesColl) {
@@ -564,6 +565,7 @@ public class ConfigManagerStartup {
     }
 
     private void loadConfigStartupServices() throws Exception {
+        configStartupServices.clear();
         Collection<ClassInfo> configServiceClassesColl = IsAssignableFromUtils.getInstance().getSubclassInfo(
             IConfigStartupService.class.getName());
         for (ClassInfo info : configServiceClassesColl) {
