@@ -31,7 +31,7 @@ public class ConfigObjectManager implements ConfigListener {
 
     /**
      * Keys whose full instance set getAllConfigObjects has loaded. Only for these keys does
-     * configSaved add newly seen instances and configDeleted refresh global base instances.
+     * configSaved add newly seen instances.
      */
     private Set<String> allInstanceSet = new HashSet<String>();
 
@@ -304,8 +304,8 @@ public class ConfigObjectManager implements ConfigListener {
 
                     Object obj = instanceMap.get(instance);
 
-                    // Refreshed only when the base is cached and the key's full set was loaded.
-                    if (obj == null || !allInstanceSet.contains(configPath.getConfigDescriptionPath())) {
+                    // Refreshed only when the base is cached.
+                    if (obj == null) {
                         continue;
                     }
                     ConfigHelper.populateObject(config, cd, obj);
@@ -361,7 +361,7 @@ public class ConfigObjectManager implements ConfigListener {
      * the base instance, and the current user's effective config is used.
      */
     @Override
-    public void configSaved(SaveConfigEvent saveEvent) {
+    public synchronized void configSaved(SaveConfigEvent saveEvent) {
         Set<Config> configs = saveEvent.getConfigs();
         for (Config config : configs) {
             String key = config.getKey();
