@@ -6,6 +6,7 @@ import com.aldavio.configuration.util.ConfigConfigurableProperties;
 import com.aldavio.configuration.util.ConfigHelper;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -42,8 +43,13 @@ public class DefaultConfigManagerHandler implements InvocationHandler {
 		if (logDetails)
 			Log.info("DefaultInvocationHandler", "invoke", "Invoking the wire method: " + method.getName() + ", on : " + method.getDeclaringClass().getName());
 		// An exception thrown by the target comes out wrapped in InvocationTargetException and is
-		// rethrown as is.
-		Object methodResult = method.invoke(obj, args);
+		// unwrapped so callers see the original exception.
+		Object methodResult;
+		try {
+			methodResult = method.invoke(obj, args);
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
 		if (logDetails)
 			Log.info("DefaultInvocationHandler", "invoke", "Wire method result: " + methodResult);
 		return methodResult;
