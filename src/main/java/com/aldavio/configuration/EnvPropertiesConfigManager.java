@@ -329,10 +329,10 @@ public class EnvPropertiesConfigManager {
 		// Text containing two "$$" markers is resolved against the active environment before
 		// comparing.
 		if (value1.matches(".*\\$\\$.*\\$\\$.*")) {
-			value1 = getEnvConfiguredValue(value1);				
+			value1 = StringUtils.defaultString(getEnvConfiguredValue(value1), value1);
 		}
 		if (value2.matches(".*\\$\\$.*\\$\\$.*")) {
-			value2 = getEnvConfiguredValue(value2);
+			value2 = StringUtils.defaultString(getEnvConfiguredValue(value2), value2);
 		}
 		if (type != null
 				&& Boolean.class.isAssignableFrom(ClassUtils
