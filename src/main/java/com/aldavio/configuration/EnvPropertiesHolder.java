@@ -32,12 +32,12 @@ public enum EnvPropertiesHolder {
 	 * Once this is non-null, getActiveEnvironment returns it without touching the store. The save
 	 * listener replaces it.
 	 */
-	private Config envConfig;
+	private volatile Config envConfig;
 	/**
 	 * Id of the active environment. It is set while loading and whenever a changed Configuration
 	 * is saved.
 	 */
-	private String activeEnvValue;
+	private volatile String activeEnvValue;
 	private ConfigListener configListener = null;
 	/**
 	 * Any iteration must hold this set's own lock, as the update methods below do.
@@ -134,7 +134,8 @@ public enum EnvPropertiesHolder {
 						// Switches only when the stored id differs. The new active config is
 						// looked up in the cached set only; if it is absent, envConfig becomes
 						// null and the next getActiveEnvironment reloads from the store.
-						if(!activeConfig.getValue().equals(activeEnvValue))
+						if(activeConfig != null && activeConfig.getValue() != null
+								&& !activeConfig.getValue().equals(activeEnvValue))
 						{
 							activeEnvValue = activeConfig.getStringValue();
 							Log.notice(getClass().getName(), "configSaved", "Active enviornment updated : "+activeEnvValue);
@@ -202,9 +203,11 @@ public enum EnvPropertiesHolder {
 			Config activeEnvironmentConfig = null;
 			// The last cached match wins. If the id is not cached, the config is loaded by path
 			// instead.
-			for(Config config : listOfEnvConfigs) {
-				if(config.getId().equals(activeEnvValue)) {
-					activeEnvironmentConfig = config;
+			synchronized (listOfEnvConfigs) {
+				for(Config config : listOfEnvConfigs) {
+					if(config.getId().equals(activeEnvValue)) {
+						activeEnvironmentConfig = config;
+					}
 				}
 			}
 			if(activeEnvironmentConfig==null) {
