@@ -11,6 +11,7 @@ import com.aldavio.configuration.ConfigPath;
 import com.aldavio.configuration.audit.AuditUtils.NodesToAudit;
 
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,7 +87,7 @@ public class AuditLogger {
 	 * @throws Exception the exception
 	 */
 	public  void auditData(Method method, Object[] args, String currentUser)  throws Exception{
-		List<AuditData> auditDataList = null;
+		List<AuditData> auditDataList = new ArrayList<AuditData>();
 
 		if(AuditUtils.isSaveAction(method)) {
 			Map<String,Set<Config>> cdToConfigsMap = getCdToConfigsMap(method, args);
@@ -94,7 +95,10 @@ public class AuditLogger {
 			for(Entry<String, Set<Config>> entry : cdToConfigsMap.entrySet()) {
 				IConfigNodeAudit logger = getConfigLogger(entry.getKey());
 				if(logger != null) {
-					auditDataList = logger.getAuditData(method, new Object[]{entry.getValue()});
+					List<AuditData> groupData = logger.getAuditData(method, new Object[]{entry.getValue()});
+					if(groupData != null) {
+						auditDataList.addAll(groupData);
+					}
 				}
 			}			
 		} 
@@ -114,7 +118,10 @@ public class AuditLogger {
 				IConfigNodeAudit logger = getConfigLogger(entry.getKey());
 				if(logger != null) {
 					// Here the logger gets two arguments: the grouped paths and the user IDs.
-					auditDataList = logger.getAuditData(method, new Object[]{entry.getValue(), userIDs});
+					List<AuditData> groupData = logger.getAuditData(method, new Object[]{entry.getValue(), userIDs});
+					if(groupData != null) {
+						auditDataList.addAll(groupData);
+					}
 				}
 			}		
 		} 
@@ -151,7 +158,7 @@ public class AuditLogger {
 				configs = new HashSet<Config>(Arrays.asList(new Config[]{(Config)args[0]}));
 			} else {
 				// With several arguments the whole argument array is read as the configs.
-				configs = new HashSet<Config>(Arrays.asList((Config[])(Config[])args));
+				configs = new HashSet<Config>(Arrays.asList(Arrays.copyOf(args, args.length, Config[].class)));
 			}		
 		} else if(args[0] instanceof Config[]) {
 			configs = new HashSet<Config>(Arrays.asList((Config[])args[0]));

@@ -129,6 +129,20 @@ class AuditLoggerTest {
     }
 
     @Test
+    void configsOfTwoAuditedDescriptionsSavedTogetherAreBothAudited() throws Throwable {
+        Config user = configManager.getConfigDescription("/Users").getDefaultConfig();
+        user.setId("u9");
+        save(user);
+        user.getChild("Groups").setValue(new ArrayList<>(List.of("desk")));
+        Config destination = configManager.getConfigDescription("/Destination").getDefaultConfig();
+        destination.setId("NYSE");
+        service.execute("admin", wire("saveConfig", new Class<?>[] {Set.class}, new HashSet<>(Set.of(user.copy(), destination))));
+
+        assertEquals(1, count("subtype=Groups"), "audit entries: " + AUDIT);
+        assertEquals(1, count("subtype=Destination Setup"), "audit entries: " + AUDIT);
+    }
+
+    @Test
     void anAdminOperationIsAuditedWithTheMessagesOfItsResult() throws Throwable {
         UserBean u9 = ConfigUtil.getInstance(TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD).getUser("u9");
         WireMethod delete = new WireMethod("UserManagement", "delete", new Class<?>[] {List.class}, new Object[] {new ArrayList<>(List.of(u9))});
