@@ -15,6 +15,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -205,7 +206,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
                         if(cfgObj.isUserConfig()) continue;
                         Config newRootConfig = cfgObj.getConfig();
                         Config oldRootConfig = UserToRootConfigCache.get(configPath.getInstanceName());
-                        if(!(StringUtils.equals((String)newRootConfig.getValue(), (String)oldRootConfig.getValue()))){
+                        if(oldRootConfig != null && !(StringUtils.equals((String)newRootConfig.getValue(), (String)oldRootConfig.getValue()))){
                             AuditData auditData = new AuditData(AuditSubtype.CLIENT.getLogicalValue(), AuditUtils.DELETE_OPERTATION);
 	                        auditData.setAuditMessage(getDeletionAuditMessage(user, newRootConfig, oldRootConfig));
 	                        auditDataList.add(auditData);
@@ -216,7 +217,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
                     GlobalPropertiesManager.GlobalPropertyConfigObject cfgObj = effecStrucMap.get(AuditUtils.CLIENT_ROOT_PROPERTY).iterator().next();
                     Config newRootConfig = cfgObj.getConfig();
                     Config oldRootConfig = UserToRootConfigCache.get(configPath.getInstanceName());
-                    if(StringUtils.equals((String)newRootConfig.getValue(), (String)oldRootConfig.getValue())){
+                    if(oldRootConfig == null || StringUtils.equals((String)newRootConfig.getValue(), (String)oldRootConfig.getValue())){
                         continue;
                     }
                     AuditData auditData = new AuditData(AuditSubtype.CLIENT.getLogicalValue(), AuditUtils.DELETE_OPERTATION);
@@ -313,6 +314,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
             }
        }catch(Exception e){
            Log.error("ClientRootPropertyAuditTrailLogger", "getOverridenUserConfigs", "Uanble to fetch overriden user configs "+e);
+           return userIds;
        }
        for(Config userConfig: configs){
            if(userConfig.isUserConfig() && userConfig.getChild(AuditUtils.CLIENT_ROOT_PROPERTY)!=null){
@@ -393,7 +395,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
 	 * returnAll false, the set holds only the first group in list order.
 	 */
 	private Set<String> getGroup(String user, boolean returnAll) throws Exception {
-        Set<String> grps = new HashSet<String>();
+        Set<String> grps = new LinkedHashSet<String>();
         ConfigPath path = new ConfigPath("/Users", user);
         Config userConfig = ConfigCollectionManager.getInstance().getConfigCollection().lookupByConfigPath(path);
         if(userConfig == null){
@@ -429,6 +431,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
 			groups  = getGroup(userId, true);
 		else
 			groups = getGroup(newConfig.getUserOrGroupName(), true);
+		if(groups == null) return config;
 		for(String group: groups){
 			if(newConfig.isGroupConfig()){
 				String grpName = newConfig.getUserOrGroupName();
@@ -501,7 +504,7 @@ public class ClientRootPropertyAuditTrailLogger implements IConfigNodeAudit{
         message.append(name);
         message.append(", ");
         message.append("Path=");
-        message.append(config.getValue());
+        message.append(config == null ? null : config.getValue());
         return message.toString();
 	}
     
