@@ -25,7 +25,7 @@ public class DataFilteringAuditTrailLogger implements IConfigNodeAudit{
 	
 	/**
 	 * Shared by every call. Holds config ids for saves and source instance names for renames.
-	 * Entries are only overwritten here, never removed.
+	 * Entries are overwritten, and a save id is removed when no stored version exists.
 	 */
 	private static Map<String, Config> oldSaveConfigs = new HashMap<String, Config>();
 	/**
@@ -57,6 +57,8 @@ public class DataFilteringAuditTrailLogger implements IConfigNodeAudit{
 				// values.
 				if(oldConfig != null) {
 					oldSaveConfigs.put(config.getId(), oldConfig);
+				} else {
+					oldSaveConfigs.remove(config.getId());
 				}
 			}
 			return true;
@@ -132,13 +134,10 @@ public class DataFilteringAuditTrailLogger implements IConfigNodeAudit{
 			}
 			
 			AuditData auditData = new AuditData(AuditSubtype.DATA_FILTERING.getLogicalValue(), AuditUtils.DUPLICATE_OPERATION);
-			// A message is set only when the source id was never captured by a save. Otherwise the
-			// entry is added without one.
-			if(!oldSaveConfigs.containsKey(config.getId())){
-				 Config newUsersConfig = config.getChild("Users");
-				 Config newSeeDataConfig = config.getChild("See All Data");
-				 auditData.setAuditMessage(getMessage(newConfigPath.getInstanceName(), newUsersConfig, newSeeDataConfig));
-			}
+			// The message describes the new group with the source's Users and See All Data values.
+			Config newUsersConfig = config.getChild("Users");
+			Config newSeeDataConfig = config.getChild("See All Data");
+			auditData.setAuditMessage(getMessage(newConfigPath.getInstanceName(), newUsersConfig, newSeeDataConfig));
 						
 			auditDataList.add(auditData);
 		}
