@@ -10,6 +10,7 @@ import com.aldavio.configuration.util.ConfigHelper;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,7 +22,7 @@ import java.util.Set;
  */
 public class UserGroupAuditTrailLogger implements IConfigNodeAudit {
 
-	private static Map<String, Config> oldSaveConfigs = new HashMap<String, Config>();
+	private static Map<String, Config> oldSaveConfigs = Collections.synchronizedMap(new HashMap<String, Config>());
 
 	private static UserGroupAuditTrailLogger instance;
 
