@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Process-wide cache of configs for the cd keys in cachedCDs. It listens for config events to keep
@@ -36,7 +37,7 @@ public class CacheManager implements ConfigListener
    * Keys whose configs are cached. It starts with three keys and grows through
    * registerCDForCaching. No key is ever removed here.
    */
-  private static List<String> cachedCDs = new ArrayList<String>();
+  private static List<String> cachedCDs = new CopyOnWriteArrayList<String>();
   static
   {
     cachedCDs.add(CustomMapping.cdKey);
@@ -105,11 +106,14 @@ public class CacheManager implements ConfigListener
    */
   public void registerCDForCaching(String cdKey) throws Exception
   {
-    if (cachedCDs.contains(cdKey))
+    synchronized (cachedCDs)
     {
-      return;
+      if (cachedCDs.contains(cdKey))
+      {
+        return;
+      }
+      cachedCDs.add(cdKey);
     }
-    cachedCDs.add(cdKey);
     Log.notice(CLASS_NAME, "registerCDForCaching", "Registered Cd for caching : " + cdKey);
     this.reloadConfigs(cdKey);
   }
