@@ -72,7 +72,7 @@ public class NonConfigDescriptionCollection extends ConfigCollection
 		}
 			
 		int size = 0;
-		size += configs.size();
+		size += non_cdConfigs.size();
 		sw.stop();
 		// StopWatch time is in milliseconds.
 		long diffInSec = sw.getTime();
