@@ -46,6 +46,7 @@ public class PreferencesConfigCollection extends ConfigCollection
 		sw.start();
 		
 		IConfigManager configManager = ConfigManagerFactory.getInstance().getConfigManager();
+		int loaded = 0;
 		ConfigDescriptionCollection cdCollection = ConfigCollectionManager.getInstance().getConfigDescriptionCollection();
 		
 		// This needs the config description collection loaded first; with it empty, nothing is
@@ -68,6 +69,7 @@ public class PreferencesConfigCollection extends ConfigCollection
 					// description's last path segment.
 					config.setId(ConfigHelper.getConfigDescriptionLastPath(cd.getKey()));
 					this.add(config, Util.getErrorStatusListener());
+					loaded++;
 				}
 				else
 				{
@@ -75,6 +77,7 @@ public class PreferencesConfigCollection extends ConfigCollection
 					for (Config c: configs)
 					{
 						this.add(c, Util.getErrorStatusListener());
+						loaded++;
 					}
 				}
 			}
@@ -84,7 +87,7 @@ public class PreferencesConfigCollection extends ConfigCollection
 		
 		sw.stop();
 		long diffInSec = sw.getTime();
-		Log.info(this.getClass().getName(), "load", "Loaded " + getCollectionManager().getCollections().size() + " in " + diffInSec + " msecs");			
+		Log.info(this.getClass().getName(), "load", "Loaded " + loaded + " in " + diffInSec + " msecs");			
 	}
 
 	
