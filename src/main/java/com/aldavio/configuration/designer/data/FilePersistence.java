@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Loads the designer XML bundled on the classpath, and imports or exports metadata as XML files.
@@ -57,7 +58,7 @@ public class FilePersistence implements DesignDataPersistence {
     public boolean exportDesignData(String fileName, ConfigNodeMetaData configNodesList) {
         String persistString = null;
         boolean isExportSuccess = false;
-        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File (fileName)))) { 
+        try (BufferedWriter writer = new BufferedWriter(new FileWriter(new File (fileName), StandardCharsets.UTF_8))) { 
             persistString = XMLConversion.toXMLString(configNodesList);
             writer.write(persistString);            
             isExportSuccess = true;

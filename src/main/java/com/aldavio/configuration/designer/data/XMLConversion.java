@@ -3,6 +3,7 @@ package com.aldavio.configuration.designer.data;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.bind.JAXBContext;
 import javax.xml.bind.JAXBException;
@@ -75,7 +76,7 @@ public class XMLConversion {
         final Marshaller marshaller = jaxbContext.createMarshaller();
         marshaller.setProperty(Marshaller.JAXB_FORMATTED_OUTPUT, Boolean.TRUE);
         marshaller.marshal(configNodeMetaData, out);
-        return (out.toString()) ;
+        return (new String(out.toByteArray(), StandardCharsets.UTF_8)) ;
     }
 
 
