@@ -680,7 +680,7 @@ public class Designer extends JPanel implements ActionListener
                 // returns false, editing is reopened on the lead path so the rejected name can be
                 // corrected.
                 if (((e.getKeyCode() == KeyEvent.VK_ENTER) || (e.getKeyCode() == KeyEvent.VK_ESCAPE))
-                        && (!configData.getCellEditor().stopCellEditing()))
+                        && configData.isEditing() && (!configData.getCellEditor().stopCellEditing()))
                     configData.startEditingAtPath(configData.getLeadSelectionPath());
             }
 
@@ -2029,18 +2029,6 @@ public class Designer extends JPanel implements ActionListener
             File file = fileChooser.getSelectedFile();
             String filePath = file.getAbsolutePath();
 
-            if (file.exists())
-            {
-                int result = MultiMonitorOptionPane.showConfirmDialog(
-                        this,
-                        "This location ( " + (filePath.substring(0, filePath.lastIndexOf(File.separator))) + " ) " +
-                                "already contains \n"
-                                + "a file with the name " + file.getName() + ". Would you like to replace existing file? ",
-                        "Confirm File Replace", JOptionPane.YES_NO_OPTION);
-
-                if (result != JOptionPane.YES_OPTION)
-                    return;
-            }
             // Forces an .xml extension: "data.txt" becomes "data.xml" and "data" becomes
             // "data.xml". In "my.dir/data" the only dot lies before the last separator, so ".xml"
             // is appended.
@@ -2053,6 +2041,20 @@ public class Designer extends JPanel implements ActionListener
             else
             {
                 filePath = filePath.substring(0, extensionIndex) + xmlExtension;
+            }
+            file = new File(filePath);
+
+            if (file.exists())
+            {
+                int result = MultiMonitorOptionPane.showConfirmDialog(
+                        this,
+                        "This location ( " + (filePath.substring(0, filePath.lastIndexOf(File.separator))) + " ) " +
+                                "already contains \n"
+                                + "a file with the name " + file.getName() + ". Would you like to replace existing file? ",
+                        "Confirm File Replace", JOptionPane.YES_NO_OPTION);
+
+                if (result != JOptionPane.YES_OPTION)
+                    return;
             }
 
             // Pushes the designer's data to the controller first, so the controller holds the
