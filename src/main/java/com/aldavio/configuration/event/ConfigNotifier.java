@@ -150,6 +150,12 @@ public class ConfigNotifier implements IConfigNotifier,ObjectListener,MessageLis
             
             Log.notice(this.getClass().getName(), "publishEvent", "Failed publishing on Topic, topic/configTopic, Attempting to subcribe to the topic again");
             
+            try {
+                topic.stop();
+            } catch (Exception ex) {
+                Log.logException(5, ex);
+            }
+            
             subscribeToTopic();
             topic.publish(topic.getTopicSession().createObjectMessage(configEvent));
         }
@@ -297,6 +303,15 @@ public class ConfigNotifier implements IConfigNotifier,ObjectListener,MessageLis
         } catch (Exception e) {
                
             Log.error(this.getClass().getName(),"subscribeToTopic", e.getMessage());
+            
+            if (topic != null) {
+                try {
+                    topic.stop();
+                } catch (Exception ex) {
+                    Log.logException(5, ex);
+                }
+                topic = null;
+            }
             
         } finally {
             
