@@ -50,7 +50,7 @@ public class UserGroupAccessor
     {
         userToGroupsMap = new ConcurrentHashMap<>();
         groupToApproversMap = new ConcurrentHashMap<>();
-        groups = new HashSet<>();
+        groups = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
         groupConfigs = Collections.synchronizedSet(new HashSet<Config>());
         userConfigsMap = new ConcurrentHashMap<>();
         userConfigListener = new UserConfigListener();
@@ -66,7 +66,7 @@ public class UserGroupAccessor
      *
      * @return UserGroupAccessor.
      */
-    public static UserGroupAccessor getInstance()
+    public static synchronized UserGroupAccessor getInstance()
     {
         if (instance == null)
         	instance = new UserGroupAccessor();
