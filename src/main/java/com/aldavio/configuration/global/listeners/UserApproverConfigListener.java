@@ -71,6 +71,7 @@ public class UserApproverConfigListener extends ConfigListenerAdapter{
             @SuppressWarnings("unchecked")
             List<String> groups = (List<String>) groupConfig.getValue();
             for(String group : groups){
+                try {
                 // Group names from the user's "Groups" list are looked up under /Groups. A group
                 // that cannot be loaded is skipped.
                 Config config = ConfigManagerFactory.getInstance().getConfigManager().loadConfig(new ConfigPath("/Groups", group));
@@ -92,6 +93,9 @@ public class UserApproverConfigListener extends ConfigListenerAdapter{
                     Set<Config> configs = new HashSet<Config>();
                     configs.add(config);
                     ConfigManagerFactory.getInstance().getConfigManager().saveConfig(configs);
+                }
+                } catch (Exception e) {
+                    Log.error(CLASS_NAME, "handleApproversInGroups","Exception in updating the approvers in group " + group + " " + e.getMessage());
                 }
             }
         } catch (Exception e) {
