@@ -210,13 +210,12 @@ public class CustomMappingAccess {
         // 5. Save
         // Edit the displaynames to preferredColNames
         List<ColumnData> allColumnsData = metaData.getAllColumnsMetadata();
-        // Non-key columns take the given type. With more than two names, a non-key column takes
-        // the second name. Otherwise it falls through, and with two names it takes the first name,
-        // like the key column.
+        // Non-key columns take the given type. With two or more names, a non-key column takes
+        // the second name, and the key column takes the first name.
         for (ColumnData colData : allColumnsData) {
             if (colData.isIsKeyColumn() == false) {
                 colData.setType(type);// Simply update type
-                if (preferredColNames != null && preferredColNames.length > 2) {
+                if (preferredColNames != null && preferredColNames.length > 1) {
                     String toColumnName = preferredColNames[1];
                     if (!StringUtils.isNullOrWhitespace(toColumnName)) {
                         colData.setDisplayName(toColumnName);
