@@ -88,7 +88,7 @@ public class MappingDataRetriever {
 		if (!(value instanceof MappingData)) {
 			throw new Exception(
 					"Found Custom Mapping Table value of unexpected type : "
-							+ value.getClass().getName());
+							+ (value == null ? "null" : value.getClass().getName()));
 		}
 		// Hands back a new MappingData built from getCopy results, not the instance held in the
 		// config.
