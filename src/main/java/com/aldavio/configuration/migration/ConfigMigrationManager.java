@@ -34,6 +34,12 @@ public class ConfigMigrationManager {
 	}
 
 	public void saveMigrationStatus(String migrationKey, ConfigMigrationStatus migrationStatus) throws Exception {
+		if (migrationStatusMap == null) {
+			migrationStatusMap = loadAllMigrationStatus();
+			if (migrationStatusMap == null) {
+				throw new Exception("Migration status map could not be loaded");
+			}
+		}
 		// The map is updated in memory before the save, so a failed save leaves memory ahead of
 		// storage. Each save writes the whole map.
 		migrationStatusMap.put(migrationKey, migrationStatus);
@@ -61,8 +67,8 @@ public class ConfigMigrationManager {
 	}
 
 	/**
-	 * A load failure or a stored value that is not a Map gives an empty map, so every migration
-	 * reads as not done.
+	 * A load failure gives null and a stored value that is not a Map gives an empty map, so every
+	 * migration reads as not done.
 	 */
 	private Map<String, ConfigMigrationStatus> loadAllMigrationStatus() {
 		Map<String, ConfigMigrationStatus> migrationStatusMap = new HashMap<String, ConfigMigrationStatus>();
@@ -75,6 +81,7 @@ public class ConfigMigrationManager {
 		} catch (Exception e) {
 			Log.error(this.getClass().getName(), "loadAllMigrationStatus",
 					"Exception occurred while loading migration status map from DB : " + e);
+			return null;
 		}
 		return migrationStatusMap;
 	}
