@@ -311,7 +311,9 @@ public class PropertiesMigrationManager implements IConfigMigrationManager
             Log.info(getClass().getName(), "loadUnassignedProperties", "Loaded unassigned Properties from Config Table successfully");
         } catch (Exception e)
         {
+            Log.error(getClass().getName(), "loadUnassignedProperties", "Could not load unassigned Properties from Config Table : " + e);
             Log.logException(5, e);
+            throw new RuntimeException(e);
         } finally
         {
             try
