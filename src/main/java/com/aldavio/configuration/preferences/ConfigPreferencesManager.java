@@ -207,13 +207,18 @@ public class ConfigPreferencesManager {
 								.getConfigCollection().lookupByConfigPath(path);
 
 						if (!ConfigHelper.isEqual(config, dbCacheConfig)) {
-							final int retVal = JOptionPane
-									.showConfirmDialog(
-											null,
-											"Config modified. Are you sure you want to refresh ?",
-											"Confirm refresh?", JOptionPane.YES_NO_OPTION);
+							final int[] retVal = new int[1];
+							SwingUtilities.invokeAndWait(new Runnable() {
+								public void run() {
+									retVal[0] = JOptionPane
+											.showConfirmDialog(
+													null,
+													"Config modified. Are you sure you want to refresh ?",
+													"Confirm refresh?", JOptionPane.YES_NO_OPTION);
+								}
+							});
 
-							if (retVal != JOptionPane.YES_OPTION) {
+							if (retVal[0] != JOptionPane.YES_OPTION) {
 								return;
 							}
 						}
