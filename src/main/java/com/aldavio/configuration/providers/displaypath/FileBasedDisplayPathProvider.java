@@ -55,8 +55,8 @@ public class FileBasedDisplayPathProvider implements IDisplayPathProvider {
 				try{
 					line = reader.readLine();
 				}
-				catch(Exception e){ // ignore read errors and try the next line
-					continue;
+				catch(Exception e){ // stop reading on a read error
+					break;
 				}
 				if(line == null){
 					break;
