@@ -30,7 +30,7 @@ public class ConfigRemoteServiceRegistry {
 	 * Singleton implementation
 	 * @return ConfigRemoteServiceRegistry singleton instance
 	 */
-	public static ConfigRemoteServiceRegistry getInstance(){
+	public static synchronized ConfigRemoteServiceRegistry getInstance(){
 		if(instance==null){
 			instance = new ConfigRemoteServiceRegistry();
 		}
