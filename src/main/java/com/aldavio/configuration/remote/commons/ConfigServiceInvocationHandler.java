@@ -5,6 +5,7 @@ import com.aldavio.admin.util.ReflectionUtil;
 import com.aldavio.configuration.remote.services.ConfigRemoteService;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -28,7 +29,11 @@ public class  ConfigServiceInvocationHandler implements InvocationHandler{
 	    	Log.debug(ConfigServiceInvocationHandler.class.getName(), "invoke", "ConfigRemote Service instance "+method.getDeclaringClass() +" not in registry.Creating a new instance..");
 			configRemoteService = createConfigRemoteService(method.getDeclaringClass());
 	    }
-		result = method.invoke(configRemoteService, args);
+		try {
+			result = method.invoke(configRemoteService, args);
+		} catch (InvocationTargetException e) {
+			throw e.getTargetException();
+		}
 		return result;
 	}
 	

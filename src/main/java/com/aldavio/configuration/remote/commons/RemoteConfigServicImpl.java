@@ -4,6 +4,7 @@ import com.indigo.utils.WireMethod;
 import com.aldavio.admin.util.ReflectionUtil;
 import com.aldavio.configuration.remote.services.ConfigRemoteService;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -39,7 +40,15 @@ public class RemoteConfigServicImpl implements IConfigRemoteService {
 	 public Object execute(WireMethod wireMethod) throws Exception{
 		ConfigRemoteService  configServiceProxy = RemoteServiceFactory.getInstance().getRemoteService();
 		Method method = configServiceProxy.getClass().getMethod(wireMethod.method,wireMethod.parmType);
-		Object result = method.invoke(configServiceProxy ,wireMethod.args);
+		Object result;
+		try {
+			result = method.invoke(configServiceProxy ,wireMethod.args);
+		} catch (InvocationTargetException e) {
+			if (e.getTargetException() instanceof Exception) {
+				throw (Exception) e.getTargetException();
+			}
+			throw e;
+		}
 		return result;
 	}
 	 
