@@ -71,14 +71,15 @@ public class RemoteServiceFactory {
 	}
 	
 	
-	private ConfigRemoteService getConfigService() throws Exception{
+	private synchronized ConfigRemoteService getConfigService() throws Exception{
 		ConfigRemoteService remoteConfigService = null;
 		try{
 			if(remoteService == null){
 				Log.info(CLASS_NAME, "getRemoteConfigService", "Getting Remote Config Service");
-				remoteService = getRemoteConfigService();
-				this.remoteServiceInterfaces.addAll(remoteService.getRemoteInterfaces());
+				IConfigRemoteService service = getRemoteConfigService();
+				this.remoteServiceInterfaces.addAll(service.getRemoteInterfaces());
 				remoteProxyClass = Proxy.getProxyClass(this.getClass().getClassLoader(), remoteServiceInterfaces.toArray(new Class[0]));
+				remoteService = service;
 			}
 			InvocationHandler remoteIH = new ConfigServiceRemoteInvocationHandler(remoteService);
 			remoteConfigService = (ConfigRemoteService)remoteProxyClass.getConstructor(new Class[]{InvocationHandler.class}).newInstance(new Object[]{remoteIH});
@@ -119,7 +120,7 @@ public class RemoteServiceFactory {
 		}
 		return (IConfigRemoteService)remote;		
 	}
-	private ConfigRemoteService getRemoteServiceImpl() throws Exception{
+	private synchronized ConfigRemoteService getRemoteServiceImpl() throws Exception{
 		ConfigRemoteService remoteConfigService = null;
 		try{
 			if(reflectionUtil == null){
