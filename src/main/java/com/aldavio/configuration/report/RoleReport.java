@@ -175,13 +175,19 @@ public class RoleReport implements IReport
 		Iterator itr = ops.iterator();
 		Map<String,PluginAccessManager.Permission> map =  getConfigDescriptorToPermissionsMap(role);
 
-		for(Map.Entry<String,PluginAccessManager.Permission> entry : map.entrySet())
+		Iterator<Map.Entry<String,PluginAccessManager.Permission>> entryItr = map.entrySet().iterator();
+		while(entryItr.hasNext() || itr.hasNext())
 		{
 			Map<String, Object> headerToDataMap = new LinkedHashMap<String, Object>();
-			String configDescriptor = entry.getKey();
-			String per = entry.getValue().name();
-			
-			String descPerm = configDescriptor+"/"+per;
+			String descPerm = "";
+			if(entryItr.hasNext())
+			{
+				Map.Entry<String,PluginAccessManager.Permission> entry = entryItr.next();
+				String configDescriptor = entry.getKey();
+				String per = entry.getValue().name();
+				
+				descPerm = configDescriptor+"/"+per;
+			}
 			ReportInfoBean info = null;
 			String op="";
 			if(itr.hasNext())
