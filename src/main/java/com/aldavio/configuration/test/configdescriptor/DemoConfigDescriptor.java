@@ -66,7 +66,7 @@ public class DemoConfigDescriptor
 {
 	private static final long serialVersionUID = 1L;
 	public static String demoCDKey = "/Demo Config Description";
-	private static String primaryKey1 = "Simple combo";
+	private static String primaryKey1 = "Simple combo Editable";
 	private static String primaryKey2 = "Multi Select combo";
 	Map<String, String> categoryMap = new HashMap<String, String>();
 	
@@ -233,7 +233,7 @@ public class DemoConfigDescriptor
 
         /************   Date Chooser Component for Config Description****************/
         demoCD.addDateChooserConfigDescription("Date Chooser", new Date(), "Date Chooser", "", false, true, new SimpleDateFormat());
-		demoCD.addDateChooserConfigDescription("Date Chooser With out Time Chooser", new Date(), "Date Chooser", "", false, false, new SimpleDateFormat("yy/mm/dd"));
+		demoCD.addDateChooserConfigDescription("Date Chooser With out Time Chooser", new Date(), "Date Chooser", "", false, false, new SimpleDateFormat("yy/MM/dd"));
 		/***********   Date Chooser Component Ends ****************/
 
         /************   Dual List Component for Config Description****************/
@@ -1003,9 +1003,10 @@ public class DemoConfigDescriptor
 				managerId.setText(emp.getManagerId()+"");
 				List<Integer> sids = emp.getSubOrdinates();
 				StringBuffer sidsStr = new StringBuffer();
-				// With no subordinates the method returns before subordinateIds is written.
+				// With no subordinates the subordinateIds field is cleared and the method returns.
 				if (sids == null || sids.isEmpty())
 				{
+					subordinateIds.setText("");
 					return;
 				}
 				for (Integer sid : sids)
