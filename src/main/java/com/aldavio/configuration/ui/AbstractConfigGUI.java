@@ -331,8 +331,8 @@ public abstract class AbstractConfigGUI extends JPanel {
 
     public void show(String title, Dimension dimension, final StatusListener listener) {
         
-        // Only a confirmed close is passed on to super.processWindowEvent. A cancelled close
-        // leaves the window open.
+        // Of close events, only a confirmed close is passed on to super.processWindowEvent. A
+        // cancelled close leaves the window open.
         frame = new JFrame() {
             private static final long serialVersionUID = 1L;
 
@@ -347,6 +347,8 @@ public abstract class AbstractConfigGUI extends JPanel {
                             statusListener.status(ConfigConstants.GUI_CLOSED);
                         }
                     }
+                } else {
+                    super.processWindowEvent(e);
                 }
             }
         };
@@ -434,9 +436,9 @@ public abstract class AbstractConfigGUI extends JPanel {
         if (configDsc == null) {
             return null;
         }
-        Config defaultConfig = ConfigHelper.getDefaultConfig(null, configDescription);
+        Config defaultConfig = ConfigHelper.getDefaultConfig(null, configDsc);
         // The default config takes the description key as its id.
-        defaultConfig.setId(configDescription.getKey());
+        defaultConfig.setId(configDsc.getKey());
         return new ConfigViewer(configDsc, defaultConfig, viewerActions, configManager, false);
     }
     
@@ -541,8 +543,11 @@ public abstract class AbstractConfigGUI extends JPanel {
             return;
         }
         updateGUI = true;
-        updateConfigViewer(cd, config);
-        updateGUI = false;
+        try {
+            updateConfigViewer(cd, config);
+        } finally {
+            updateGUI = false;
+        }
     }
 
     protected ConfigMutableTreeNode getSelectedNode() {
