@@ -252,7 +252,12 @@ public class ConfigBatchUpdateGUI
    {
       for (Config config : configs)
       {
-         Object value = config.getChild(childKey).getValue();
+         Config childConfig = config.getChild(childKey);
+         if (childConfig == null)
+         {
+            continue;
+         }
+         Object value = childConfig.getValue();
          if (!ObjectUtils.equals(value, childValue))
          {
             return false;
@@ -311,8 +316,10 @@ public class ConfigBatchUpdateGUI
       for (Config config : configs)
       {
          Config childConfig = config.getChild(childKey);
-         // Children the user has NO_ACCESS to are skipped without notice.
-         if (childConfig != null && !ConfigPermissionManager.hasPermission(childConfig, Permissions.PERMISSION.NO_ACCESS, false))
+         // Children the session user may not modify are skipped.
+         if (childConfig != null && !ConfigPermissionManager.hasPermission(childConfig, Permissions.PERMISSION.NO_ACCESS, false)
+               && (childConfig.getPermissions(ConfigManagerStartup.getInstance().getSessionUser()).contains(Permissions.PERMISSION.MODIFY)
+                     || childConfig.getPermissions(ConfigManagerStartup.getInstance().getSessionUser()).contains(Permissions.PERMISSION.ALL_ACCESS)))
          {
             childConfig.setValue(value);
          }
@@ -363,10 +370,11 @@ public class ConfigBatchUpdateGUI
     */
    private boolean validateAndConfirmChildConfigUpdates()
    {
-      // A null list skips the permission check and reports success.
+      // A null list is treated as an empty selection; the permission check is skipped and success reported.
       batchUpdateEditorList = configDescriptionEditor.getBatchUpdateEditorList(); //List of editors which are selected for update
       if (batchUpdateEditorList == null)
       {
+         batchUpdateEditorList = new HashSet<String>();
          return true;
       }
       Set<String> invalidChilds = new HashSet<String>();
