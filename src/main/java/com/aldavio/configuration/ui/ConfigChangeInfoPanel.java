@@ -365,6 +365,7 @@ public class ConfigChangeInfoPanel extends JPanel {
 		dialog.setMinimumSize(new Dimension(100, 100));
 		dialog.setModalityType(Dialog.ModalityType.MODELESS);
 		dialog.setTitle(dialogTitle);
+		dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 		
 
 		dialogMap.put(dialogTitle, dialog);
