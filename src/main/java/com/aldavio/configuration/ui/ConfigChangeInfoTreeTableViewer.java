@@ -221,9 +221,10 @@ public class ConfigChangeInfoTreeTableViewer {
                 // Only leaf rows that carry a config are checked. The 'ROOT' row and the
                 // 'Additions', 'Removals' and 'Modifications' group rows have no config and always
                 // get the default renderer.
-                if (configDescription != null && rowObj != null && rowObj.getChildrenCount() == 0
-                        && rowObj.config != null) {
-                    ConfigDescription cd = configDescription.getChild(rowObj.config.getKey());
+                if (rowObj != null && rowObj.getChildrenCount() == 0 && rowObj.config != null
+                        && configDescriptions.get(rowObj.getParent().getParent()) != null) {
+                    ConfigDescription cd = configDescriptions.get(rowObj.getParent().getParent())
+                            .getChild(rowObj.config.getKey());
                     if (cd != null && cd.isObfuscate() && (actualColIndex == 1 || actualColIndex == 2)) {
                         return ConfigUIUtil.getPasswordRenderer(cd);
                     }
@@ -254,6 +255,7 @@ public class ConfigChangeInfoTreeTableViewer {
     }
 
     private ConfigDescription configDescription;
+    private final Map<ConfigExpandableRow, ConfigDescription> configDescriptions = new HashMap<>();
 
     /*
      * the changes of each config are grouped under 'Additions', 'Removals' and 'Modifications' rows beneath its
@@ -263,9 +265,10 @@ public class ConfigChangeInfoTreeTableViewer {
 
         ConfigChangeInfo changeInfo = ConfigHelper.getConfigChangeInfo(config);
         // Each call overwrites this field, so once the loop in createConfigExpandableRows ends it
-        // holds the description of the last config iterated. The cell renderer looks up every leaf
-        // key against that one description.
+        // holds the description of the last config iterated. The cell renderer looks up each leaf
+        // key against the description stored for its own config row.
         configDescription = changeInfo.getConfigDescription();
+        configDescriptions.put(row, configDescription);
 
         Map<String, Config> addedConfigs = changeInfo.getAddedConfigs();
         Map<String, Config> removedConfigs = changeInfo.getRemovedConfigs();
@@ -356,8 +359,8 @@ public class ConfigChangeInfoTreeTableViewer {
                     table.collapseAll();
                     return;
                 }
-                for (int rowIndex : selectedRows) {
-                    table.expandRow(rowIndex, false);
+                for (int i = selectedRows.length - 1; i >= 0; i--) {
+                    table.expandRow(selectedRows[i], false);
                 }
             }
         });
@@ -371,8 +374,8 @@ public class ConfigChangeInfoTreeTableViewer {
                     table.expandAll();
                     return;
                 }
-                for (int rowIndex : selectedRows) {
-                    table.expandRow(rowIndex, true);
+                for (int i = selectedRows.length - 1; i >= 0; i--) {
+                    table.expandRow(selectedRows[i], true);
                 }
             }
         });
@@ -486,8 +489,8 @@ public class ConfigChangeInfoTreeTableViewer {
                     rowObject.put(ID, config.getId());
                     rowObject.put(OPERATION, "Modifications");
                     rowObject.put(KEY, entry.getKey().getKey());
-                    rowObject.put(VALUE, entry.getKey().getValue());
-                    rowObject.put(PREVIOUS_VALUE, entry.getValue().getValue());
+                    rowObject.put(VALUE, entry.getValue().getValue());
+                    rowObject.put(PREVIOUS_VALUE, entry.getKey().getValue());
                     rowObjects.add(rowObject);
                 }
             }
