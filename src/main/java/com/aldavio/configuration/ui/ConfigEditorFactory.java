@@ -47,7 +47,7 @@ public class ConfigEditorFactory {
 	/**
 	 * Lazily creates the shared instance on the first call.
 	 */
-	public ConfigEditorFactory getInstance() {
+	public static synchronized ConfigEditorFactory getInstance() {
 		if (instance == null){
 			instance = new ConfigEditorFactory();
 		}
@@ -99,7 +99,7 @@ public class ConfigEditorFactory {
 		else{
 			// A missing provider becomes an empty list, so it is treated as having no values.
 			valueList = cd.getValueProvider() == null ? new ArrayList<Object>() : cd.getValueProvider().getValue();
-			if (!ArrayUtils.isEmpty(possibleValues) || !valueList.isEmpty()){
+			if (!ArrayUtils.isEmpty(possibleValues) || (valueList != null && !valueList.isEmpty())){
 				return getValueProviderEditor(cd, Arrays.asList(possibleValues), valueList);
 			}
 		}
