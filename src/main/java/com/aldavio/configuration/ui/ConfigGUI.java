@@ -772,7 +772,7 @@ public class ConfigGUI extends AbstractConfigGUI {
 
             // For a non-global description a global pick is replaced by a non-global one. If
             // several exist, the last in iteration order wins.
-            if (!configDescription.isGlobal() && singleInstanceConfig.isGlobal()) {
+            if (!configDescription.isGlobal() && singleInstanceConfig.isGlobal() && singleInstanceConfigSet != null) {
                 for (Config singleConfig : singleInstanceConfigSet) {
                     if (!singleConfig.isGlobal()) {
                         singleInstanceConfig = singleConfig;
