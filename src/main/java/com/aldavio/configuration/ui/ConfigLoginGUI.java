@@ -172,15 +172,28 @@ public class ConfigLoginGUI {
     }
 
     private void startLogin() {
-        try {
-            loginBtn.setEnabled(false);
-            performLoginAction();
-        } catch (Exception e) {
-            Log.logException(5, e.getMessage(), e);
-            UIUtils.showError(e.getMessage(), frame.getContentPane());
-            loginBtn.setEnabled(true);
-            setProgress(0, "Progress");
+        if (!loginBtn.isEnabled()) {
+            return;
         }
+        loginBtn.setEnabled(false);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    performLoginAction();
+                } catch (final Exception e) {
+                    Log.logException(5, e.getMessage(), e);
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            UIUtils.showError(e.getMessage(), frame.getContentPane());
+                            loginBtn.setEnabled(true);
+                            setProgress(0, "Progress");
+                        }
+                    });
+                }
+            }
+        }, "ConfigLogin").start();
     }
 
     private void performLoginAction() throws Exception {
@@ -328,7 +341,8 @@ public class ConfigLoginGUI {
             SwingUtilities.invokeLater(new Runnable() {
                 @Override
                 public void run() {
-                    frame.setVisible(false);
+                    loginBtn.setEnabled(true);
+                    setProgress(0, "Progress");
                 }
             });
         }

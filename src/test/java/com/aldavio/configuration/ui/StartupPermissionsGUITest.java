@@ -56,7 +56,12 @@ class StartupPermissionsGUITest {
         Window traderLogin = login("trader1");
         assertTrue(ModalDialogs.message(ModalDialogs.optionDialog(90000)).contains("Trader role not permissioned to launch Config Management"));
         ModalDialogs.answer("OK", 10000);
-        poll(() -> onEdt(traderLogin::isShowing) ? null : true, "the login window closed after the refusal");
+        poll(() -> onEdt(() -> traderLogin.isShowing() && button(traderLogin, "Login").isEnabled()) ? true : null,
+                "the login window open for another try after the refusal");
+        onEdt(() -> {
+            traderLogin.dispose();
+            return null;
+        });
 
         login("radmin");
         Window main = window("Configuration Management - radmin", 90000);
