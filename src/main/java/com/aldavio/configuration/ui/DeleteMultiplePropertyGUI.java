@@ -301,8 +301,18 @@ public class DeleteMultiplePropertyGUI {
         for (int rowIndex : selectedRows) {
             final Property property = pTable.getPropertyTableModel().getPropertyAt(rowIndex);
             if (property != null && property.getName() != null && !property.isCategoryRow()) {
-            	// Tree rows are offset by one for the visible root
-                TreePath path = propertyListTree.getPathForRow(rowIndex + 1);
+            	// Look up the tree node of the property shown in this table row
+                TreePath path = null;
+                Collection<GlobalPropertyNode> values = propertiesMap.values();
+                for (GlobalPropertyNode value : values) {
+                    if (pTable.getPropertyTableModel().getProperty(value.getConfigDescription().getKey()) == property) {
+                        DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) TreeUtils.findTreeNode(propertyListTree, value);
+                        if (treeNode != null) {
+                            path = new TreePath(treeNode.getPath());
+                        }
+                        break;
+                    }
+                }
                 selectedPaths[index] = path;
                 index ++;
             }
@@ -317,7 +327,7 @@ public class DeleteMultiplePropertyGUI {
                     if (selectedCds != null && !selectedCds.isEmpty()) {
                         //Default config supplies the children to remove
                         Config defaultConfig = ConfigHelper.getDefaultConfig(null, configDescription);
-                        userPropertiesDialog.setVisible(false);
+                        userPropertiesDialog.dispose();
                         for (ConfigDescription cd : selectedCds) {
                             Config child = defaultConfig.getChild(cd.getKey());
                             if (child != null) {
