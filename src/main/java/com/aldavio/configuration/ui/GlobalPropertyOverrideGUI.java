@@ -410,7 +410,9 @@ public class GlobalPropertyOverrideGUI {
 							Collection<GlobalPropertyNode> values = propertiesMap.getCollection(key);
 							if (updateUserConfig) {
 								for (GlobalPropertyNode value : values) {
-									selectedCds.add(value.getConfigDescription());
+									if (userConfig.getChild(value.getConfigDescription().getKey()) == null) {
+										selectedCds.add(value.getConfigDescription());
+									}
 								}
 							} else {
 								List<ConfigDescription> keys = new ArrayList<ConfigDescription>();
@@ -619,8 +621,10 @@ public class GlobalPropertyOverrideGUI {
 			configs = ConfigManagerFactory.getInstance().getConfigManager().loadConfigs("/Groups");
 		}
 		Collection<Object> groups = new HashSet<Object>();
-		for (Config config : configs) {
-			groups.add(config.getId());
+		if (configs != null) {
+			for (Config config : configs) {
+				groups.add(config.getId());
+			}
 		}
 		if (groups == null) {
 			groupComboBox = new MultiSelectListComboBox();
@@ -748,10 +752,14 @@ public class GlobalPropertyOverrideGUI {
 						// Marked as local, so listeners can tell this save started in this client.
 						saveEvent.setLocalEvent(true);
 						ConfigEventController.getInstance().notifyConfigSaved(saveEvent);
+						close();
 					}
 				} catch (Exception e) {
 					Log.error(getClass().getName(), "setUpActions", e);
 					UIUtils.showError(e.getMessage(), userPropertiesDialog);
+					if (!updateUserConfig) {
+						userPropertiesDialog.setVisible(true);
+					}
 				}
 			}
 		});
