@@ -360,11 +360,11 @@ public class ModifyGlobalPropertiesGUI
 								globalConfig.addChild(childConfig);
 							}
 						}
-						globalPropertiesDialog.setVisible(false);
+						close();
 					}
 					else
 					{
-						globalPropertiesDialog.setVisible(false);
+						close();
 						for (Iterator<ConfigDescription> it = selectedcds
 								.iterator(); it.hasNext();)
 						{
