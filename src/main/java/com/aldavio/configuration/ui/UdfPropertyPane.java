@@ -474,8 +474,10 @@ public class UdfPropertyPane extends JPanel {
 					fireEditingStopped();
 					int option = JOptionPane.showConfirmDialog(table, "Do you want to remove property?", "Remove property", JOptionPane.YES_NO_OPTION);
 					 if(option == JOptionPane.YES_OPTION){
-						 // row is the view index captured when editing began.
-						 removeUdf(row, table);
+						 // row is the view index captured when editing began. The row is removed
+						 // by the pane that holds this table.
+						 UdfPropertyPane owner = (UdfPropertyPane) SwingUtilities.getAncestorOfClass(UdfPropertyPane.class, table);
+						 (owner != null ? owner : UdfPropertyPane.this).removeUdf(row, table);
 					 }
 				}				
 			});
