@@ -144,6 +144,9 @@ public class UnoverriddenPropertiesPropertyPane {
     private void setUpGUI() {
         createTableModel();
         propertyTable = new PropertyTable(model);
+        // The button editor registered under the shared context may come from another pane, so
+        // it finds the pane owning its table through this client property.
+        propertyTable.putClientProperty(UnoverriddenPropertiesPropertyPane.class, this);
         propertyTable.setPreferredScrollableViewportSize(new Dimension(400, 600));
         propertyTable.expandFirstLevel();
         propertyTable.setRowAutoResizes(true);
@@ -230,7 +233,7 @@ public class UnoverriddenPropertiesPropertyPane {
             public boolean isCellEditable(int rowIndex, int columnIndex) {
                 // Only the button column can be edited, so name and value stay read-only in this
                 // pane.
-                if (columnIndex > 1) {
+                if (columnIndex > 1 && getPropertyAt(rowIndex) instanceof GlobalConfigProperty) {
                     return true;
                 } else {
                     return false;
@@ -326,16 +329,17 @@ public class UnoverriddenPropertiesPropertyPane {
                     if (option == JOptionPane.YES_OPTION) {
                         // row is a view index. It is mapped back through any wrapping (sorting,
                         // filtering) models to the index in model.
-                        int actualRowIndex = TableModelWrapperUtils.getActualRowAt(table.getModel(), row, model);
+                        UnoverriddenPropertiesPropertyPane owner = (UnoverriddenPropertiesPropertyPane) ((JComponent) table).getClientProperty(UnoverriddenPropertiesPropertyPane.class);
+                        int actualRowIndex = TableModelWrapperUtils.getActualRowAt(table.getModel(), row, owner.model);
                         Property property = ((PropertyTable) table).getPropertyTableModel().getPropertyAt(actualRowIndex);
-                        Config childConfig = effectiveConfig.getChild(property.getName());
+                        Config childConfig = owner.effectiveConfig.getChild(property.getName());
                         // The row is dropped from the table first. Then a copy of the effective
                         // node becomes the config's own child, so later edits to either one do not
                         // reach the other.
-                        propertyTable.getPropertyTableModel().getOriginalProperties().remove(property);
-                        propertyTable.getPropertyTableModel().refresh();
-                        config.addChild(childConfig.copy());
-                        SaveConfigEvent evnt = new SaveConfigEvent(config.getId(), config);
+                        owner.propertyTable.getPropertyTableModel().getOriginalProperties().remove(property);
+                        owner.propertyTable.getPropertyTableModel().refresh();
+                        owner.config.addChild(childConfig.copy());
+                        SaveConfigEvent evnt = new SaveConfigEvent(owner.config.getId(), owner.config);
                         evnt.setLocalEvent(true); // Don't propagate to other instances
                         ConfigEventController.getInstance().notifyConfigSaved(evnt);
                     }
