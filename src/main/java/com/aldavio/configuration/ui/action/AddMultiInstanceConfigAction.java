@@ -84,16 +84,19 @@ public class AddMultiInstanceConfigAction extends AddNodeAction {
 						try {
 							addNodeEditor = getAddNodeEditor();
 							if (addNodeEditor == null) {
+								removeListener();
 								return;
 							}
 
 							int retVal = showAddDialog(addNodeEditor);
 							if (retVal != JOptionPane.OK_OPTION) {
+								removeListener();
 								return;
 							}
 							addConfig(addNodeEditor, e);
 
 						} catch (Exception e) {
+							removeListener();
 							Log.error(getClass().getName(), "actionPerformed", e
 									.getMessage());
 							UIUtils.showError(e.getMessage(), parent);
@@ -104,6 +107,7 @@ public class AddMultiInstanceConfigAction extends AddNodeAction {
 					// UnhandledException failures are not reported here. Every other failure is
 					// logged and shown.
 					public void failed(Object message, Throwable e) {
+						removeListener();
 						if (!InstanceofPredicate.getInstance(UnhandledException.class).evaluate(e)) {
 							Log.error(getClass().getName(), "actionPerformed", e
 									.getMessage());
@@ -225,6 +229,7 @@ public class AddMultiInstanceConfigAction extends AddNodeAction {
 		// The node's config is reset to defaults only when every name was accepted.
 		if(!invalidConfigIds.isEmpty()) {
 			UIUtils.showError(invalidConfigIds.toString()+" already exists. Please provide a new name", parent);
+			removeListener();
 			actionPerformed(e);
 		}else {
 			restoreConfigToDefault();
