@@ -164,6 +164,7 @@ public class AssignAction extends ConfigAction {
 			userConfigs.addAll(getUserConfigs(assignedUsers));
 		} catch (Exception e) {
 			Log.logException(5, e);
+			throw new IllegalStateException("Could not fetch the users assigned to the selected config(s).", e);
 		}
 		
 		return userConfigs;
