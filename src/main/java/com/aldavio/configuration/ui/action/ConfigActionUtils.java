@@ -117,7 +117,7 @@ public class ConfigActionUtils {
                     // place and later equal ones are dropped.
                     uniqueActions.addAll(Arrays.asList(actions));
                 }
-                nodesMap.put(node, actions);
+                nodesMap.put(node, actions != null ? actions : new Action[0]);
                 //Add all the selected nodes under each CD key in a map
                 String cdKey = null;
                 if(node.getUserObject() instanceof ConfigTreeNode) {
@@ -146,6 +146,8 @@ public class ConfigActionUtils {
                     if(!uniqueConfigAction.supportedOnlyForAllConfigsOfCD() || areAllConfigsSelectedUnderCD(cdKeytoSelectedNodesMap)) {
                         copyUniqueActions.add(uniqueAction);
                     }                    
+                } else if (uniqueAction != null) {
+                    copyUniqueActions.add(uniqueAction);
                 }
             }
             return copyUniqueActions.toArray(new Action[0]);
