@@ -122,16 +122,17 @@ public abstract class ConfirmAction extends ConfigAction {
 			String confirmationMessage = "Are you sure you want to save the config? ";
 			
 			boolean isNewlyAddedConfig = changeInfo.isNewlyAddedConfig(config);
-			if(!isNewlyAddedConfig && (!changeInfo.getModifiedConfigs().isEmpty() || !changeInfo.getAddedConfigs().isEmpty() || changeInfo.getRemovedConfigs().isEmpty())) {
+			if(!isNewlyAddedConfig) {
 				if(isNewlyAddedConfig || changeInfo.isModified() ) {
 					if(!isNewlyAddedConfig) {
-						// The panel lists the changes; config.isGlobal() only changes the message
-						// text.
+						// The panel lists the changes; a global config also gets the global warning
+						// above it.
 						JPanel confirmationPanel = ConfigActionUtils.getConfirmationPanel(config, changeInfo);
 						if(config.isGlobal()) {
 							confirmationMessage = "Modifying global config will have effect on all User/Group Configs. \nAre you sure you want to modify the Global Config?";
 						}
-						int userChoice = ConfigUIUtil.showConfirmationDialog(parent, confirmationPanel, null, "Confirm", JOptionPane.YES_NO_OPTION);
+						int userChoice = config.isGlobal() ? JOptionPane.showConfirmDialog(parent, new Object[] {confirmationMessage, confirmationPanel}, "Confirm", JOptionPane.YES_NO_OPTION)
+								: ConfigUIUtil.showConfirmationDialog(parent, confirmationPanel, null, "Confirm", JOptionPane.YES_NO_OPTION);
 						if(userChoice != JOptionPane.YES_OPTION) {
 							return;
 						}
@@ -142,8 +143,8 @@ public abstract class ConfirmAction extends ConfigAction {
 					UIUtils.showMessage("Config not modified, please update the config.", parent);
 				}
 			} else {
-				// Reached for a newly added config and whenever the condition above fails; the
-				// user confirms with a plain prompt and no change list.
+				// Reached for a newly added config; the user confirms with a plain prompt and no
+				// change list.
 				int userChoice = JOptionPane.showConfirmDialog(parent, confirmationMessage, "Confirm", JOptionPane.YES_NO_OPTION);
 				if(userChoice != JOptionPane.YES_OPTION) {
 					return;
