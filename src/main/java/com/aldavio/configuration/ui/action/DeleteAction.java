@@ -25,6 +25,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.JOptionPane;
+
 /**
  * Action for deleting Config
  */
@@ -197,9 +199,12 @@ public class DeleteAction extends ConfigAction {
 
                 } 
                 
-                // The cast needs a Set; any other collection throws, and the catch turns that into
-                // a failed result.
-                boolean selectedOption = ConfigHelper.userConfirmsAction(
+                // The user answers the dependency list and question, then confirms the delete of
+                // the listed configs, before any dependant is restored. The cast needs a Set; any
+                // other collection throws, and the catch turns that into a failed result.
+                boolean selectedOption = JOptionPane.showConfirmDialog(
+                		parent, dependencyMessage.toString(), "Delete", JOptionPane.YES_NO_OPTION
+                		) == JOptionPane.YES_OPTION && ConfigHelper.userConfirmsAction(
                 		(Set<Config>) configs, Collections.EMPTY_SET, null, "delete", parent
                 		);
                 				
