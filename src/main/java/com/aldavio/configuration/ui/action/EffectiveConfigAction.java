@@ -87,6 +87,7 @@ public class EffectiveConfigAction extends ConfigAction {
 			JComponent component = effectiveConfigManager.getEffectiveConfigUIComponent();
 			JDialog effectiveConfigDialog = new JDialog(JideSwingUtilities.getFrame(parent));
 			effectiveConfigDialog.setTitle("Properties : " + configTreeNode);
+			effectiveConfigDialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
 			effectiveConfigDialog.add(component);
 			effectiveConfigDialog.setSize(600, 400);
 			// The dialog is first placed relative to the parent, then centered by
