@@ -48,6 +48,7 @@ public class MultiLineStatusBar extends StandardPanel implements IStatusBar {
     private void setupGUI() {
         textArea = new JTextArea();
         textArea.setEditable(false);
+        textArea.setLineWrap(true);
         textArea.setWrapStyleWord(true);
 
         // Weights of 1.0 make the scroll pane take all spare space in both directions.
@@ -85,6 +86,7 @@ public class MultiLineStatusBar extends StandardPanel implements IStatusBar {
                 // kept.
                 if (StringUtils.isNullOrWhitespace(message)) {
                     textArea.setText(NO_ERROR_MESSAGE);
+                    textArea.setToolTipText(null);
                     messageType = StatusMessageType.INFO_MESSAGE;
                 } else {
                     // The type is stored as given, null included; changeColor falls back to the
