@@ -340,9 +340,9 @@ public class AssignableEditor implements Editor {
 
 	private String getAssignedUser() throws Exception {
 		List assignedUsers = Arrays.asList(model.toArray());
-		// disjunction keeps users found in exactly one of the two collections. For example, listed
-		// [a, b] and all users [b, c] give [a, c].
-		Object[] assignableUsers = CollectionUtils.disjunction(assignedUsers, configManager.getAllUsers()).toArray();
+		// subtract keeps users of the full user list that are not already listed. For example, listed
+		// [a, b] and all users [b, c] give [c].
+		Object[] assignableUsers = CollectionUtils.subtract(configManager.getAllUsers(), assignedUsers).toArray();
 		if (assignableUsers.length == 0) {
 			UIUtils.showMessage("All available user(s) are assigned.", getEditorComponent());
 			return null;
