@@ -177,14 +177,14 @@ public class ComboBoxEditor extends AbstractPropertyEditor
 			Object item = itr.next();
 			item = getViewObject( item );
 			// firstItem is the first non-null view item. If all items are null or the collection
-			// is empty, set(null) is called.
+			// is empty, null is selected.
 			if( firstItem == null )
 			{
 				firstItem = item;
 			}
 			getEditorModel().addElement( item );
 		}
-		set( firstItem );
+		editor.setSelectedItem( firstItem );
 	}
 
 	public ValueProvider getValueProvider() {
