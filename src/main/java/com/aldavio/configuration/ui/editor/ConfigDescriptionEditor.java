@@ -163,7 +163,7 @@ public class ConfigDescriptionEditor implements IConfigEditor {
 		Config config = (Config) obj;
 		this.config = config;
 		
-		for(Map.Entry<String, EditorInfo> entry : editorMap.entrySet()) {
+		for(Map.Entry<String, EditorInfo> entry : new ArrayList<Map.Entry<String, EditorInfo>>(editorMap.entrySet())) {
 			String configDescKey = entry.getKey();			
 			EditorInfo editorInfo = entry.getValue();
 			
@@ -236,8 +236,8 @@ public class ConfigDescriptionEditor implements IConfigEditor {
     	
     	if (globalConfigSupport) {
     		leafNodesPanel.remove(globalConfigButtonMap.get(cdKey));
-    		editorMap.remove(cdKey);
     	}
+    	editorMap.remove(cdKey);
     	
     	// Rows are recomputed from the components that remain. For example, 12 components in 4
     	// columns give 3 rows.
@@ -398,9 +398,8 @@ public class ConfigDescriptionEditor implements IConfigEditor {
 					} catch (Exception e1) {
 						Log.logException(5, e1);
 						UIUtils.showError(e1.getMessage(), getEditorComponent());
-						// A factory failure shows the error and stops building, so no further rows
-						// or categories are added.
-						return;
+						// A factory failure shows the error and skips this description.
+						continue;
 					}
 					 if(editor == null)
 						 continue;
@@ -479,14 +478,18 @@ public class ConfigDescriptionEditor implements IConfigEditor {
 					 DependableEditor de = new DependableEditor(enableDependableEditorMap, disableDependableEditorMap, dependableCd);
 					 JLabel editorLabel = new JLabel(dependableCd.getKey());
 					 editorMap.put(dependableCd.getKey(), new EditorInfo(de, new JLabel(), editorLabel));
+					 if (supportBatchUpdate)
+						 leafNodesPanel.add(new JLabel());
 					 leafNodesPanel.add(new JLabel());
 					 leafNodesPanel.add(editorLabel);
 					 leafNodesPanel.add(de.getEditorComponent());
+					 if (globalConfigSupport)
+						 leafNodesPanel.add(new JLabel());
 				 }
 			 }
-			 // The grid has one row per description in the category and getColumnCount() cells per
+			 // The grid has one row per added description and getColumnCount() cells per
 			 // row.
-			 ConfigUIUtil.makeCompactGrid(leafNodesPanel, configDescList.size(), getColumnCount(), 3 ,3, 10, 10);
+			 ConfigUIUtil.makeCompactGrid(leafNodesPanel, leafNodesPanel.getComponentCount() / getColumnCount(), getColumnCount(), 3 ,3, 10, 10);
 			 categorizedPanel.add(leafNodesPanel, JideBoxLayout.FLEXIBLE);
 			 
 		}
@@ -772,7 +775,7 @@ public class ConfigDescriptionEditor implements IConfigEditor {
 		}
 		
 		// User-defined children whose keys are no longer in the editor are removed from config.
-		for(int i=0;i< config.getChildCount();i++){
+		for(int i=config.getChildCount()-1;i>=0;i--){
 			Config childConfig = config.getChild(i);
 			if(childConfig != null && childConfig.isUserDefined()){
 				if(!userDefinedMap.containsKey(childConfig.getKey())){
