@@ -493,6 +493,8 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 	}
 
 	private void addListeners() {
+		KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener(propertyChangeListener);
+		ConfigEventController.getInstance().removeConfigListener(configListener);
 		KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener(propertyChangeListener);
 		ConfigEventController.getInstance().addConfigListener(configListener);
 	}
@@ -967,7 +969,7 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 			Config config = this.config.getChild(key);
 			if (config == null) {
 				property.setHidden(true);
-				return;
+				continue;
 			} else {
 				property.setHidden(false);
 			}
@@ -1402,7 +1404,7 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 
 							ConfigDescription masterCd = configDescription.getChild(property.getName());
 
-							Rectangle rect = getCellRect(actualRowIndex, realColumnIndex, true);
+							Rectangle rect = getCellRect(rowIndex, realColumnIndex, true);
 
 							int strWidth = 0;
 
@@ -2718,11 +2720,11 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 	 */
 	public void setPropertySelection(String propertyName) {
 		Property property = propertyMap.get(propertyName);
-		int rowIndex = tableModel.getPropertyIndex(property);
+		int rowIndex = TableModelWrapperUtils.getRowAt(pTable.getModel(), tableModel, tableModel.getPropertyIndex(property));
 		Row row = pTable.getRowAt(rowIndex);
 		pTable.setSelectedRow(row);
-		// Column 1 is the value column. The row index comes from tableModel and is used directly
-		// as a table row.
+		// Column 1 is the value column. The row index comes from tableModel and is mapped to the
+		// table's view row.
 		if(pTable.editCellAt(rowIndex, 1)) {
 			Component editor = pTable.getEditorComponent();
 			editor.requestFocusInWindow();
