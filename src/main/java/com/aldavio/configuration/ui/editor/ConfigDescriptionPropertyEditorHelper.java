@@ -150,11 +150,12 @@ public class ConfigDescriptionPropertyEditorHelper {
         // The values are copied so that adding the current value never changes the provider's own
         // collection.
         List valueList = new ArrayList(objects);
-        // The current value is added, as its string, when it is not among the choices, so the
-        // combo can still show it. For choices "A","B" and current value "C", the list becomes
-        // "A","B","C".
+        // The current value is added when it is not among the choices, so the combo can still
+        // show it. It is added as its string unless the choices are not strings, in which case it
+        // is added as is. For choices "A","B" and current value "C", the list becomes "A","B","C".
         if (currentValue != null && !valueList.contains(currentValue)) {
-        	valueList.add(currentValue.toString());
+        	boolean addAsIs = !valueList.isEmpty() && !(valueList.get(0) instanceof String);
+        	valueList.add(addAsIs ? currentValue : currentValue.toString());
 
         }
 

@@ -564,13 +564,13 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	}
 	
 	/**
-	 * A current value not among the items is added as its string so the editor can still show it;
-	 * sorting happens after that, so it lands in order.
+	 * A current value not among the items is added, as its string unless the items are not
+	 * strings, so the editor can still show it; sorting happens after that, so it lands in order.
 	 */
 	private static List createComboValues(Collection<?> items, boolean sort, Object currentValue, ConfigDescription cd) {
 		List list = new ArrayList(items);
 		if(currentValue != null && !list.contains(currentValue))
-			list.add(currentValue.toString());
+			list.add(!list.isEmpty() && !(list.get(0) instanceof String) ? currentValue : currentValue.toString());
 		if(sort)
 			Collections.sort(list);
 		return list;
