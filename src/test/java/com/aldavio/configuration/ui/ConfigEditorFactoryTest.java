@@ -36,6 +36,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JList;
 import javax.swing.JPasswordField;
 import javax.swing.JSpinner;
@@ -179,6 +180,25 @@ class ConfigEditorFactoryTest {
         Exception noDefaultConstructor = assertThrows(Exception.class,
                 () -> ConfigEditorFactory.getModifiedEditor(new EditorProperty(CustomListEditor.class.getName())));
         assertTrue(noDefaultConstructor.getMessage().contains(ConfigEditorFactory.editorConstructorParamClasses));
+    }
+
+    @Test
+    void aReadOnlyDualListIsEditableAgainInTheShownPane() throws Exception {
+        ConfigDescription cd = new ConfigDescription();
+        cd.setKey("/Lists");
+        cd.addDualListConfigDescription("Venues", List.of("A", "B"), null, "Lists", "", false, false, null);
+        onEdt(() -> {
+            DualListEditor venues = assertInstanceOf(DualListEditor.class, editor(cd, "Venues"));
+            JComponent shown = venues.getEditorComponent();
+            venues.setEditable(false);
+            venues.setEditable(true); // as a batch update does when the row is ticked
+            JList<?> available = find(shown, JList.class, l -> l.getModel().getSize() == 2);
+            assertTrue(available.isEnabled(), "the list can be used again");
+            available.setSelectedIndices(new int[] { 1 });
+            button(shown, ">").doClick();
+            assertEquals(List.of("B"), venues.get());
+            return null;
+        });
     }
 
     private static Editor editor(ConfigDescription parent, String key) throws Exception {

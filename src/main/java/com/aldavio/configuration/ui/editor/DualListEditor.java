@@ -152,7 +152,20 @@ public class DualListEditor extends AbstractPropertyEditor {
      */
     @Override
     public void setEditable(boolean editable) {
-        disableComponents(getEditorComponent());
+        dualList.setEnabled(editable);
+        setComponentsEnabled(dualList, editable);
+    }
+
+    /**
+     * Sets the enabled state of every descendant recursively.
+     */
+    private void setComponentsEnabled(JComponent component, boolean enabled) {
+        for (Component comp : component.getComponents()) {
+            comp.setEnabled(enabled);
+            if (comp instanceof JComponent) {
+                setComponentsEnabled((JComponent) comp, enabled);
+            }
+        }
     }
 
     /**
