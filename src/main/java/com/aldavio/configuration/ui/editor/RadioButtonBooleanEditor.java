@@ -9,6 +9,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 import javax.swing.ButtonGroup;
+import javax.swing.DefaultButtonModel;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JPanel;
@@ -51,8 +52,7 @@ public class RadioButtonBooleanEditor extends AbstractPropertyEditor {
     }
 
     public void clear() {
-        yesButton.setSelected(false);
-        noButton.setSelected(false);
+        ((DefaultButtonModel) yesButton.getModel()).getGroup().clearSelection();
     }
 
     /**
