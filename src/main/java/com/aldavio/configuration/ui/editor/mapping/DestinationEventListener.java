@@ -60,11 +60,12 @@ public class DestinationEventListener {
 	}
 	
 	/**
-	 * The field is not cleared here, so a later addListener returns without registering again.
+	 * The field is cleared after unregistering, so a later addListener registers again.
 	 */
 	public void removeConfigListener() {
 		try {
 			ConfigManagerFactory.getInstance().getConfigManager().removeConfigListener("/Destination", listener);
+			listener = null;
 		} catch (Exception e) {
 			Log.error("DestinationEventListener", "removeConfigListener","Exception occurred while unregistering DestinationEventListener from Config manager");
 		}
@@ -116,7 +117,7 @@ public class DestinationEventListener {
 		};
 	}
 
-	private void handleConfigDeleted(DeleteConfigEvent deleteConfigEvent)
+	private synchronized void handleConfigDeleted(DeleteConfigEvent deleteConfigEvent)
 			throws Exception {
 		Set<ConfigPath> deletedConfigpaths = deleteConfigEvent.getConfigPaths();
 		// Merging both lookups into one set means a config returned by both keys is updated and
@@ -186,7 +187,7 @@ public class DestinationEventListener {
 	 * Matching reads the grid's key column, but the new name is written to the first column of
 	 * freshly created CustomMapping metadata. These two must name the same column.
 	 */
-	private void handleConfigRenamed(RenameConfigEvent renameConfigEvent)
+	private synchronized void handleConfigRenamed(RenameConfigEvent renameConfigEvent)
 			throws Exception {
 		ConfigPath oldPath = renameConfigEvent.getOldPath();
 		ConfigPath newPath = renameConfigEvent.getNewPath();
