@@ -24,14 +24,13 @@ public class MappingEditor extends AbstractConfigEditor {
   MappingEditorPanel editorPanel;
   
   /**
-   * Static, so every MappingEditor instance shares these keys, and each holds whatever the most
-   * recent initValidationProperties call set.
+   * Per instance, so each MappingEditor holds the keys its own initValidationProperties call set.
    */
-  private static String validationConfigKey;
+  private String validationConfigKey;
   
-  private static String validationDisplayKey;
+  private String validationDisplayKey;
   
-  private static String validationCDCategory;
+  private String validationCDCategory;
   
   private boolean editable = true;
   
