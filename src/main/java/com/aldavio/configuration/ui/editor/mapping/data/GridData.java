@@ -104,7 +104,7 @@ public class GridData implements Serializable {
    * Needs both rows and childMap non-null.
    */
   public int hashCode() {
-    return rows.hashCode() ^ childMap.hashCode();
+    return rows.toString().hashCode() ^ childMap.toString().hashCode();
   }
 
   /**
@@ -139,6 +139,7 @@ public class GridData implements Serializable {
 
   public void addRowWithChild(Map<String, Object> rowData, MappingData child, String keyColumn) {
     Row row = new Row(rowData);
+    row.setKeyColumn(keyColumn);
     rows.add(row);
     childMap.put((String) row.getKeyColumnValue(), child);
   }
@@ -146,6 +147,7 @@ public class GridData implements Serializable {
   public void addRows(List<Map<String, Object>> data, String keyColumn) {
     for (Map<String, Object> rowData : data) {
       Row row = new Row(rowData);
+      row.setKeyColumn(keyColumn);
       rows.add(row);
     }
   }
@@ -338,8 +340,8 @@ public class GridData implements Serializable {
 
     
     /**
-     * Rows with errors sort before rows without. When either key is not a String the rows compare
-     * equal, and Collections.sort keeps their existing order.
+     * Rows with errors sort before rows without. Rows whose key is not a String sort before rows
+     * with a String key and compare equal to each other, so Collections.sort keeps their order.
      */
     @Override
     public int compare(Row row1, Row row2) {
@@ -352,8 +354,14 @@ public class GridData implements Serializable {
       Object key1 = row1.getKeyColumnValue();
       Object key2 = row2.getKeyColumnValue();
       System.out.println("key 1 = " + key1 + "; key2 = " + key2);
-      if (!(key1 instanceof String) || !(key2 instanceof String)) {
+      if (!(key1 instanceof String) && !(key2 instanceof String)) {
         return 0;
+      }
+      if (!(key1 instanceof String)) {
+        return -1;
+      }
+      if (!(key2 instanceof String)) {
+        return 1;
       }
       return ((String) key1).compareTo((String) key2);
     }
