@@ -76,6 +76,13 @@ public class MappingData implements Serializable {
     return (metadata.equals(data.getMetadata()) && gridData.equals(data.getGridData()));
   }
 
+  public int hashCode() {
+    int result = 17;
+    result = 31 * result + (metadata == null ? 0 : metadata.hashCode());
+    result = 31 * result + (gridData == null ? 0 : gridData.hashCode());
+    return result;
+  }
+
   public String toString() {
     List<MetaData.ColumnData> columns = metadata.getColumnData();
     StringBuffer buffer = new StringBuffer("Mapping Data : Columns = ");
