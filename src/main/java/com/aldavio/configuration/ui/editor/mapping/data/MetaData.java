@@ -210,9 +210,8 @@ public class MetaData implements Serializable {
 		@Override
 		public boolean equals(Object other) {
 
-			// key and type must be non-null on this side. The nullable fields are checked only
-			// when set here, so a null displayName, label or editorClassName here accepts any
-			// value in the other object.
+			// key and type must be non-null on this side. The nullable fields displayName, the
+			// labels and editorClassName must be null on both sides or equal.
 			if ((other == null) || (other instanceof MetaData.ColumnData == false)){
 				return false;
 			}
@@ -227,7 +226,7 @@ public class MetaData implements Serializable {
 				return false;
 			}
 
-			if (displayName!=null && !displayName.equals(otherData.getDisplayName())){
+			if (displayName==null ? otherData.getDisplayName()!=null : !displayName.equals(otherData.getDisplayName())){
 				return false;
 			}
 
@@ -235,11 +234,11 @@ public class MetaData implements Serializable {
 				return false;
 			}
 
-			if (nameConfigLabel!=null && !nameConfigLabel.equals(otherData.getNameConfigLabel())){
+			if (nameConfigLabel==null ? otherData.getNameConfigLabel()!=null : !nameConfigLabel.equals(otherData.getNameConfigLabel())){
 				return false;
 			}
 
-			if (typeConfigLabel!=null && !typeConfigLabel.equals(otherData.getTypeConfigLabel())){
+			if (typeConfigLabel==null ? otherData.getTypeConfigLabel()!=null : !typeConfigLabel.equals(otherData.getTypeConfigLabel())){
 				return false;
 			}
 
@@ -259,7 +258,7 @@ public class MetaData implements Serializable {
 				return false;
 			}
 
-			if (editorClassName!=null && !editorClassName.equals(otherData.getEditorClassName())){
+			if (editorClassName==null ? otherData.getEditorClassName()!=null : !editorClassName.equals(otherData.getEditorClassName())){
 				return false;
 			}
 
@@ -403,6 +402,11 @@ public class MetaData implements Serializable {
 		return columnData.equals(otherData.getAllColumnsMetadata());
 
 
+	}
+
+	@Override
+	public int hashCode() {
+		return columnData.hashCode();
 	}
 
 	/**
