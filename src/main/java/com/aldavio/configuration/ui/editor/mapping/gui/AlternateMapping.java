@@ -69,6 +69,8 @@ public class AlternateMapping implements IMapping,Serializable {
 
 			mappingEditorPanel.updateTableData(panel.getGridData());
 
+			panel.dispose();
+
 			model.fireTableDataChanged();
 
 		} catch (Exception e) {
