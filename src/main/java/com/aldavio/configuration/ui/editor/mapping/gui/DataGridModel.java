@@ -153,7 +153,7 @@ public class DataGridModel extends AbstractMultiTableModel implements ContextSen
 	@Override
 	public String toString() {
 
-		return "Grid Table Model : Metadata = " + metadata + "/n Grid Data = " + gridData;
+		return "Grid Table Model : Metadata = " + metadata + "\n Grid Data = " + gridData;
 	}
 
 	// The MAPPING_TYPE option maps a column display name to a map of row column key -> value. For
@@ -180,7 +180,7 @@ public class DataGridModel extends AbstractMultiTableModel implements ContextSen
 					for ( String columnDisplayName: map.keySet()){
 
 						GridData.Row row = gridData.getRow(rowIndex);
-						String value=(String) row.getColumnValue(columnDisplayName);
+						Object value=row.getColumnValue(columnDisplayName);
 						if (map.get(columnDisplayName).equals(value)){
 							return true;
 						}
