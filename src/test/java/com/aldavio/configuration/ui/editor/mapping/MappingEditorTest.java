@@ -169,6 +169,42 @@ class MappingEditorTest {
         assertEquals(List.of("LSE-DMA"), new ArrayList<>(rows(storedInbound()).keySet()));
     }
 
+    @Test
+    void deletingTwoSeparateRowsKeepsTheRowBetweenThem() throws Exception {
+        ConfigDescription tableCd = configManager.getConfigDescription(CustomMapping.cdKey).getChild(CustomMapping.tableName);
+        MappingEditor editor = onEdt(() -> (MappingEditor) ConfigEditorFactory.getEditor(tableCd));
+        MappingData empty = (MappingData) tableCd.getDefaultValue();
+        GridData grid = new GridData();
+        grid.setKeyColumn(FROM);
+        for (String key : List.of("AES", "GSCO", "MLCO")) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put(FROM, key);
+            grid.addRow(row);
+        }
+        JFrame frame = onEdt(() -> {
+            editor.set(new MappingData(empty.getMetadata(), grid));
+            JFrame f = new JFrame("Custom Mappings");
+            f.getContentPane().add(editor.getEditorComponent());
+            f.pack();
+            f.setVisible(true);
+            return f;
+        });
+        JTable table = onEdt(() -> find(editor.getEditorComponent(), JTable.class, t -> t.getRowCount() == 3));
+        onEdt(() -> {
+            table.getSelectionModel().setSelectionInterval(0, 0);
+            table.getSelectionModel().addSelectionInterval(2, 2);
+            return null;
+        });
+        click(onEdt(() -> button(editor.getEditorComponent(), "Delete Row(s)")));
+        ModalDialogs.answer("Yes", WAIT);
+
+        assertEquals(List.of("GSCO"), new ArrayList<>(rows(onEdt(() -> (MappingData) editor.get())).keySet()));
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+    }
+
     private static MappingData storedInbound() throws Exception {
         return (MappingData) configManager.loadConfig(new ConfigPath(BrokerCodeMapping.BROKERCODE_MAPPING_KEY, "Inbound codes"))
                 .getChild(CustomMapping.tableName).getValue();

@@ -6,6 +6,7 @@ import com.jidesoft.grid.AutoFilterTableHeader;
 import com.jidesoft.grid.FilterableTreeTableModel;
 import com.jidesoft.grid.QuickTableFilterField;
 import com.jidesoft.grid.SortableTreeTableModel;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.jidesoft.swing.JideSwingUtilities;
 import com.jidesoft.tooltip.ExpandedTipUtils;
 import com.aldavio.configuration.data.ConfigConstants;
@@ -22,6 +23,7 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -286,12 +288,12 @@ public class DataGridPanel extends JPanel {
 	 */
 	public void updateColumnHeader(String key, String newValue) {
 		// The key must name an existing column, or an exception is thrown. The position in the
-		// metadata list is used as the table column index, so this assumes the columns have not
-		// been reordered.
+		// metadata list is the model column index and is converted to the table's view index,
+		// so reordered columns are handled.
 		MetaData.ColumnData colData = metadata.getColumMetaData(key);
 		int index = metadata.getAllColumnsMetadata().indexOf(colData);
 		colData.setDisplayName(newValue);// Sets the Column Name
-		table.getColumnModel().getColumn(index).setHeaderValue(newValue);
+		table.getColumnModel().getColumn(table.convertColumnIndexToView(index)).setHeaderValue(newValue);
 		model.setMetaData(metadata);
 	}
 
@@ -430,15 +432,13 @@ public class DataGridPanel extends JPanel {
 					}
 				}
 			}catch(Exception ex){
-				// Fallback: every index from the event's first to its last index. This spans all
-				// rows whose selection changed, not only the rows now selected.
+				// Fallback: every index from the event's first to its last index that is still
+				// selected.
 				selected.clear();
 				int start = e.getFirstIndex();
 				int last = e.getLastIndex();
-				if (start == last) {
-					selected.add(start);
-				} else {
-					for (int i = start; i <= last; i++) {
+				for (int i = start; i <= last; i++) {
+					if (table.getSelectionModel().isSelectedIndex(i)) {
 						selected.add(i);
 					}
 				}
@@ -454,9 +454,13 @@ public class DataGridPanel extends JPanel {
 			if(selected.isEmpty()){
 				return;
 			}
-			// The selection is reset to one interval from the first to the last stored index. For
-			// example, a selection of rows 1 and 3 becomes rows 1 to 3 before deleting.
-			table.getSelectionModel().setSelectionInterval(selected.get(0), selected.get(selected.size() - 1));
+			// The selection is reset to exactly the stored indices. For example, a selection of
+			// rows 1 and 3 stays rows 1 and 3 before deleting.
+			List<Integer> rows = new ArrayList<Integer>(selected);
+			table.getSelectionModel().clearSelection();
+			for (int row : rows) {
+				table.getSelectionModel().addSelectionInterval(row, row);
+			}
 			values = table.getSelectedRows();
 			if (values == null || values.length == 0) {
 				return;
@@ -473,7 +477,11 @@ public class DataGridPanel extends JPanel {
 				return;
 			}
 
-			// values are the table's row indices, passed on unchanged.
+			// values are the table's row indices, converted to the underlying data indices.
+			for (int i = 0; i < values.length; i++) {
+				values[i] = TableModelWrapperUtils.getActualRowAt(table.getModel(), values[i], DataGridPanel.this.model);
+			}
+			Arrays.sort(values);
 			gridData.deleteRows(values);
 			DataGridPanel.this.updateData(metadata, gridData);
 		}

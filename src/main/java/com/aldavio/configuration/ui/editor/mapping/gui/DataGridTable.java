@@ -4,6 +4,7 @@ import com.indigo.utils.Log;
 import com.jidesoft.grid.BooleanCheckBoxCellEditor;
 import com.jidesoft.grid.SortableTable;
 import com.jidesoft.grid.SortableTreeTableModel;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.aldavio.configuration.EditorProperty;
 import com.aldavio.configuration.ui.ConfigEditorFactory;
 import com.aldavio.configuration.ui.editor.mapping.data.GridData;
@@ -148,6 +149,8 @@ public class DataGridTable extends SortableTable {
 
 	@Override
 	public TableCellEditor getCellEditor(int row, int col) {
+		// The view row is mapped to the grid model's row, which the editors write to.
+		row = TableModelWrapperUtils.getActualRowAt(getModel(), row, model);
 		// Only library editors are cached. Default editors are looked up on every call.
 		TableCellEditor ed = editorCache.getFromCache(row, col);
 		if (ed != null)
@@ -184,7 +187,7 @@ public class DataGridTable extends SortableTable {
 		// Rendering a cell builds and caches its editor, and a cached editor also serves as the
 		// renderer.
 		TableCellEditor editor = getCellEditor(row, col);
-		GridData.Row rowData = model.getData().getRow(row);
+		GridData.Row rowData = model.getData().getRow(TableModelWrapperUtils.getActualRowAt(getModel(), row, model));
 
 		TableCellRenderer renderer = null;
 

@@ -3,6 +3,7 @@ package com.aldavio.configuration.ui.editor.mapping.gui;
 import com.indigo.neuron.gui.multimonitor.MultiMonitorOptionPane;
 import com.indigo.utils.Log;
 import com.indigo.utils.gui.ImageLoader;
+import com.jidesoft.grid.TableModelWrapperUtils;
 import com.aldavio.configuration.Config;
 import com.aldavio.configuration.ui.ConfigStatusBar;
 import com.aldavio.configuration.ui.editor.mapping.data.GridData;
@@ -119,7 +120,7 @@ public class ExportMappingDataToCsv extends AbstractAction {
         populateHeaders();
         if (selectedRows != null && selectedRows.length > 0) {
             for (int row : selectedRows) {
-                GridData.Row configRow = gridData.getRow(row);
+                GridData.Row configRow = gridData.getRow(TableModelWrapperUtils.getActualRowAt(this.table.getModel(), row, this.model));
                 Config rowConfig = new Config();
                 int columnCount = this.model.getColumnCount();
                 for (int columnIndex = 0; columnIndex < columnCount; columnIndex++) {
