@@ -45,11 +45,10 @@ public class DestinationsValueprovider implements ValueProvider {
                 for (Config config : configs) {
                     if (config != null) {
                         // Only destinations whose order direction is "OUT" are listed. A config
-                        // without that child or value throws, which ends the loop and returns the
-                        // ids collected so far.
+                        // without that child or value is skipped.
                         Config childConfig = config.getChild(Destination.DestinationAttribute.ORDER_DIRECTION.getKey());
-                        Object value = childConfig.getValue();
-                        if (value.equals("OUT")) { // out means firm
+                        Object value = childConfig == null ? null : childConfig.getValue();
+                        if ("OUT".equals(value)) { // out means firm
                             destinations.add(config.getId());
                         }
                     }
