@@ -129,11 +129,11 @@ public class ExportMappingDataToCsv extends AbstractAction {
                     Object colValue = configRow.getColumnValue(colData.getKey());
                     Class columnClazz = colData.getType();
                     // A column declared as List may still hold a String value. That value is cast
-                    // to String, and a blank one becomes an empty ArrayList so the list formatter
-                    // gets a List. A non-blank string is left as it is.
-                    if ((columnClazz.isAssignableFrom(List.class)) && (!(colValue instanceof List))) {
+                    // to String, and a missing or blank one becomes an empty ArrayList so the list
+                    // formatter gets a List. A non-blank string is left as it is.
+                    if ((List.class.isAssignableFrom(columnClazz)) && (!(colValue instanceof List))) {
                         String columnValue = (String) colValue;
-                        if (columnValue.trim().length() == 0) {
+                        if (columnValue == null || columnValue.trim().length() == 0) {
                             colValue = new ArrayList();
                         }
                     }
@@ -163,9 +163,9 @@ public class ExportMappingDataToCsv extends AbstractAction {
 
     private void writeToCSV(Config selectedConfig, final String absolutePath) throws Exception {
 
-        // Rows go into a HashSet of maps. The written order therefore follows hashing rather than
-        // selection order, and rows with equal column values are written once.
-        Set<Map> rowObjects = new HashSet();
+        // Rows go into a list of maps. The written order therefore follows selection order, and
+        // rows with equal column values are each written.
+        List<Map> rowObjects = new ArrayList();
         List<Config> rowConfigs = new ArrayList<Config>();
         if (selectedConfig != null) {
             rowConfigs = selectedConfig.getChildren();
