@@ -21,7 +21,9 @@ import com.aldavio.configuration.ui.ConfigEditorFactory;
 import com.aldavio.configuration.ui.editor.mapping.data.CustomMappingConsatnts;
 import com.aldavio.configuration.ui.editor.mapping.data.GridData;
 import com.aldavio.configuration.ui.editor.mapping.data.MappingData;
+import com.aldavio.configuration.ui.editor.mapping.data.MetaData;
 import com.aldavio.configuration.ui.editor.mapping.gui.DestinationsValueprovider;
+import com.aldavio.configuration.ui.editor.mapping.gui.FileLoaderPanel;
 import com.aldavio.configuration.ui.editor.mapping.validator.DestinationValidator;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.indigo.server.Destination;
@@ -223,6 +225,20 @@ class MappingEditorTest {
             grid.addRow(row);
         }
         return new MappingData(empty.getMetadata(), grid);
+    }
+
+    @Test
+    void aFileLineWithoutItsLastColumnsIsLoadedWithThoseColumnsAbsent() throws Exception {
+        String to1 = CustomMappingConsatnts.COLUMN_KEYS.To_Column1.getValue();
+        MetaData meta = new MetaData(new ArrayList<>(List.of(new MetaData.ColumnData(FROM, "Destination", String.class),
+                new MetaData.ColumnData(to1, "Code", String.class),
+                new MetaData.ColumnData(CustomMappingConsatnts.COLUMN_KEYS.To_Column2.getValue(), "Type", String.class))));
+        FileLoaderPanel loader = onEdt(() -> new FileLoaderPanel(meta, null, null, null));
+
+        GridData loaded = onEdt(() -> loader.appendGridData(List.of("NYSE-DMA|"), "|", new MappingData(meta, null)));
+
+        assertEquals(List.of(Map.of(FROM, "NYSE-DMA")),
+                loaded.getAllRows().stream().map(GridData.Row::getRowData).toList());
     }
 
     private static void saveDestination(String name, String direction) throws Exception {

@@ -403,8 +403,12 @@ public class FileLoaderPanel extends JPanel {
                 pieces.set(i, pieces.get(i).trim());
             }
         }
-        // Every piece from lastIndex onward goes to the last column. The line must split into at
-        // least numberOfPieces - 1 pieces, or subList throws IndexOutOfBoundsException.
+        // A line that splits into fewer than numberOfPieces - 1 pieces keeps only the pieces it
+        // has, so the missing columns stay absent.
+        if (pieces.size() < lastIndex) {
+            return new ArrayList<Object>(pieces);
+        }
+        // Every piece from lastIndex onward goes to the last column.
         List<String> laggingElements = pieces.subList(lastIndex, pieces.size());
         String lastColName = this.columnKeys.get(lastIndex);
 
@@ -434,8 +438,9 @@ public class FileLoaderPanel extends JPanel {
             laggingList.addAll(uniqueSet);
             lastColValue = laggingList;
         } else {
-            // For any other type only the piece at lastIndex is kept and the rest are discarded.
-            lastColValue = pieces.get(lastIndex);
+            // For any other type only the piece at lastIndex is kept, or null when there is none,
+            // and the rest are discarded.
+            lastColValue = laggingElements.isEmpty() ? null : pieces.get(lastIndex);
         }
 
         List<Object> subList = new ArrayList<Object>();
