@@ -257,6 +257,10 @@ import javax.swing.event.TableModelListener;
 		 */
 		public void stopEditing()
 		{
+			if(dataGridPanel == null)
+			{
+				return;
+			}
 			JTable table = dataGridPanel.getTable();
 			if(table == null)
 			{
@@ -382,6 +386,7 @@ import javax.swing.event.TableModelListener;
 					if(typeForNewSelection == null)
 					{
 				        JOptionPane.showMessageDialog(dataGridPanel ,"The selected data type is invalid. Please select another one.");
+				        return;
 					}
 					
 					if(colData.getType() == typeForNewSelection)
