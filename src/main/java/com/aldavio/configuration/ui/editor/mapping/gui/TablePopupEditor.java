@@ -54,6 +54,7 @@ public class TablePopupEditor extends DefaultCellEditor implements
 
 	private PopupComponent popup;
 	private EditorInlineComponent editorComponent;
+	private EditorInlineComponent rendererComponent;
 	Object content;
 	Editor libraryEditor;
 	boolean isListEditor;
@@ -101,6 +102,7 @@ public class TablePopupEditor extends DefaultCellEditor implements
 		// "..." button respond on the first click.
 		setClickCountToStart(0);
 		editorComponent = new EditorInlineComponent();
+		rendererComponent = new EditorInlineComponent();
 		this.libraryEditor = editor;
 		this.isListEditor = isListEditor;
 
@@ -126,10 +128,10 @@ public class TablePopupEditor extends DefaultCellEditor implements
 	public java.awt.Component getTableCellRendererComponent(JTable table,
 			Object value, boolean isSelected, boolean hasFocus, int row,
 			int column) {
-		// The renderer reuses the editor's inline component, so rendering also overwrites content
-		// and the shared text field.
-		java.awt.Component editorComponent = getTableCellEditorComponent(table,
-				value, isSelected, row, column);
+		// The renderer uses its own inline component, so rendering leaves content and the
+		// editor's text field untouched.
+		rendererComponent.setValue(value);
+		java.awt.Component editorComponent = rendererComponent;
 		Double editorHieght = editorComponent.getPreferredSize().getHeight();
 		// Row height only grows, and it applies to every row. With the 20-pixel preferred height
 		// and JTable's default of 16, all rows become 20.
@@ -155,14 +157,16 @@ public class TablePopupEditor extends DefaultCellEditor implements
 	}
 
 	public boolean stopCellEditing() {
-		// Both paths return true, so editing is never refused here.
+		// Both paths return true, so editing is never refused here. A list is written by the
+		// popup's Ok, not from the inline text, so a list editor ends editing without a commit.
 		if (isListEditor) {
+			cancelCellEditing();
 			return true;
 		} else if (editorComponent.getValue() != null
 				&& editorComponent.getValue().length() > 0) {
 		}
 
-		return true;
+		return super.stopCellEditing();
 	}
 
 	class ButtonListener implements ActionListener {
