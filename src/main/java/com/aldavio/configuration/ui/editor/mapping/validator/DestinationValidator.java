@@ -107,6 +107,7 @@ public class DestinationValidator implements IPropertyValidator {
 					row.setError("Alternate Mapping Data cannot be empty");
 				}else if(childMappingData.getGridData().getAllRows().isEmpty()){
 					invalidAlternateMappingSet.add("Alternate Mapping Data cannot be empty");
+					row.setError("Alternate Mapping Data cannot be empty");
 				}else{
 					for (GridData.Row row1 : childMappingData.getGridData().getAllRows()) {
 						String childKeyColumnValue=(String)row1.getColumnValue(row1.getKeyColumn());
