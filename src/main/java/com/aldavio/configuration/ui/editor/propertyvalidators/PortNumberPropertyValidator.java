@@ -40,12 +40,12 @@ public class PortNumberPropertyValidator implements IPropertyValidator {
 			return "Please enter valid Port Number";
 		}
 
-		// Accepts 1 through Integer.MAX_VALUE - 1. Both 0 and 2147483647 get the limits message.
-		if ((integerValue > 0) && (integerValue < Integer.MAX_VALUE))
+		// Accepts 1 through 65535. Both 0 and values above 65535 get the limits message.
+		if ((integerValue > 0) && (integerValue <= 65535))
 			return null;
 
 		return "Please enter Port Number from the following Limits : 0 to "
-				+ Integer.MAX_VALUE;
+				+ 65535;
 
 	}
 }
