@@ -63,12 +63,12 @@ public class NonGlobalLeafNodePopupProvider extends LeafNodePopupProvider {
       actionSet.add(new OverrideConfigAction(getConfigMutableTreeNode()));
     }
 
-    if (!getConfig().isReadOnly() &&
+    if (!getConfig().isReadOnly() && permissions != null &&
         (permissions.contains(Permissions.PERMISSION.DELETE) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS))) {
       actionSet.add(new DeleteAction(getConfigMutableTreeNode()));
     }
 
-    if (permissions.contains(Permissions.PERMISSION.CREATE) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS)) {
+    if (permissions != null && (permissions.contains(Permissions.PERMISSION.CREATE) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS))) {
       // Rename is never offered for read-only configs or for the keys "/Users" and "/Groups".
       if (!getConfig().isReadOnly() && !"/Users".equals(getConfigDescription().getKey()) && !"/Groups".equals(getConfigDescription().getKey())) {
         actionSet.add(new RenameAction(
@@ -99,10 +99,10 @@ public class NonGlobalLeafNodePopupProvider extends LeafNodePopupProvider {
       actionSet.add(new UnassignAction(getConfigMutableTreeNode()));
     }
 
-    if (permissions.contains(Permissions.PERMISSION.MODIFY) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS)) {
+    if (permissions != null && (permissions.contains(Permissions.PERMISSION.MODIFY) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS))) {
       actionSet.add(new BatchUpdateAction(getConfigMutableTreeNode()));
     }
-    if (permissions.contains(Permissions.PERMISSION.CREATE) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS)) {
+    if (permissions != null && (permissions.contains(Permissions.PERMISSION.CREATE) || permissions.contains(Permissions.PERMISSION.ALL_ACCESS))) {
       actionSet.add(new ImportCSVAction(getConfigMutableTreeNode()));
     }
     actionSet.add(new ExportCSVAction(getConfigMutableTreeNode()));
