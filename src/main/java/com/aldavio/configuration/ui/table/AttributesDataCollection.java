@@ -27,7 +27,7 @@ public class AttributesDataCollection implements Serializable {
   {
     if (newData != null)
     {
-      synchronized (propertyValuesList) 
+      synchronized (this) 
       {
         this.propertyValuesList = newData;
       }
@@ -42,7 +42,7 @@ public class AttributesDataCollection implements Serializable {
   
   public void addRow(Serializable... values)
   {
-    synchronized (propertyValuesList) {
+    synchronized (this) {
       // Each row gets its own list, so later writes to the passed array do not reach it.
       List<Serializable> valueList = new ArrayList<Serializable>();
       for (Serializable value : values) {
@@ -61,7 +61,7 @@ public class AttributesDataCollection implements Serializable {
   
   public boolean removeRow(int rowIndex)
   {
-    synchronized (propertyValuesList) 
+    synchronized (this) 
     {
       // An index out of range leaves the data unchanged and returns false.
       if (rowIndex >= 0 && propertyValuesList.size() > rowIndex) 
@@ -82,7 +82,7 @@ public class AttributesDataCollection implements Serializable {
   
   public List<Serializable> getRow(int rowIndex)
   {
-    synchronized (propertyValuesList) 
+    synchronized (this) 
     {
       // Returns the stored row itself, so changes to it change this collection.
       return (rowIndex >= 0 && propertyValuesList.size() > rowIndex)
@@ -96,7 +96,7 @@ public class AttributesDataCollection implements Serializable {
    */
   public void clear()
   {
-    synchronized (propertyValuesList)
+    synchronized (this)
     {
       propertyValuesList.clear();
     }
@@ -134,7 +134,7 @@ public class AttributesDataCollection implements Serializable {
 
       // For example, table column 3 is list index 2.
       int dataColumn = columnIndex - 1;
-      synchronized (propertyValuesList)
+      synchronized (this)
       {
         List<Serializable> list = getRow(rowIndex);
 
@@ -168,7 +168,7 @@ public class AttributesDataCollection implements Serializable {
       }
 
       int dataColumn = columnIndex - 1;
-      synchronized (propertyValuesList) 
+      synchronized (this) 
       {
         List<Serializable> row = getRow(rowIndex);
 
@@ -196,7 +196,7 @@ public class AttributesDataCollection implements Serializable {
       StringBuffer buf = new StringBuffer();
       int rowIndex = 0;
 
-      synchronized (propertyValuesList) 
+      synchronized (this) 
       {
         for (List<Serializable> row : propertyValuesList) 
         {
@@ -216,7 +216,7 @@ public class AttributesDataCollection implements Serializable {
               }
               else
               {
-                buf.append(object.toString());
+                buf.append(String.valueOf(object));
               }
               buf.append("]");
               break;
@@ -269,7 +269,7 @@ public class AttributesDataCollection implements Serializable {
     {
       // Row lists are copied, but the values in them are shared with this collection.
       List<List<Serializable>> copy = new ArrayList<List<Serializable>>();
-      synchronized (propertyValuesList) 
+      synchronized (this) 
       {
         for (List<Serializable> row : propertyValuesList) 
         {
@@ -292,7 +292,7 @@ public class AttributesDataCollection implements Serializable {
     }
 
     /**
-     * Locks this object, not propertyValuesList, which the other methods lock on.
+     * Locks this object, which the other methods lock on too.
      */
     private synchronized void writeObject(ObjectOutputStream stream) throws IOException {
       stream.defaultWriteObject();
