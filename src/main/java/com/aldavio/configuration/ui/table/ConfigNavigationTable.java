@@ -61,7 +61,7 @@ public class ConfigNavigationTable extends ConfigTable {
 	private JPanel filterPanel;
 
 	// Listens for configuration save, delete, rename and assignment events
-	private ConfigListener listener = createListener();
+	private ConfigListener listener;
 	private JPanel mainAssPanel;
 
 	private IConfigManager configManager;
