@@ -328,8 +328,19 @@ public class ConfigTable extends JPanel {
      * 
      * @param addConfigEvent	AddConfigEvent
      */
-    protected void handleConfigAdded(AddConfigEvent addConfigEvent) {
+    protected void handleConfigAdded(final AddConfigEvent addConfigEvent) {
+    	if (!SwingUtilities.isEventDispatchThread()) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					handleConfigAdded(addConfigEvent);
+				}
+			});
+			return;
+		}
 		Config config = addConfigEvent.getNewConfig();
+		if ((configDescription != null) && (config != null) && (!configDescription.getKey().equals(config.getKey()))) {
+			return;
+		}
 		configTableModel.addConfig(config);
 		_sortableTable.updateUI();
 		selectConfig(config);
@@ -458,10 +469,12 @@ public class ConfigTable extends JPanel {
 		}
 
     	Config newConfig = duplicateConfigEvent.getToConfig();
+		// A duplicate whose key differs from this table's description is not added.
+		if ((configDescription != null) && (newConfig != null) && (!configDescription.getKey().equals(newConfig.getKey()))) {
+			return;
+		}
 		configTableModel.addConfig(newConfig);
 		_sortableTable.updateUI();
-		// A duplicate is always added, but selectConfig ignores it when its key differs from this
-		// table's description.
 		selectConfig(newConfig);
 	}
     
