@@ -108,9 +108,9 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	private int selectedColumnHeader = 0;
 	private int numberOfDefaultColumns = 0;
 	private List<JButton> customActionButtons;
-	private static String validationConfigKey;
-	private static String validationDisplayKey;
-	private static String validationCDCategory;
+	private String validationConfigKey;
+	private String validationDisplayKey;
+	private String validationCDCategory;
 	private boolean addMenusToTableHeader = false;
 	private static final String nullExceptionMessage = "System Error : Missing Data";
 	private boolean hasDependencies = false;
@@ -190,7 +190,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 								String key = entry.getKey();
 								List<String> values = entry.getValue();
 								if(!key.equals(columnConfig.getValue().toString())) {
-									List<String> columnConfigVals = dependencies.get(columnConfig.getValue());
+									List<String> columnConfigVals = dependencies.get(columnConfig.getValue().toString());
 									for (String colName: values) {
 										if(columnConfigVals == null || !columnConfigVals.contains(colName)) {
 											// Disabled columns are keyed by the row's position in
@@ -483,8 +483,8 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	}
 
 	/**
-	 * These fields are static, so every panel sees the values from the most recent call on any
-	 * instance.
+	 * These fields belong to this panel, so each panel keeps the values from its own most recent
+	 * call.
 	 */
 	private void initValidationProperties() {
 		validationConfigKey  = ConfigHelper.getUniqueConfigKey(parentConfig.getChild(configDescriptor.getKey()), null);
@@ -1064,12 +1064,13 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 					                                                null, 
 					                                                null, 
 					                                                null); 
-			if(selectedOption == JOptionPane.NO_OPTION)
+			if(selectedOption != JOptionPane.YES_OPTION)
 				return;
 					
 			Log.debug(CLASS_NAME, "setDeleteColumnButton.actionPerformed", "Deleting column : " + columnName);
 			Map<String, Integer> columnHeaderState = getColumnHeaderState();
 			tableModel.deleteColumn(columnName);
+			udfColumnNames.remove(columnName);
 			// The recorded column index is reset because the deleted column no longer exists.
 			selectedColumnHeader = 0;
 			setColumnHeaderState(columnHeaderState);
@@ -1437,7 +1438,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	 */
 	private void writeToCSV(Config selectedConfig, String absolutePath) throws Exception
 	{
-		Set<Map> rowObjects = new HashSet<Map>();
+		List<Map> rowObjects = new ArrayList<Map>();
 		List<Config> rowConfigs = new ArrayList<Config>();
 		if(selectedConfig != null)
 			rowConfigs = selectedConfig.getChildren();
@@ -1521,9 +1522,9 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 		List<String> primaryKeyList = new ArrayList<String>();
 		for(ConfigDescription columnCd:configDescriptor.getChildren())
 		{
-			// Here only a Boolean true marks a key column, and keys are matched by column key
-			// rather than display name.
-			Boolean isKeyColumn = (Boolean)columnCd.getCustomProperty("isKeyColumn");
+			// Any non-null value of this property marks a key column, and keys are matched by
+			// column key rather than display name.
+			Boolean isKeyColumn = columnCd.getCustomProperty("isKeyColumn") != null;
 			if(isKeyColumn!=null && isKeyColumn)
 			{
 				primaryKeyList.add(columnCd.getKey());
