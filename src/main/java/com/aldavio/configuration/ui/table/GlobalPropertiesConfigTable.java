@@ -280,8 +280,8 @@ public class GlobalPropertiesConfigTable {
 		_header.setShowFilterNameAsToolTip(true);
 		_header.setShowSortArrow(true);
 	    _header.setShowFilterIcon(true);
-	    // The renderer maps a column index straight to propertiesList, so columns must stay in
-	    // model order.
+	    // The renderer maps each view column to its model column before reading propertiesList;
+	    // columns still may not be reordered.
 	    _header.setReorderingAllowed(false);
 	    
 	    
@@ -353,8 +353,9 @@ public class GlobalPropertiesConfigTable {
 			CustomConfigDescription child = null;
 			
 			// Column 0 is Name and has no description.
-			if(column > 0){
-				child = propertiesList.get(column-1);
+			int modelColumn = table.convertColumnIndexToModel(column);
+			if(modelColumn > 0){
+				child = propertiesList.get(modelColumn-1);
 			}
 			
 			ConfigDescription cd;
@@ -384,7 +385,7 @@ public class GlobalPropertiesConfigTable {
 					((JComponent)component).setBackground(Color.ORANGE);
 				}
 			} else {
-				if(column == 0){
+				if(modelColumn == 0){
 					((JComponent)component).setBackground(UIManager.getColor("Table.background"));
 					((JComponent)component).setForeground(UIManager.getColor("Table.foreground"));
 				} else 
