@@ -144,8 +144,8 @@ public class TableEditorUtilities {
                 // columns, the row id ends up as the last one seen, while the table id lists all
                 // of them. For example, two rows with keys 1 and 2 give "[1,2]".
                 if ((primaryKeyList.isEmpty() && i==0) || primaryKeyList.contains(colName)) {
-                    id.append(colValue.toString() + ",");
-                    rowConfig.setId(colValue.toString());
+                    id.append(String.valueOf(colValue) + ",");
+                    rowConfig.setId(String.valueOf(colValue));
                 }
             }
 
