@@ -56,6 +56,7 @@ public class ConfigErrorRenderer extends DefaultTableCellRenderer {
 			component = renderer.getTableCellRendererComponent(table, value,
 					isSelected, hasFocus, row, column);
 		} else {
+			setIcon(null);
 			component = super.getTableCellRendererComponent(table, value,
 					isSelected, hasFocus, row, column);
 		}
