@@ -19,6 +19,7 @@ public class CustomPasswordCellRenderer extends PasswordCellRenderer {
 
 	private static final long serialVersionUID = 1L;
 	private String pwdMaskingPattern = null;
+	private char defaultEchoChar = 0;
 
 	public CustomPasswordCellRenderer() {
 		this(null);
@@ -45,6 +46,10 @@ public class CustomPasswordCellRenderer extends PasswordCellRenderer {
 				.getTableCellRendererComponent(table, value, isSelected, hasFocus,
 						row, column);
 
+		if (defaultEchoChar == 0) {
+			defaultEchoChar = comp.getEchoChar();
+		}
+
 		if (value == null) {
 			return comp;
 		}
@@ -62,6 +67,8 @@ public class CustomPasswordCellRenderer extends PasswordCellRenderer {
 			if (matches) {
 				// Echo char 0 turns masking off, so the value shows as plain text.
 				comp.setEchoChar((char) 0);
+			} else {
+				comp.setEchoChar(defaultEchoChar);
 			}
 		}
 		return comp;
