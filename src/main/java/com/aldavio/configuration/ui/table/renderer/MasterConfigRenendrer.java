@@ -29,7 +29,7 @@ public class MasterConfigRenendrer extends DefaultTableCellRenderer
 			ConfigConstants.ICON_NAME.HAVE_DEPENDENTS.toString());
 
 	/**
-	 * Leaves configDescription unset, but rendering reads it and its parent on every call.
+	 * Leaves configDescription unset, so rendering shows the plain cell without an icon.
 	 */
 	public MasterConfigRenendrer() {
 	}
@@ -56,7 +56,8 @@ public class MasterConfigRenendrer extends DefaultTableCellRenderer
 
 		// Links are looked up by the parent's key and this description's key. A null or empty
 		// result keeps the plain cell.
-		if (CollectionUtils.isEmpty(ConfigLinkDependencyManager.getInstance()
+		if (configDescription == null
+				|| CollectionUtils.isEmpty(ConfigLinkDependencyManager.getInstance()
 				.getDependantLinks(
 						configDescription.getParent().getKey(),
 						configDescription.getKey()))) {
