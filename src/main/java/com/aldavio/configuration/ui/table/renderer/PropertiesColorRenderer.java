@@ -270,6 +270,7 @@ public class PropertiesColorRenderer extends DefaultTableCellRenderer {
 			compositeLabel.add(Box.createRigidArea(new Dimension(3, 0)));
 
 			this.dependentIconLabel.setEnabled(property.isEditable());
+			this.requireDependentIconLabel.setEnabled(property.isEditable());
 			if (cd.isRequired()) {
 				compositeLabel.add(requireDependentIconLabel);
 			} else {
