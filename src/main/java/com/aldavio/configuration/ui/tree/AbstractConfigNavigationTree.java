@@ -644,6 +644,7 @@ public abstract class AbstractConfigNavigationTree extends AbstractTreeViewer
                     {
                         treeModel.removeNodeFromParent(parent);
                         parentRemoved = true;
+                        parent = par;
                     }
                 }
 
