@@ -75,7 +75,13 @@ public abstract class AbstractTreeViewer extends JPanel {
 	/**
 	 * Window ancestor of this panel, used as the parent for dialogs
 	 */
-	protected final Window parent = SwingUtilities.getWindowAncestor(this);
+	protected Window parent = SwingUtilities.getWindowAncestor(this);
+
+	@Override
+	public void addNotify() {
+		super.addNotify();
+		parent = SwingUtilities.getWindowAncestor(this);
+	}
 
 	/**
 	 * Filter field for the Tree
@@ -216,9 +222,9 @@ public abstract class AbstractTreeViewer extends JPanel {
 	}
 
 	/**
-	 * Sets navigateToChild before the selection changes so the next selection event carries it.
-	 * The model clears it after firing, so the value is used once. If no node matches, the method
-	 * returns without changing the selection.
+	 * Sets navigateToChild before the selection changes so the selection event this call fires
+	 * carries it. It is cleared afterwards, also when no event fires (the node was already
+	 * selected). If no node matches, the method returns without changing the selection.
 	 */
 	private void selectNode(Object obj, String propertyToNavigateTo) {
 		// Here we should not use the DefaultTreeSelection Model, since events
@@ -230,10 +236,12 @@ public abstract class AbstractTreeViewer extends JPanel {
 		DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode) TreeUtils
 				.findTreeNode(tree, obj);
 		if (treeNode == null) {
+			treeSelectionModel.setNavigateToChild(null);
 			return;
 		}
 		TreePath treePath = new TreePath(treeNode.getPath());
 		tree.setSelectionPath(treePath);
+		treeSelectionModel.setNavigateToChild(null);
 		tree.scrollPathToVisible(treePath);
 	}
 
