@@ -260,7 +260,8 @@ public class ConfigNavigationTree extends AbstractConfigNavigationTree
             ConfigDescription cd = navigationNode.getConfigDescription();
 
             // Check if the nodes are Groups or Users child nodes
-            if (cd.isGlobal() && (entry.getKey().contains("Groups") || entry.getKey().contains("Users")))
+            String descriptionKey = cd.isGlobal() ? toNodeKey(DesignController.getInstance().getConfigNode(cd).getAliasName()) : null;
+            if (cd.isGlobal() && (entry.getKey().equals(descriptionKey + "/Groups") || entry.getKey().equals(descriptionKey + "/Users")))
             {
                 continue;
             }
@@ -369,6 +370,10 @@ public class ConfigNavigationTree extends AbstractConfigNavigationTree
             ConfigDescription cd = ConfigCollectionManager.getInstance().getConfigDescriptionCollection().lookupByConfigKey(config.getKey());
             Config instanceConfig = ConfigCollectionManager.getInstance().getConfigGUICollection().lookupByConfigPath(new ConfigPath(config.getKey(),
                                                                                                                                                                      instanceName));
+            if (instanceConfig == null)
+            {
+                continue;
+            }
             ConfigMutableTreeNode instanceNode = null;
 
             //First iterate over the children of the treenode and try to find the instance node with name as instanceName of the config
@@ -467,8 +472,8 @@ public class ConfigNavigationTree extends AbstractConfigNavigationTree
             ConfigNode configNode = DesignController.getInstance().getConfigNode(cd);
 
             // This looks up the node registered in handleGlobalConfigDescriptionNode, using the
-            // alias path plus "Groups" or "Users".
-            node = nodeMap.get(configNode.getAliasName() + "/" + nodes[1]);
+            // alias path in key form plus "Groups" or "Users".
+            node = nodeMap.get(toNodeKey(configNode.getAliasName()) + "/" + nodes[1]);
 
             if (node != null)
             {
@@ -480,6 +485,22 @@ public class ConfigNavigationTree extends AbstractConfigNavigationTree
                 treeNode.add(node);
             }
         }
+    }
+
+    /**
+     * Builds the nodeMap key for an alias path, the same way createConfigDescriptionTreeNodes does.
+     */
+    private static String toNodeKey(String aliasName)
+    {
+        StringBuilder key = new StringBuilder();
+        for (String segment : aliasName.split("/"))
+        {
+            if (StringUtils.isNotEmpty(segment))
+            {
+                key.append("/").append(segment);
+            }
+        }
+        return key.toString();
     }
 
     /**
