@@ -69,7 +69,7 @@ public class ConfigTreeUtils
 
     public static void navigateAndLaunchPropertyEditor(String configDescKey, String instance, String propertyName)
     {
-        if ((configDescKey == null))
+        if ((configDescKey == null) || (instance == null))
         {
             Log.info("ConfigNavigationTreeUtils",
                               "navigateAndLaunchPropertyEditor",
