@@ -219,7 +219,7 @@ public class ConfigTreeViewer extends AbstractTreeViewer {
             AddNodeEditor addNodeEditor = new AddNodeEditor(valueProvider);
             int retVal = JOptionPane.showConfirmDialog(null, addNodeEditor.getEditorComponent(), "New Config", JOptionPane.OK_CANCEL_OPTION);
 
-            if(retVal == JOptionPane.CANCEL_OPTION) return;
+            if(retVal != JOptionPane.OK_OPTION) return;
 
             AddNodeEditor.EditorInfo info = (AddNodeEditor.EditorInfo) addNodeEditor.get();
             String newNodeName = info.getValue();
