@@ -189,8 +189,8 @@ public class LazyConfigNavigationTree extends AbstractConfigNavigationTree {
 	}
 
 	/**
-	 * Runs on selection and fills in the children of multi-instance nodes. A path that fails one
-	 * of the first four checks ends processing of the remaining paths in the event.
+	 * Runs on selection and fills in the children of multi-instance nodes. A path that fails the
+	 * first, second or fourth check ends processing of the remaining paths in the event.
 	 */
 	@Override
 	public void loadChildren(TreeSelectionEvent e) {
@@ -207,7 +207,7 @@ public class LazyConfigNavigationTree extends AbstractConfigNavigationTree {
 			}
 
 			if (! (((ConfigTreeNode) treeNode.getUserObject()).isAddChildren())) {
-				return;
+				continue;
 			}
 
 			ConfigTreeNode navigationNode = (ConfigTreeNode) treeNode.getUserObject();
