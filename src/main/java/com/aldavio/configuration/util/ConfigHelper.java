@@ -431,7 +431,9 @@ public class ConfigHelper {
 	public static void writeXML(Config config, String fileNameWithPath) throws Exception {
 		XStream xs = getXmlStream();
 
-		xs.toXML(config, new FileWriter(fileNameWithPath));
+		try (FileWriter writer = new FileWriter(fileNameWithPath)) {
+			xs.toXML(config, writer);
+		}
 		Log.info(ConfigHelper.class.getName(), "writeXML", config + " saved at " + fileNameWithPath);
 	}
 
@@ -442,7 +444,9 @@ public class ConfigHelper {
 
 	public static Config getConfig(File xmlFile) throws Exception {
 		XStream xs = getXmlStream();
-		return (Config) xs.fromXML(new FileReader(xmlFile));
+		try (FileReader reader = new FileReader(xmlFile)) {
+			return (Config) xs.fromXML(reader);
+		}
 	}
 
 	public static Throwable getUnderlyingException(Exception e) {
