@@ -52,6 +52,8 @@ public class ConfigSharedObjectCollectionFactory {
 
         @Override
         public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+            // equals is answered locally: the proxy it is given can't be sent to the servlet.
+            if (method.getDeclaringClass() == Object.class && "equals".equals(method.getName())) return proxy == args[0];
             // The method name, parameter types and arguments are all sent with the call.
             WireMethod wireMethod = new WireMethod("SharedObjectCollection", method.getName(), method.getParameterTypes(), args);
             return executeWireMethod(wireMethod);

@@ -31,6 +31,8 @@ public class AppletInvocationHandler implements InvocationHandler {
    *      java.lang.Object[])
    */
   public Object invoke( Object proxy, Method method, Object[] args ) throws Throwable {
+    // equals is answered locally: the proxy it is given can't be sent to the servlet.
+    if (method.getDeclaringClass() == Object.class && "equals".equals(method.getName())) return proxy == args[0];
     // Check if this is a config notifier add or remove listener call.
     // This has to invoked locally on the Applet.
     if (method.getName().equalsIgnoreCase("addConfigListener")
