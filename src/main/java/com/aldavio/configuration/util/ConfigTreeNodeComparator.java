@@ -13,7 +13,7 @@ public class ConfigTreeNodeComparator implements Comparator<Object> {
 		if(o1 !=null && o2 != null){
 			String key0 = getKey(o1);
 			String key1 = getKey(o2);
-			return key0.compareTo(key1);
+			return key0 == null ? (key1 == null ? 0 : -1) : (key1 == null ? 1 : key0.compareTo(key1));
 		}
 		return 0;
 	}
