@@ -155,7 +155,7 @@ public class DefaultConfigImporter implements IConfigImporter {
     }
     
     /**
-     * Every given header must name a child of configDesc, and all bad headers are reported in one
+     * Every given header other than Id must name a child of configDesc, and all bad headers are reported in one
      * exception. A null or empty header set passes.
      */
     private  void validateImport(String filePath, ConfigDescription configDesc, Set<String> headers) throws Exception {
@@ -163,6 +163,8 @@ public class DefaultConfigImporter implements IConfigImporter {
         if(!CollectionUtils.isEmpty(headers)) {
             List<String> invalidHeader = new ArrayList<String>();
             for(String header : headers) {
+                if(header.equals(CONFIG_ID_STRING))
+                    continue;
                 ConfigDescription cd = configDesc.getChild(header);
                 if(cd == null)
                     invalidHeader.add(header);
@@ -416,8 +418,7 @@ public class DefaultConfigImporter implements IConfigImporter {
                             Log.error("ConfigHelper", "importConfig", message);
                             throw new Exception(message);
                         }
-                    }
-                    if(!providedValues.contains(value)) {
+                    } else if(!providedValues.contains(value)) {
                         String message = "Line : " + rowCount + ", Header : " + childConfig.getKey() + ", invalid value retrieved : " + value + ", expected values : "+ providedValues;
                         Log.error("ConfigHelper", "importConfig", message);
                         throw new Exception(message);
