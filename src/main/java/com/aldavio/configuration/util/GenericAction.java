@@ -45,7 +45,7 @@ public class GenericAction
     
     /**
      * The method is used as given and not checked against target. A mismatch shows up only when
-     * invoke runs, and actionPerformed ignores that error.
+     * invoke runs, and actionPerformed prints that error to standard output.
      */
     public GenericAction (Object target, Method targetMethod,
                           String name, Icon icon, String toolTip, 
@@ -77,16 +77,18 @@ public class GenericAction
     public void actionPerformed (ActionEvent event)
     {
         // Exceptions thrown by the target method are unwrapped and printed to standard output.
-        // Access and argument errors are dropped, so such a failure gives no feedback.
+        // Access and argument errors are printed to standard output as well.
         try {
             targetMethod.invoke (target, event);
         } catch (InvocationTargetException e) {
             System.out.println (e.getTargetException());
             e.getTargetException().printStackTrace (System.out);
         } catch (IllegalAccessException e) {
-            // ignored
+            System.out.println (e);
+            e.printStackTrace (System.out);
         } catch (IllegalArgumentException e) {
-            // ignored
+            System.out.println (e);
+            e.printStackTrace (System.out);
         }
     }
     
