@@ -198,13 +198,16 @@ public class GenericPluginUtils {
             if (pluginRolePermissionMap == null) {
                 pluginRolePermissionMap = new HashMap<>();
             }
-            // A role missing from the stored map takes the stored DEFAULT_PLUGIN_ROLE permission
-            // first, then the class one, then NOACCESS. After the sync above, both usually hold
-            // the class value.
+            // A role missing from the stored map takes the class permission for that role first,
+            // then the stored DEFAULT_PLUGIN_ROLE permission, then the class one, then NOACCESS.
+            // After the sync above, both default entries usually hold the class value.
             for (Role defaultRole : avlRoles) {
                 if (!rolePermissionMap.containsKey(defaultRole)) {
                     //added role in db not defined by this plugin so get roles from access levels by annotation
-                    Permission per = getPermissionForNewlyAddedDefaultRole(rolePermissionMap,pluginRolePermissionMap);
+                    Permission per = pluginRolePermissionMap.get(defaultRole);
+                    if (per == null) {
+                        per = getPermissionForNewlyAddedDefaultRole(rolePermissionMap,pluginRolePermissionMap);
+                    }
                     if (per == null) {
                         // Default role permission is not defined
                         //log A NOTICE DEVS are warned SINCE THIS HAS IMPLICATION
@@ -432,7 +435,7 @@ public class GenericPluginUtils {
 
                         // TODO: Fix Me - Should be implemented in a
                         // Utility Method.
-                        returnValue = pluginClassName.substring(pluginClassName.lastIndexOf("."));
+                        returnValue = generateDisplayName(pluginClassName.substring(pluginClassName.lastIndexOf(".") + 1));
                     }
 
                 } catch (Throwable e) {
@@ -499,8 +502,8 @@ public class GenericPluginUtils {
                 String key = row.getKey();
                 if (pluginToPropMap.get(key) == null) {
                     pluginToPropMap.put(key, buildPropAccessMap(row));
-                    continue;
                 }
+                continue;
             }
             String pluginName = (String) row.getValue("Plugin");
             String roleString = (String) row.getValue("Role");
