@@ -243,7 +243,10 @@ public class ConfigConverter implements Converter
 					{
 						reader.moveDown();
 						nodeName = reader.getNodeName();
-						unmarshalProperties(nodeName, childConfig, childCd, reader, context);
+						if (!unmarshalProperties(nodeName, childConfig, childCd, reader, context))
+						{
+							reader.moveUp();
+						}
 					}
 				}
 				else if (cd.isSupportUDFs())
@@ -262,7 +265,10 @@ public class ConfigConverter implements Converter
                     {
                         reader.moveDown();
                         nodeName = reader.getNodeName();
-                        unmarshalProperties(nodeName, childConfig, childCd, reader, context);
+                        if (!unmarshalProperties(nodeName, childConfig, childCd, reader, context))
+                        {
+                            reader.moveUp();
+                        }
                     }
 				}
 				else
@@ -635,7 +641,7 @@ public class ConfigConverter implements Converter
 						}
 					}
 					
-					if(!providedValues.contains(value))
+					if(!(value instanceof List) && !providedValues.contains(value))
 					{
 						if(value instanceof String && StringUtils.nullOrEmpty((String) value))
 						{
