@@ -62,6 +62,7 @@ public class ConfigImportExportGUIUtility {
     private String prevSelectedExportedDirectory;
     private BlockingDialog saveBlockingdialog;
     private BlockingDialog deleteBlockingdialog;
+    private boolean exportOnCallingThread;
 
     private ConfigImportExportUtility utility;
     private IConfigManager configManager;
@@ -257,7 +258,13 @@ public class ConfigImportExportGUIUtility {
                     // again), 1 is YES (delete without a backup). NO or closing the dialog (-1)
                     // cancels the import.
                     if (0 == userOption) {
-                        exportAllConfigsToXml(parent);
+                        exportOnCallingThread = true;
+                        try {
+                            exportAllConfigsToXml(parent);
+                        }
+                        finally {
+                            exportOnCallingThread = false;
+                        }
                         int option = JOptionPane.showConfirmDialog(parent, "Do you want to proceed deleting and then Importing?",
                                 "Import Options", JOptionPane.YES_NO_OPTION);
                         // Anything but YES in this follow-up dialog, including closing it, stops
@@ -633,12 +640,13 @@ public class ConfigImportExportGUIUtility {
 
     /**
      * When called on the event dispatch thread, this re-invokes itself on a new thread and returns
-     * at once. All UI updates are posted back with invokeLater.
+     * at once, except for the backup taken before delete-then-import, which completes before
+     * returning. All UI updates are posted back with invokeLater.
      */
     private void exportXMLData(final File exportFile, final OneToManyMap<String, Config> allConfigsMap,
             final boolean isAllConfigs, final Component parent) {
-        // Never write the file on the event dispatch thread
-        if (SwingUtilities.isEventDispatchThread()) {
+        // Do not write the file on the event dispatch thread, except for a backup that must finish first
+        if (SwingUtilities.isEventDispatchThread() && !exportOnCallingThread) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
