@@ -76,6 +76,9 @@ public class ConfigImportExportUtility {
     	File configFile = new File(fileName);
         // Get's all the Configs, from the xml, along with their assigned users info
     	ConfigCollectionWrapper configCollection = getAllConfigs(configFile);
+        if (configCollection == null) {
+            throw new Exception("File " + fileName + " does not contain a config collection");
+        }
         OneToManyMap<String, ExtendedConfig> allExtendedConfigsMap = configCollection.getAllExtendedConfigsMap();
         // Configs under every key are merged into one set; file order is kept, and a config equal
         // to one already added is dropped. Assigned users are not passed to saveConfig.
@@ -306,6 +309,9 @@ public class ConfigImportExportUtility {
 		File configFile = new File(fileName);
 		// Get's all the Configs, from the xml, along with their assigned users info
 		ConfigCollectionWrapper configCollection = getAllConfigs(configFile);
+        if (configCollection == null) {
+            throw new Exception("File " + fileName + " does not contain a config collection");
+        }
         // Same parsing as importConfig, but nothing is saved.
         return configCollection.getAllExtendedConfigsMap();
 	}
