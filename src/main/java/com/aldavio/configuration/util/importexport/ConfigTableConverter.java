@@ -215,9 +215,11 @@ public class ConfigTableConverter implements Converter{
                                     while(reader.hasMoreChildren()) {
                                         reader.moveDown();
                                         nodeName = reader.getNodeName();
-                                        // Every child of a column is read as a property, and the
-                                        // return value is ignored.
-                                        ConfigConverter.unmarshalProperties(nodeName, columnConfig, columnCd, reader, context, false);
+                                        // Every child of a column is read as a property. A false
+                                        // return leaves the reader on the child, so move up here.
+                                        if(!ConfigConverter.unmarshalProperties(nodeName, columnConfig, columnCd, reader, context, false)) {
+                                            reader.moveUp();
+                                        }
                                     }
                                     if(columnConfig != null) {
                                         // A repeated column key in a row records an error against
