@@ -58,6 +58,7 @@ public class DeleteConfigs extends SwingWorker{
             } catch (Exception e) {
                 Log.error(DeleteConfigs.class.getName(), "construct", "Unable to load configs with key: " 
                         + ConfigNodeUtil.getDisplayName(cd), e);
+                exceptions.addException(new ErrorObject(e.getMessage(), e));
             }
             
             if (configs == null) continue;
