@@ -148,6 +148,9 @@ public class NestedConfigConverter implements Converter {
         // inside this child element.
         for (int j = 0; j < childConfig.getChildCount(); j++) {
           Config nestedChildConfig = nestedChildConfigs.get(j);
+          if (nestedChildConfig == null) {
+            continue;
+          }
           // write child node
           writer.startNode("child");
           context.convertAnother(nestedChildConfig, new NestedConfigConverter());
