@@ -119,8 +119,8 @@ public class PreferencesSaveConfigs extends SwingWorker {
 
 
   /**
-   * Closes the dialog first, then shows each collected error. The success status line is set even
-   * when errors were shown.
+   * Closes the dialog first, then shows each collected error. The success status line is set only
+   * when no errors were shown.
    */
   @Override
   public void finished() {
@@ -136,6 +136,7 @@ public class PreferencesSaveConfigs extends SwingWorker {
         // Each error's object is cast to String, so message objects are expected to be strings.
         UIUtils.showError((String) e.getObject(), parent);
       }
+      return;
     }
 
     SwingUtilities.invokeLater(new Runnable() {
