@@ -113,13 +113,14 @@ public class SaveConfigs extends SwingWorker {
       bd = null;
     }
 
-    // The success status line is set even after errors are shown.
+    // The success status line is set only when no errors are shown.
     Object obj = get();
     if (obj != null && obj instanceof ExceptionCollection) {
       ExceptionCollection exceptions = (ExceptionCollection) obj;
       for (ErrorObject e : exceptions.getExceptions()) {
         UIUtils.showError((String) e.getObject(), parent);
       }
+      return;
     }
     SwingUtilities.invokeLater(new Runnable() {
       @Override
