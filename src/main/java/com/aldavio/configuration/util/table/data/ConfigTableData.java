@@ -277,8 +277,11 @@ public class ConfigTableData {
      * @return
      */
     public Object getValue(String columnName, Object... keys) {
-        // This depends on getRowForKeys finding a row for the given keys.
+        // Null when getRowForKeys finds no row for the given keys.
         RowData row = getRowForKeys(keys);
+        if (row == null) {
+            return null;
+        }
         return row.getValue(columnName);
     }
 
