@@ -99,12 +99,12 @@ public class AppletRegistry {
   public static synchronized void remove( String name ) {
     if (registry.containsKey(name)) {
       registry.remove(name);
-      Log.info("AppletRegistry.class.getName()", "remove", "Removed " + name + " from Applet registry");
+      Log.info(AppletRegistry.class.getName(), "remove", "Removed " + name + " from Applet registry");
     }
   }
 
   public static synchronized void clear() {
-    Log.info("AppletRegistry.class.getName()", "clear", "Clearing Applet Registry");
+    Log.info(AppletRegistry.class.getName(), "clear", "Clearing Applet Registry");
     registry.clear();
   }
 
