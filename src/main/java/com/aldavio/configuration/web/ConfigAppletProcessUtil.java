@@ -141,10 +141,16 @@ public class ConfigAppletProcessUtil {
       }
       boolean addJarToAppletClasspath;
       if (jarPath.contains("hotfix.war")) {
+        closeJarFile(jarFile);
         classPathInfo.addJars(AldavioClassPathInfo.JAR_TYPE.HOTFIX, "/hotfix/" + file.getName());
       }
       else {
-        addJarToAppletClasspath = containsConfigDescriptor(jarFile);
+        try {
+          addJarToAppletClasspath = containsConfigDescriptor(jarFile);
+        }
+        finally {
+          closeJarFile(jarFile);
+        }
         if (addJarToAppletClasspath) {
           if (jarPath.contains("client.war")) {
             classPathInfo.addJars(AldavioClassPathInfo.JAR_TYPE.CLIENT, "/client/"
@@ -160,6 +166,16 @@ public class ConfigAppletProcessUtil {
           }
         }
       }
+    }
+  }
+
+  private static void closeJarFile( JarFile jarFile ) {
+    try {
+      jarFile.close();
+    }
+    catch (IOException e) {
+      Log.notice(ConfigAppletProcessUtil.class.getName(), "closeJarFile",
+          "Cannot close jar file " + jarFile.getName() + ": " + e.getMessage());
     }
   }
 
