@@ -63,7 +63,21 @@ public class ConfigWebServer {
     webApp.setThrowUnavailableOnStartupException(true);
     webApp.addBean(new ServletContextHandler.Initializer(webApp, new JettyJasperInitializer())); // JSP support (configApplet.jsp)
     server.setHandler(webApp);
-    server.start();
+    try {
+      server.start();
+    } catch (Exception e) {
+      try {
+        server.stop();
+      } catch (Exception stopError) {
+        e.addSuppressed(stopError);
+      }
+      try {
+        broker.stop();
+      } catch (Exception stopError) {
+        e.addSuppressed(stopError);
+      }
+      throw e;
+    }
     Log.notice(ConfigWebServer.class.getName(), "start", "Server started on https://" + host + ":" + connector.getLocalPort() + "/aldavio");
     return server;
   }
