@@ -12,11 +12,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ConfigServiceImpl implements ConfigService
 {
-    private Map<String, IConfigManager> registry = new HashMap<String, IConfigManager>();
-    private Map<String, IConfigManager> userNameRegistry = new HashMap<String, IConfigManager>();
+    private Map<String, IConfigManager> registry = new ConcurrentHashMap<String, IConfigManager>();
+    private Map<String, IConfigManager> userNameRegistry = new ConcurrentHashMap<String, IConfigManager>();
     
     
 
