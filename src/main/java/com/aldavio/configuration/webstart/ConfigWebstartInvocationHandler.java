@@ -1,6 +1,7 @@
 package com.aldavio.configuration.webstart;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.rmi.Remote;
 
@@ -23,7 +24,14 @@ public class ConfigWebstartInvocationHandler implements InvocationHandler
             throw new Exception("Failed retreiving server object for " + remoteObjectName);
         }
         
-        return method.invoke(serverObj, args);
+        try
+        {
+            return method.invoke(serverObj, args);
+        }
+        catch (InvocationTargetException e)
+        {
+            throw e.getCause();
+        }
     }
     
     private Remote lookupServerObject() throws Exception
