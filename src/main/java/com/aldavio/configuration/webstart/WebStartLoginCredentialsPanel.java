@@ -55,6 +55,9 @@ public class WebStartLoginCredentialsPanel extends LoginCredentialsPanel {
                     	Set localIpSet = JnlpUtil.getLocalIpSet();
                     	String localHostName = JnlpUtil.getLocalHostName();
 
+                    	if (userAuthenticator == null) {
+                    		userAuthenticator = LoginFrameUtil.prepareConfigRMIConnection();
+                    	}
                     	AuthenticationResult authenticationResult = userAuthenticator
                     			.authenticate(user, password, localIpSet, localHostName, true, false);
 
