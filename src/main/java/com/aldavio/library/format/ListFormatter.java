@@ -28,10 +28,12 @@ public class ListFormatter implements Formatter {
             throw new FormatException("Not a list : " + object);
         }
         StringBuilder text = new StringBuilder();
+        boolean first = true;
         for (Object element : (Collection<?>) object) {
-            if (text.length() > 0) {
+            if (!first) {
                 text.append(SEPARATOR);
             }
+            first = false;
             text.append(elementFormatter.format(element));
         }
         return text.toString();
