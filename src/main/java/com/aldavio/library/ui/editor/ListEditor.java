@@ -510,6 +510,19 @@ public class ListEditor extends AbstractPropertyEditor {
                 }
             }
         });
+        listModel.addListDataListener(new ListDataListener() {
+            public void intervalAdded(ListDataEvent e) {
+                updateOrderButtons();
+            }
+
+            public void intervalRemoved(ListDataEvent e) {
+                updateOrderButtons();
+            }
+
+            public void contentsChanged(ListDataEvent e) {
+                updateOrderButtons();
+            }
+        });
 
         JPanel buttons = new JPanel();
         buttons.setLayout(new BoxLayout(buttons, BoxLayout.Y_AXIS));
@@ -544,10 +557,11 @@ public class ListEditor extends AbstractPropertyEditor {
             atTop = selected[0] == 0;
             atBottom = selected[selected.length - 1] == listModel.getSize() - 1;
         }
-        topButton.setEnabled(!atTop);
-        upButton.setEnabled(!atTop);
-        downButton.setEnabled(!atBottom);
-        bottomButton.setEnabled(!atBottom);
+        boolean enabled = list.isEnabled();
+        topButton.setEnabled(enabled && !atTop);
+        upButton.setEnabled(enabled && !atTop);
+        downButton.setEnabled(enabled && !atBottom);
+        bottomButton.setEnabled(enabled && !atBottom);
     }
 
     private static boolean isContiguous(int[] indices) {
