@@ -53,7 +53,13 @@ public final class ServletUtil {
             throw new IOException("Server returned HTTP " + code + " " + connection.getResponseMessage() + " for " + url);
         }
         InputStream in = connection.getInputStream();
-        return new ObjectInputStream(new BufferedInputStream(in));
+        try {
+            return new ObjectInputStream(new BufferedInputStream(in));
+        } catch (IOException e) {
+            in.close();
+            connection.disconnect();
+            throw e;
+        }
     }
 
     /**
