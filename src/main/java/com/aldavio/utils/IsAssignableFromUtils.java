@@ -396,7 +396,8 @@ public class IsAssignableFromUtils {
         for (int i = 0; i < length; i++) {
             int b = bytes[utf8Offset + 3 + i];
             if (b <= 0) {
-                return decodeUtf8(bytes, utf8Offset).replace('/', '.');
+                String decoded = decodeUtf8(bytes, utf8Offset);
+                return decoded == null ? null : decoded.replace('/', '.');
             }
             chars[i] = b == '/' ? '.' : (char) b;
         }
