@@ -61,6 +61,7 @@ import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.table.DefaultTableColumnModel;
+import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
@@ -583,6 +584,16 @@ public class PluginAccessTableEditor extends AbstractConfigEditor {
 
 		public PluginAccessTableModel getPluginAccessTableModel() {
 			return pluginAccessTblModel;
+		}
+
+		@Override
+		public TableCellEditor getCellEditor(int row, int column) {
+			TableCellEditor cellEditor = super.getCellEditor(row, column);
+			// the shared factory may have built the button editor for another editor instance
+			if (cellEditor instanceof ChildPropButtonEditorRenderer) {
+				return (TableCellEditor) new ChildPropButtonEditorRenderer();
+			}
+			return cellEditor;
 		}
 
 	}
