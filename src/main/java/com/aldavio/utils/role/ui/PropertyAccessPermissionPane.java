@@ -183,9 +183,6 @@ public class PropertyAccessPermissionPane {
         if (size != null) {
             dialog.setSize(size);
         }
-        // The dialog is modal, so this call blocks until it is hidden or disposed.
-        dialog.setVisible(true);
-
         dialog.addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
@@ -195,6 +192,9 @@ public class PropertyAccessPermissionPane {
                 dialog = null;
             }
         });
+
+        // The dialog is modal, so this call blocks until it is hidden or disposed.
+        dialog.setVisible(true);
     }
 
     /**
@@ -251,7 +251,7 @@ public class PropertyAccessPermissionPane {
 
         // Add a child for each listed role the config does not have yet, so every role in roleList
         // gets a tab.
-        if (permissionConfig.getChildren().size() < roleList.size()) {
+        if (!getConfiguredRoles(permissionConfig).containsAll(roleList)) {
             List<String> configuredRoles = getConfiguredRoles(permissionConfig);
             for (String role : roleList) {
                 if (!configuredRoles.contains(role)) {
@@ -262,6 +262,7 @@ public class PropertyAccessPermissionPane {
         
         Map<String, Set<String>> dependableCdSet = getDependentConfigDescriptions();
         allTabs = new ArrayList<PropertyAccessPermissionTab>();
+        tabbedPane.removeAll();
 
         try {
             // Creating the Default Tab.
@@ -298,8 +299,8 @@ public class PropertyAccessPermissionPane {
                             propToDispName, dependableCdSet, isEnabled);
                     allTabs.add(permTab);
                     tabbedPane.addTab(roleName, permTab.getPropertyPane());
+                    tabbedPane.setMnemonicAt(index, KeyEvent.VK_0 + index);
                     index++;
-                    tabbedPane.setMnemonicAt(index, index);
                 } else {
                     permissionConfig.removeChild(permission);
                 }
@@ -453,7 +454,7 @@ public class PropertyAccessPermissionPane {
                     String cat = cd.getChild(filedKey).getCategory();
                     // Only the first alias recorded for a key is kept. Later categories do not
                     // overwrite it.
-                    if (propToCatagory.get(cat) == null) {
+                    if (propToCatagory.get(filedKey) == null) {
                         propToCatagory.put(filedKey, category.getAlias());
                     }
                 }
