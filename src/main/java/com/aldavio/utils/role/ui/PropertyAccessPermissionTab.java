@@ -236,7 +236,7 @@ public class PropertyAccessPermissionTab {
 			public void actionPerformed(ActionEvent actionEvent) {
 				AbstractButton button = (AbstractButton)actionEvent.getSource();
 				boolean selected = button.getModel().isSelected();
-				// Every row takes the checkbox state. Dependency rules are not reapplied here.
+				// Every row takes the checkbox state, then dependency rules are reapplied below.
 				isOverridden = selected;
 				Iterator<Property> iter = properties.values().iterator();
 				while(iter.hasNext()) {
@@ -246,6 +246,7 @@ public class PropertyAccessPermissionTab {
 				// The checkbox is enabled only when isEnabled is true, so this normally equals
 				// isOverridden.
 				isEditable = isEnabled ? isOverridden : isEnabled;
+				configureDependencies();
 				// Reloading makes the table re-read values and editability.
 				tableModel.reloadProperties();
 			}
