@@ -223,7 +223,7 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
       {
          list.getSelectionModel().clearSelection();
       }
-      if (isValueproviderValuesAvailable())
+      if (editable && isValueproviderValuesAvailable())
       {
          // restore all the values from the value provider, as they were taken out once they are added to the list
          for (Object element : valueproviderValues)
@@ -308,6 +308,16 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
    public void set(Object value)
    {
       // A value that is not a Collection leaves the list empty.
+      if (editable && isValueproviderValuesAvailable())
+      {
+         // provider values leaving the list go back into the combo
+         for (Object element : listModel.toArray())
+         {
+            if (valueproviderValues.contains(element)
+                  && valueProviderCombo.getEditorModel().getIndexOf(element) == -1)
+               valueProviderCombo.getEditorModel().addElement(element);
+         }
+      }
       listModel.clear();
 
       if (value instanceof Collection)
@@ -317,7 +327,7 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
          {
             listModel.addElement(item);
             // Each value placed in the list is taken out of the combo, keeping the two disjoint.
-            if (isValueproviderValuesAvailable() && valueproviderValues.contains(item))
+            if (editable && isValueproviderValuesAvailable() && valueproviderValues.contains(item))
                valueProviderCombo.getEditorModel().removeElement(item);
          }
       }
@@ -613,6 +623,10 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
                   catch (Exception ex)
                   {
                      UIUtils.showError(ex.getMessage(), getEditorComponent());
+                  }
+                  finally
+                  {
+                     IOUtils.closeQuietly(writer);
                   }
                }
             }
@@ -1028,12 +1042,14 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
       {
          // Commas and pipes are refused before anything is added; the input is treated as a String
          // here.
-         if (((String) inputValue).contains(","))
+         String inputString = inputValue instanceof Object[]
+               ? org.apache.commons.lang.StringUtils.join((Object[]) inputValue, "") : inputValue.toString();
+         if (inputString.contains(","))
          {
             UIUtils.showMessage(JOptionPane.ERROR_MESSAGE, "Error", "Role name cannot have a comma(,)", this.mainPanel);
             return;
          }
-         if (((String) inputValue).contains("|"))
+         if (inputString.contains("|"))
          {
             UIUtils.showMessage(JOptionPane.ERROR_MESSAGE, "Error", "Role name cannot have a pipe(|)", this.mainPanel);
             return;
@@ -1185,7 +1201,9 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
          return;
       }
 
-      String selectedItem = (String) selectedItems[0];
+      for (Object selectedObject : selectedItems)
+      {
+      String selectedItem = (String) selectedObject;
 
       if (RolesManager.getDefaultRoles().contains(new Role(selectedItem)))
       {
@@ -1215,6 +1233,8 @@ public class RolesListEditor extends AbstractConfigEditor implements ListSelecti
     	  UIUtils.showMessage(JOptionPane.ERROR_MESSAGE, "Error", "Cannot delete default role "+ selectedItem, this.mainPanel);
           return;
       }
+      }
+      String selectedItem = (String) selectedItems[0];
       int confirmOption = JOptionPane.showConfirmDialog(mainPanel,
             "Deletion of role \"" + selectedItem
                   + "\" will delete all corresponding entries in Plugin Access Configuration .\nDo you want to proceed ?",
