@@ -102,7 +102,7 @@ public class ConfigUserAuthenticator extends AbstractUserAuthenticator
         String serverPort = "12950";
 
         serverIP = getServerIP();// neuron server ip address
-        serverPort = System.getProperty("remoteAuthenticationPort");
+        serverPort = System.getProperty("remoteAuthenticationPort", serverPort);
 
         List<BasketServerDescriptor> appServerDescriptors = new ArrayList<BasketServerDescriptor>();
         BasketServerDescriptor appServerDesc = new BasketServerDescriptor(serverIP, Integer.parseInt(serverPort));
