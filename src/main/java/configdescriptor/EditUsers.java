@@ -66,6 +66,11 @@ class EditUsers {
 	 */
 	private String group;
 
+	/*
+	 * whether users and group members loaded completely
+	 */
+	private boolean loaded;
+
 	/**
 	 * Constructor
 	 * 
@@ -91,6 +96,7 @@ class EditUsers {
 			// list.
 			groupUsers = new TreeSet<String>();
 			loadGroupUsers();
+			loaded = true;
 		} catch (Exception e) {
 			Log.error(getClass().getName(), "init", "Cannot retrieve list of users available : " + e.getMessage());
 		}
@@ -125,6 +131,10 @@ class EditUsers {
 	 * Show the User dialog
 	 */
 	public void showUI() {
+		if (!loaded) {
+			JOptionPane.showMessageDialog(null, "Cannot retrieve list of users available", "Error", JOptionPane.ERROR_MESSAGE);
+			return;
+		}
 		// A fresh copy of the members loaded at construction; Save diffs the edited list against
 		// this baseline.
 		showEditDialogWindow(group, new ArrayList<String>(groupUsers));
@@ -223,6 +233,7 @@ class EditUsers {
 					// Reached only after every change is saved; hiding lets the blocking
 					// setVisible(true) call return.
 					dialog.setVisible(false);
+					dialog.dispose();
 				} catch (Exception e1) {
 					// A failure keeps the dialog open with the message; users saved earlier in the
 					// loops stay saved.
