@@ -50,7 +50,7 @@ public class ConfigManagerFactory implements IConfigManagerFactory
     public synchronized IConfigManager getConfigManager(String dbURL, String dbUser, String dbPassword)
     throws Exception
     {
-        IConfigManager configManager = (IConfigManager)registry.get(getKey(dbURL,dbUser,dbPassword));
+        IConfigManager configManager = registry.get(getKey(dbURL,dbUser,dbPassword));
         if (configManager == null)
         {
         	Log.info(ConfigManagerFactory.class.getName(),"createDefaultConfigManager",

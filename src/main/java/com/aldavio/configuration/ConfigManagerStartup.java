@@ -198,7 +198,7 @@ public class ConfigManagerStartup {
         configManager.addConfigListener(configListener);
 
         // verify the user configs.
-        GlobalPropertiesManager.verifyUserConfigs((IConfigManager) configManager);
+        GlobalPropertiesManager.verifyUserConfigs(configManager);
 
         // The UI listener is added only in preferences mode. stop() relies on the same flag to
         // remove it.

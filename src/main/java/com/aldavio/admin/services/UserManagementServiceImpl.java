@@ -362,7 +362,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 				UserBean dbUser = null;
 
 				for (String loginID : loginIDs) {
-					UserBean DbContent = (UserBean)loginIDToUserMap.get(loginID);
+					UserBean DbContent = loginIDToUserMap.get(loginID);
 					if (DbContent.getSubID().equals(userBean.getSubID())) {
 						dbUser = DbContent;
 						newToOldDBUserMap.put(userBean, dbUser);
@@ -382,7 +382,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 
 					UserBean alreadyInDb = null;
 					if (!dbUser.getLoginID().equals(userBean.getLoginID())) {
-						alreadyInDb = (UserBean)loginIDToUserMap.get(userBean.getLoginID());
+						alreadyInDb = loginIDToUserMap.get(userBean.getLoginID());
 					}
 
 					String lengthError = "";

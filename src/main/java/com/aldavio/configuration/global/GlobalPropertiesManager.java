@@ -861,7 +861,7 @@ public class GlobalPropertiesManager{
 		Config systemWideConfig = ConfigManagerFactory.getInstance().getConfigManager()
 				.loadSingleInstanceConfig("/Properties/System Wide");
 		if (systemWideConfig == null) {
-			ConfigDescription systemwideConfigDescription = (ConfigDescription) new SystemWidePropertiesConfigDescriptor().getConfigDescriptions().get(0);
+			ConfigDescription systemwideConfigDescription = new SystemWidePropertiesConfigDescriptor().getConfigDescriptions().get(0);
 			systemWideConfig = ConfigHelper.getDefaultConfig(null, systemwideConfigDescription);
 
 			List<ConfigDescription> childCds = systemwideConfigDescription.getChildren();

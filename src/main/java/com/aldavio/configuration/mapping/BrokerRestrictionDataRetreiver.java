@@ -26,14 +26,14 @@ public class BrokerRestrictionDataRetreiver {
 	public static List<Object> getAddlComplianceCodes(String mappingInstance, String destination) throws Exception{
 		Map<Object, List<Object>> keyValuePairs = MappingDataRetriever.getKeyValuePairs(BrokerRestrictionMapping.RESTRICTION_MAPPING_KEY, mappingInstance);
 		if (MapUtils.isEmpty(keyValuePairs)) { //Should not be possible
-			return (List<Object>) Collections.emptyList();
+			return Collections.emptyList();
 		}
 
 		List<Object> addlComplianceCodes = keyValuePairs.get(destination);
 		if(CollectionUtils.isNotEmpty(addlComplianceCodes)){
 			return addlComplianceCodes;
 		}
-		return (List<Object>) Collections.emptyList();
+		return Collections.emptyList();
 	}
 
 

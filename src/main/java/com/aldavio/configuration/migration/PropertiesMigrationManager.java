@@ -948,7 +948,7 @@ public class PropertiesMigrationManager implements IConfigMigrationManager
     {
         try
         {
-            groupsConfigDescription = (ConfigDescription) new GroupsConfigDescriptor().getConfigDescriptions().get(0);
+            groupsConfigDescription = new GroupsConfigDescriptor().getConfigDescriptions().get(0);
             existingGroupConfigs = configManager.loadConfigs("/Groups");
         } catch (Exception e)
         {

@@ -480,7 +480,7 @@ public class ExportImportConfigPage extends AbstractTreePage {
                 comboOptions.add(option.getName());
             }
         }
-        return (String[]) comboOptions.toArray(new String[0]);
+        return comboOptions.toArray(new String[0]);
     }
 
     @SuppressWarnings ("serial")

@@ -107,7 +107,7 @@ public class FlatFileStatusConfigPage extends AbstractTreePage {
 
 				Component comp = super.prepareRenderer(renderer, indexRow, indexCol);
 				// Completed rows are shown in green, all others in red
-				FlatFileStatusBean bean = (FlatFileStatusBean) flatFileStatusBeanList.get(indexRow);
+				FlatFileStatusBean bean = flatFileStatusBeanList.get(indexRow);
 				if (bean == null) {
 					return comp;
 				}
@@ -207,7 +207,7 @@ public class FlatFileStatusConfigPage extends AbstractTreePage {
 				return super.getValueAt(row, column);
 			}
 
-			FlatFileStatusBean bean = (FlatFileStatusBean) flatFileStatusBeanList.get(row);
+			FlatFileStatusBean bean = flatFileStatusBeanList.get(row);
 
 			// Cells are chosen by column name, not by index, so reordering the enum does not move
 			// the data between columns.

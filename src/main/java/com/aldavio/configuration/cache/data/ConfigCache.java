@@ -68,7 +68,7 @@ public class ConfigCache extends OneToManyMap implements Serializable
   protected void replaceEntry(Config config)
   {
     this.remove(config.getKey(), config);
-    Config copyConfig = (Config)config.copy();
+    Config copyConfig = config.copy();
     this.put(config.getKey(), copyConfig);
   }
   

@@ -942,7 +942,7 @@ public class Designer extends JPanel implements ActionListener
             Component cell = super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 
             CategoryFieldsTreeTableModel model = (CategoryFieldsTreeTableModel) table.getModel();
-            DataRow dataRow = (DataRow) model.getRowAt(row);
+            DataRow dataRow = model.getRowAt(row);
 
             // Selected rows keep the table's selection colours. Other rows show categories on
             // light grey and fields on white.
@@ -1052,7 +1052,7 @@ public class Designer extends JPanel implements ActionListener
                     // Field aliases must be unique across every category of this node, not only
                     // within the field's own category. The message names the clashing field by its
                     // column 1 value and its category.
-                    Expandable parent = (Expandable) (editingRow.getParent()).getParent();
+                    Expandable parent = editingRow.getParent().getParent();
                     for (int i = 0; i < parent.getChildrenCount(); i++)
                     {
                         Expandable categoryRow = (Expandable) parent.getChildAt(i);
@@ -1118,7 +1118,7 @@ public class Designer extends JPanel implements ActionListener
                         // listener writes that text back.
                         setEditableEditorPanes(true);
 
-                        DataRow selectedRow = (DataRow) Designer.this.categoryFieldsTableModel
+                        DataRow selectedRow = Designer.this.categoryFieldsTableModel
                                 .getRowAt(selectedRowIndex);
 
                         // get description and tool tip values for the selected category/field and show it in its
@@ -2264,7 +2264,7 @@ public class Designer extends JPanel implements ActionListener
 
     private void removeNode(DefaultMutableTreeNode selectedNode)
     {
-        DefaultTreeModel model = (DefaultTreeModel) (DefaultTreeModel) this.configData.getModel();
+        DefaultTreeModel model = (DefaultTreeModel) this.configData.getModel();
         TreeNode parentNode = selectedNode.getParent();
         // Delete is offered only for folders with no ConfigTreeNode below, so no config data
         // leaves the tree here.
@@ -2313,7 +2313,7 @@ public class Designer extends JPanel implements ActionListener
         Enumeration<TreePath> expansionState = com.jidesoft.tree.TreeUtils
                 .saveExpansionStateByTreePath(configData);
 
-        ((DefaultTreeModel) (DefaultTreeModel) configData.getModel()).nodeStructureChanged(root);
+        ((DefaultTreeModel) configData.getModel()).nodeStructureChanged(root);
         com.jidesoft.tree.TreeUtils.loadExpansionStateByTreePath(configData, expansionState);
     }
 
