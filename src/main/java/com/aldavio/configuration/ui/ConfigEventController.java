@@ -170,8 +170,8 @@ public class ConfigEventController {
 					throw new Exception ("Config Key is null");
 				}
 			}
-			Config dbCacheConfig = (Config)configdbCacheCollection.lookupByConfigPath(new ConfigPath(configModified.getKey(), configId));
-			Config guiConfig = (Config)configGUICollection.lookupByConfigPath(new ConfigPath(configModified.getKey(), configId));
+			Config dbCacheConfig = configdbCacheCollection.lookupByConfigPath(new ConfigPath(configModified.getKey(), configId));
+			Config guiConfig = configGUICollection.lookupByConfigPath(new ConfigPath(configModified.getKey(), configId));
 			if(	dbCacheConfig != null && guiConfig!=null &&  !ConfigHelper.isEqual(guiConfig, dbCacheConfig)) {
 				configsAddedOrModified.add(configModified);
 			}
@@ -243,7 +243,7 @@ public class ConfigEventController {
 				}
 			}
 			ConfigPath path = new ConfigPath(config.getKey(), configId);
-			Config dbConfig = (Config)ConfigManagerStartup.getInstance().getConfigManager().loadConfig(path);
+			Config dbConfig = ConfigManagerStartup.getInstance().getConfigManager().loadConfig(path);
 			if(dbConfig==null) {
 				throw new Exception("Config not saved. Cannot refresh");
 			}else if (!ConfigHelper.isEqual(config, dbConfig)) {
@@ -307,7 +307,7 @@ public class ConfigEventController {
 						throw new Exception ("Config Key is null");
 					}
 				}
-				Config guiConfig = (Config)configGUICollection.lookupByConfigPath(new ConfigPath(configDescriptionKey, configId));
+				Config guiConfig = configGUICollection.lookupByConfigPath(new ConfigPath(configDescriptionKey, configId));
 				if(currentGUIConfigs.contains(config)){
 					if(!ConfigHelper.isEqual(guiConfig, config)){
 						configsAddedOrModified.add(config);
@@ -414,7 +414,7 @@ public class ConfigEventController {
 		// with id GLOBAL are silently skipped.
 		if("false".equals(System.getProperty("debug", "false"))) {
 			for (Iterator<Config> it = configs.iterator(); it.hasNext();) {
-				Config config = (Config) it.next();
+				Config config = it.next();
 				ConfigDescription cd = ConfigCollectionManager.getInstance().getConfigDescriptionCollection().lookupByConfigKey(config.getKey());
 				if(cd!=null && cd.isGlobal() && "GLOBAL".equals(config.getId())) {
 					it.remove();

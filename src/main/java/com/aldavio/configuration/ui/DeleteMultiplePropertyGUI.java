@@ -274,7 +274,7 @@ public class DeleteMultiplePropertyGUI {
             for (GlobalPropertyNode child : childKeys) {
                 // Category nodes are created lazily on the first child and looked up by their
                 // string form.
-                DefaultMutableTreeNode treeNode = (DefaultMutableTreeNode)nodes.get (category);
+                DefaultMutableTreeNode treeNode = nodes.get (category);
                 if (treeNode == null) {
                     if(category == null)
                         category = "";

@@ -153,7 +153,7 @@ public class DisplayPathPanel  extends JPanel
 
         try {
            IConfigManagerFactory factory = ConfigManagerFactory.getInstance();
-           configmanager = (IConfigManager)factory.getConfigManager("jdbc:oracle:thin:@localhost:1521:PTS",s[0],s[1]);
+           configmanager = factory.getConfigManager("jdbc:oracle:thin:@localhost:1521:PTS",s[0],s[1]);
            ConfigManagerStartup.getInstance().start(configmanager, s[0]);
 
         }

@@ -232,7 +232,7 @@ public class ModifyGlobalPropertiesGUI
 				int count = 1;
 				for (Iterator<ConfigDescription> iterator = selectedcds.iterator(); iterator.hasNext();)
 				{
-					ConfigDescription type = (ConfigDescription) iterator.next();
+					ConfigDescription type = iterator.next();
 						selectedProperties.append(count + " : " +
 								ConfigNodeUtil.getDisplayName(type) + " - " +
 								ConfigNodeUtil.getConfigNodeCategoryProperty(

@@ -119,9 +119,9 @@ public class UnoverriddenPropertiesPropertyPane {
                 // Only leaves that have a child in the effective config get a row, so getValue has
                 // a node to read.
                 if (effectiveConfig.getChild(cd.getKey()) != null) {
-                    GlobalConfigProperty property = new GlobalConfigProperty(cd.getKey(), (String) ConfigNodeUtil.getConfigNodeProperty(cd, ConfigConstants.CONFIGNODE_PROPERTIES.DESCRIPTION),
-                    		(Class<?>) cd.getType(), (String) ConfigNodeUtil.getConfigNodeCategoryProperty(cd, cd.getCategory(), ConfigConstants.CONFIGNODE_PROPERTIES.DISPLAY_NAME));
-                    property.setDisplayName((String) ConfigNodeUtil.getDisplayName(cd));
+                    GlobalConfigProperty property = new GlobalConfigProperty(cd.getKey(), ConfigNodeUtil.getConfigNodeProperty(cd, ConfigConstants.CONFIGNODE_PROPERTIES.DESCRIPTION),
+                    		(Class<?>) cd.getType(), ConfigNodeUtil.getConfigNodeCategoryProperty(cd, cd.getCategory(), ConfigConstants.CONFIGNODE_PROPERTIES.DISPLAY_NAME));
+                    property.setDisplayName(ConfigNodeUtil.getDisplayName(cd));
                     propertyList.add(property);
                     // Marks the key as handled so the user-defined loop below does not list it a
                     // second time.
@@ -194,7 +194,7 @@ public class UnoverriddenPropertiesPropertyPane {
                 } else {
                     Property property = getPropertyAt(rowIndex);
                     if (property instanceof ConfigDescriptionPropertyPane.ConfigProperty) {
-                        ((Property) property).setValueAt(null, columnIndex);
+                        property.setValueAt(null, columnIndex);
                     }
                 }
             }

@@ -72,7 +72,7 @@ public class WindowsPreferencesAction extends AbstractAction {
                 dialog = null;
             }
             IConfigManager configManager = ConfigManagerFactory.getInstance().getConfigManager();
-            ConfigDescription cd = (ConfigDescription) new SystemConfiguration().getConfigDescriptions().get(0);
+            ConfigDescription cd = new SystemConfiguration().getConfigDescriptions().get(0);
             // Lookup order: the GUI collection, then the config manager, then a default built from
             // cd. Under the dark theme the config manager is neither read nor written.
             Config config = ConfigCollectionManager.getInstance().getConfigGUICollection().lookupByConfigPath(preferencesPath);

@@ -123,7 +123,7 @@ public class ConfigChangeInfo
         // When the config has no id, the id is derived from its key. The lookup goes only against
         // the persisted collection, so anything not yet saved counts as new.
         String id = (config.getId()!=null)?config.getId():ConfigHelper.getConfigDescriptionLastPath(config.getKey());
-        Config currentDBConfig = (Config)ConfigCollectionManager.getInstance().getConfigCollection().lookupByConfigPath(
+        Config currentDBConfig = ConfigCollectionManager.getInstance().getConfigCollection().lookupByConfigPath(
                 new ConfigPath(config.getKey(), id)
                 );
         if (currentDBConfig == null)

@@ -344,7 +344,7 @@ public class AddMultiInstanceConfigAction extends AddNodeAction {
 			// removed.
 			public void configAssigned(AssignConfigEvent assignEvent) {
 				OneToManyMap<String,ConfigPath> userToConfigPath = assignEvent.getUserToConfigPathMap();
-				Set<ConfigPath> configPaths = (Set<ConfigPath>)userToConfigPath.values();
+				Set<ConfigPath> configPaths = userToConfigPath.values();
 				for(ConfigPath path :configPaths) {
 					if(path.getConfigDescriptionPath().equals(configTreeNode.getConfigDescription().getKey())) {
 						if(configIds.contains(path.getInstanceName())) {

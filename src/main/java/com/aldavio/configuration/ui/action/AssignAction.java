@@ -360,7 +360,7 @@ public class AssignAction extends ConfigAction {
 			Point p = dialog.getLocation();
 			// Shifts the dialog left by its preferred width and 40 px down. A centred x of 500
 			// with width 300 gives 200.
-			int x = p.x - (int) dialog.getPreferredSize().width;
+			int x = p.x - dialog.getPreferredSize().width;
 			int y = p.y + 40;
 			dialog.setLocation(x, y);
 			if (parentComponent instanceof Frame) {

@@ -100,7 +100,7 @@ public abstract class ConfirmAction extends ConfigAction {
 		} else {
 			// Single-node path. These fields are what saveConfig can read; they are set only when
 			// the node's user object is a ConfigTreeNode.
-			ConfigMutableTreeNode node = (ConfigMutableTreeNode) nodes.iterator().next();
+			ConfigMutableTreeNode node = nodes.iterator().next();
 			if(node.getUserObject() instanceof ConfigTreeNode) {
 				ConfigTreeNode confTreeNode = (ConfigTreeNode)node.getUserObject();
 				configDescription = confTreeNode.getConfigDescription();

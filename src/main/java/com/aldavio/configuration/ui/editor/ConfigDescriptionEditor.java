@@ -197,7 +197,7 @@ public class ConfigDescriptionEditor implements IConfigEditor {
 			
             Permissions permissions = childConfig.getPermissions();
             if (permissions != null) {
-            	Set<Permissions.PERMISSION> userPermissions = (Set<Permissions.PERMISSION>) permissions.getUserPermissions().get(user);
+            	Set<Permissions.PERMISSION> userPermissions = permissions.getUserPermissions().get(user);
             	if (userPermissions != null && (userPermissions.contains(Permissions.PERMISSION.ALL_ACCESS) || userPermissions.contains(Permissions.PERMISSION.MODIFY))) {
             		editorInfo.getEditor().setEditable(true);
             	}

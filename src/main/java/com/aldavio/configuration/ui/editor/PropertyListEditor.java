@@ -80,8 +80,8 @@ public class PropertyListEditor extends AbstractPropertyEditor {
 
 		// Empties every key and value field but keeps the rows, and leaves propertyMap as it was.
 		for ( Map.Entry<Editor, Editor> entry : compMap.entrySet() ) {
-			( (Editor) entry.getKey() ).clear();
-			( (Editor) entry.getValue() ).clear();
+			entry.getKey().clear();
+			entry.getValue().clear();
 		}
 	}
 
@@ -97,8 +97,8 @@ public class PropertyListEditor extends AbstractPropertyEditor {
 		// so row order is lost.
 		Map<String, String> map = new HashMap<String, String>();
 		for ( Map.Entry<Editor, Editor> entry : compMap.entrySet() ) {
-			String key = (String) ( (Editor) entry.getKey() ).get();
-			String value = (String) ( (Editor) entry.getValue() ).get();
+			String key = (String) entry.getKey().get();
+			String value = (String) entry.getValue().get();
 			if ( !StringUtils.isBlank( key ) && !StringUtils.isBlank( value ) ) {
 				map.put( key, value );
 			}

@@ -86,7 +86,7 @@ public class AttributesDataCollection implements Serializable {
     {
       // Returns the stored row itself, so changes to it change this collection.
       return (rowIndex >= 0 && propertyValuesList.size() > rowIndex)
-      ? (List<Serializable>) propertyValuesList.get(rowIndex)
+      ? propertyValuesList.get(rowIndex)
       : null;
     }
   }

@@ -101,7 +101,7 @@ public class ConfigNavigationTable extends ConfigTable {
         this.setBorder(BorderFactory.createEmptyBorder(5, 0, 0, 0));
 
         // Runs last because it needs userComboBox and mainAssPanel from setupFilterPanel.
-        enableAssigneesFilterComboBox((ConfigDescription) configTableModel.getConfigDescription());
+        enableAssigneesFilterComboBox(configTableModel.getConfigDescription());
 	}
 	
 	private void setupFilterPanel() {
@@ -270,7 +270,7 @@ public class ConfigNavigationTable extends ConfigTable {
 					} 
 					Set<ConfigPath> configPaths = ConfigCollectionManager.getInstance().getConfigPaths(selectedUser);
 					Set<ConfigPath> configPathsByConfigDescription = getConfigPathsByConfigDescription(
-							(ConfigDescription) configTableModel.getConfigDescription(),configPaths);
+							configTableModel.getConfigDescription(),configPaths);
 
 					ConfigCollection configCollection = ConfigCollectionManager.getInstance().getConfigGUICollection(); 
 					Set<Config> filteredConfigsByAssignees = new HashSet<Config>();

@@ -265,8 +265,8 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 			for( Serializable colValue : row )
 			{
 				Config column = new Config();
-				String columnName = (String)columns.get(colCount).getColumnName();
-				String actualKey = (String)columns.get(colCount).getActualKey();
+				String columnName = columns.get(colCount).getColumnName();
+				String actualKey = columns.get(colCount).getActualKey();
 				colCount++;
 				column.setKey(actualKey != null ? actualKey : columnName);
 				column.setValue(colValue);
@@ -385,7 +385,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 			final List possibleValues = cd.getPossibleValues() != null ? new ArrayList(Arrays
 					.asList(cd.getPossibleValues())) : Collections.EMPTY_LIST;
 			final List<?> valueList = cd.getValueProvider() == null ? new ArrayList() : cd.getValueProvider().getValue();
-			String[] valueArr = (String[])(String[]) (!valueList.isEmpty() ? valueList.toArray(new String[0]) : possibleValues.toArray(new String[0]));
+			String[] valueArr = (String[]) (!valueList.isEmpty() ? valueList.toArray(new String[0]) : possibleValues.toArray(new String[0]));
 			if(valueArr == null)
 				valueArr = new String[] { "" };
 			
@@ -656,7 +656,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	{
 		if(config == null || config.getChildCount() == 0)
 			return;
-		Config row = (Config)config.getChild(0);
+		Config row = config.getChild(0);
 		if(row == null)
 			return;
 		if(columns.size() == row.getChildCount())
@@ -800,7 +800,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 		{
 			msg = "Internal Error: " + t.getMessage();
 		}
-		String colName = (String)columns.get(column).getColumnName();
+		String colName = columns.get(column).getColumnName();
 		if( com.aldavio.library.util.StringUtils.notNullOrEmpty(msg) )
 		{
 			result.addValidationFailure(row, column, colName, msg);
@@ -868,8 +868,8 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	 */
 	private Config getConfigAt(Config config, int row, int column) 
 	{
-		Config rowConfig = (Config) config.getChild(row);
-		return (Config) rowConfig.getChild(column);
+		Config rowConfig = config.getChild(row);
+		return rowConfig.getChild(column);
 	}
 
 	private ConfigDescription getConfigDescriptionFor(int column) 
@@ -1185,8 +1185,8 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 				for( Serializable colValue : configRow )
 				{
 					Config column = new Config();
-					String columnName = (String)columns.get(colCount).getColumnName();
-					String actualKey = (String)columns.get(colCount).getActualKey();
+					String columnName = columns.get(colCount).getColumnName();
+					String actualKey = columns.get(colCount).getActualKey();
 					colCount++;
 					column.setKey(actualKey != null ? actualKey : columnName);
 					column.setValue(colValue);
@@ -1278,7 +1278,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 					// appended. Matched rows take the imported children position by position, and
 					// the version is bumped only when at least one value actually differed.
 					for(int i=0; i < newConfig.getChildCount(); i++) {
-						Config childConfig = (Config) newConfig.getChild(i);
+						Config childConfig = newConfig.getChild(i);
 						Config con = currentConfig.getChildById(childConfig.getId());
 						if(con == null)	{
 							currentConfig.addChild(childConfig);
@@ -1723,7 +1723,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	@Override
 	protected TableCellEditor getColumnCellEditor(TableColumn tableColumn) 
 	{
-		AttributeColumn attributeCol = ((AttributesTableModel)tableModel).getTableColumn((String)tableColumn.getHeaderValue());
+		AttributeColumn attributeCol = tableModel.getTableColumn((String)tableColumn.getHeaderValue());
 		if(attributeCol == null) {
 			return null;
 		}
@@ -1739,7 +1739,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 		final List possibleValues = cd.getPossibleValues() != null ? new ArrayList(Arrays
 				.asList(cd.getPossibleValues())) : Collections.EMPTY_LIST;
 		final List<?> valueList = cd.getValueProvider() == null ? new ArrayList() : cd.getValueProvider().getValue();
-		String[] valueArr = (String[])(String[]) (!valueList.isEmpty() ? valueList.toArray(new String[0]) : possibleValues.toArray(new String[0]));
+		String[] valueArr = (String[]) (!valueList.isEmpty() ? valueList.toArray(new String[0]) : possibleValues.toArray(new String[0]));
 		if(valueArr == null)
 			valueArr = new String[] { "" };
 		

@@ -200,7 +200,7 @@ public class ConfigTreeViewer extends AbstractTreeViewer {
      * descriptions, and nothing happens when there are none.
      */
     public void addConfigAction(ActionEvent event) {
-        DefaultMutableTreeNode parentTreeNode = (DefaultMutableTreeNode) getSelectedNode();
+        DefaultMutableTreeNode parentTreeNode = getSelectedNode();
         final ConfigTreeNode parentConfigNode = (ConfigTreeNode) parentTreeNode.getUserObject(); 
         try {
             if(parentConfigNode == null) throw new Exception("No Node Selected");

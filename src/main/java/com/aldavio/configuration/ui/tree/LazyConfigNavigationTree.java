@@ -99,7 +99,7 @@ public class LazyConfigNavigationTree extends AbstractConfigNavigationTree {
 					configs = configCollection.loadConfigs(cd.getKey());
 					if (configs != null) {
 						if (! (configs.isEmpty())) {
-							((ConfigTreeNode) treeNode.getUserObject()).setConfig((Config) configs.iterator().next());
+							((ConfigTreeNode) treeNode.getUserObject()).setConfig(configs.iterator().next());
 						}
 					}
 					loadedConfigDescriptions.add(cd.getKey());

@@ -200,7 +200,7 @@ public class ConfigConverter implements Converter
 		assert config != null;
 		assert cd != null;
 
-		String configId = (String) reader.getAttribute("id");
+		String configId = reader.getAttribute("id");
 
 		// Reuse the config id when one is given
 		if (configId != null)

@@ -147,7 +147,7 @@ public class TableDataAccessor implements ITableDataAccessor {
 		// Returns null when nothing is found, so every caller has to handle a null main config.
 		Config mainConfig = null;
 		if (instanceName != null) {
-			mainConfig = (Config)CacheManager.getInstance().getConfig(cdKey, instanceName, true);
+			mainConfig = CacheManager.getInstance().getConfig(cdKey, instanceName, true);
 		} else {
 			Set<Config> configSet = CacheManager.getInstance().getConfigs(cdKey, true);
 			if (configSet != null && !CollectionUtils.isEmpty(configSet)) {

@@ -361,7 +361,7 @@ public class PropertyAccessPermissionPane {
             idBuilder.append("|");
             idBuilder.append(pluginClass);
             for (PropertyAccessPermissionTab permTab : allTabs) {
-                Config roleConfig = (Config) permTab.getPermissionConfig();
+                Config roleConfig = permTab.getPermissionConfig();
                 // Replace by key so each role ends up with exactly one child, the one edited in
                 // its tab.
                 permissionConfig.removeChild(roleConfig.getKey());
@@ -392,7 +392,7 @@ public class PropertyAccessPermissionPane {
         if (defaultPermission == null) {
             Map<String, ConfigDescription> cdMap = new HashMap<String, ConfigDescription>();
             try {
-                IConfigManager mgr = (IConfigManager) ConfigManagerFactory.getInstance().getConfigManager();
+                IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
                 cdMap.putAll(mgr.getConfigDescriptionsForDescriptor(pluginClass));
             } catch (Exception e) {
                 Log.error(CLASS_NAME, "getProperties", "Failed to Retrive Config Description for the class name");
@@ -434,7 +434,7 @@ public class PropertyAccessPermissionPane {
      * @throws Exception In case anything goes wrong.
      */
     private void populateDisplayNames() throws Exception {
-        IConfigManager mgr = (IConfigManager) ConfigManagerFactory.getInstance().getConfigManager();
+        IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
         Map<String, ConfigDescription> cdMap = new HashMap<String, ConfigDescription>();
         cdMap.putAll(mgr.getConfigDescriptionsForDescriptor(pluginClass));
 
@@ -531,7 +531,7 @@ public class PropertyAccessPermissionPane {
         Map<String, Set<String>> dependableCdSet = new HashMap<String, Set<String>>();
         
         try {
-            IConfigManager mgr = (IConfigManager) ConfigManagerFactory.getInstance().getConfigManager();
+            IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
             cdMap.putAll(mgr.getConfigDescriptionsForDescriptor(pluginClass));
         } catch (Exception e) {
             // On lookup failure the error is logged and the map stays empty, so no dependencies

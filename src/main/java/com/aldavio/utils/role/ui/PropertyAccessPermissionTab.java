@@ -240,7 +240,7 @@ public class PropertyAccessPermissionTab {
 				isOverridden = selected;
 				Iterator<Property> iter = properties.values().iterator();
 				while(iter.hasNext()) {
-					Property prop = (Property)iter.next();
+					Property prop = iter.next();
 					prop.setEditable(isOverridden);
 				}
 				// The checkbox is enabled only when isEnabled is true, so this normally equals

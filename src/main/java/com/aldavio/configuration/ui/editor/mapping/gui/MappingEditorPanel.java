@@ -382,7 +382,7 @@ import javax.swing.event.TableModelListener;
 				int indexOfColInMetadata = metadata.getAllColumnsMetadata().indexOf(colData);
 				if(mirror.getSource() instanceof JComboBox)
 				{
-					Class typeForNewSelection = (Class)colData.getColumnTypeOptions().get(newValue); 
+					Class typeForNewSelection = colData.getColumnTypeOptions().get(newValue); 
 					if(typeForNewSelection == null)
 					{
 				        JOptionPane.showMessageDialog(dataGridPanel ,"The selected data type is invalid. Please select another one.");

@@ -76,7 +76,7 @@ public class MetaDataPanel extends JPanel
 		if(colData.getNameConfigLabel() != null )
 		{
 			
-			String toolTip = (String)colData.getNameConfigProperties().get("TOOL_TIP");
+			String toolTip = colData.getNameConfigProperties().get("TOOL_TIP");
 
 			JLabel nameInputLabel = new JLabel(colData.getNameConfigLabel());
 			nameInputLabel.setHorizontalAlignment(SwingUtilities.LEFT);
@@ -97,7 +97,7 @@ public class MetaDataPanel extends JPanel
 		}
 		if(colData.getTypeConfigLabel() != null )
 		{
-			String toolTip = (String)colData.getTypeConfigProperties().get("TOOL_TIP");
+			String toolTip = colData.getTypeConfigProperties().get("TOOL_TIP");
 
 			JLabel typeInputLabel = new JLabel(colData.getTypeConfigLabel());
 			typeInputLabel.setHorizontalAlignment(SwingUtilities.LEFT);

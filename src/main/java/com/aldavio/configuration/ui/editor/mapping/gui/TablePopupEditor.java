@@ -298,7 +298,7 @@ public class TablePopupEditor extends DefaultCellEditor implements
 			// dispatch. Ok is matched case-sensitively, Cancel case-insensitively.
 			if ("Ok".equals(e.getActionCommand())) {
 				try {
-					currentValue = (Object) editor.get();
+					currentValue = editor.get();
 					content = currentValue;
 					editorComponent.setValue(content);
 					previousValue = content;

@@ -45,7 +45,7 @@ public class DestinationValidator implements IPropertyValidator {
 		// Loaded again on every call. If the fetch fails the list is empty, so every non-null
 		// destination is then reported as invalid.
 		List<String> existingDestinationsInDB = getDestinationsFromDB();
-		List<String> availableMappings = (List<String>)mappingsProvider.getValue();
+		List<String> availableMappings = mappingsProvider.getValue();
 		StringBuilder sb=new StringBuilder();
 		// The config's value must be a MappingData, or this cast throws ClassCastException.
 		MappingData mappingData =(MappingData)config.getValue();
@@ -101,7 +101,7 @@ public class DestinationValidator implements IPropertyValidator {
 
 				// Child grids are keyed by the parent row's destination. A null destination
 				// therefore looks up the null key.
-				MappingData childMappingData= (MappingData) mappingData.getGridData().getChildMap().get(destination);
+				MappingData childMappingData= mappingData.getGridData().getChildMap().get(destination);
 				if(childMappingData==null){
 					invalidAlternateMappingSet.add("Alternate Mapping Data cannot be empty.");
 					row.setError("Alternate Mapping Data cannot be empty");
