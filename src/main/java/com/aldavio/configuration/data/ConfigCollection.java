@@ -97,8 +97,8 @@ public class ConfigCollection extends ObjectCollection
    */
   public synchronized void load() throws Exception
   {
-    StopWatch stathes = new StopWatch();
-    stathes.start();
+    StopWatch sw = new StopWatch();
+    sw.start();
 
     boolean lazyLoad = ConfigHelper.isConfigLazyLoadingOn();
     if (lazyLoad)
@@ -126,9 +126,9 @@ public class ConfigCollection extends ObjectCollection
       }
       size += configs.size();
     }
-    stathes.stop();
-    long diffInSec = stathes.getTime();
-    Log.info(this.getClass().getName(), "load", "Loaded " + size + " in " + diffInSec + " msecs");
+    sw.stop();
+    long diffInMillis = sw.getTime();
+    Log.info(this.getClass().getName(), "load", "Loaded " + size + " in " + diffInMillis + " msecs");
   }
   
   /**
@@ -145,8 +145,8 @@ public class ConfigCollection extends ObjectCollection
     }
     IReferenceManager refMgr = ReferenceManager.getInstance();
     
-    StopWatch stathes = new StopWatch();
-    stathes.start();
+    StopWatch sw = new StopWatch();
+    sw.start();
     
     System.out.println("ConfigCollection : Loading Configs for key : " + key);
     Set<Config> configs = configManager.loadConfigs(key);
@@ -159,9 +159,9 @@ public class ConfigCollection extends ObjectCollection
     refMgr.populateReferenceHolder(key, configs);
     ConfigCollectionManager.getInstance().loadAssigneesMaps(configs);
 
-    stathes.stop();
-    long diffInSec = stathes.getTime();
-    Log.info(this.getClass().getName(), "loadConfig", "Loaded " + configs.size() + " in " + diffInSec + " msecs");
+    sw.stop();
+    long diffInMillis = sw.getTime();
+    Log.info(this.getClass().getName(), "loadConfig", "Loaded " + configs.size() + " in " + diffInMillis + " msecs");
     return configs;
   }
   
@@ -177,8 +177,8 @@ public class ConfigCollection extends ObjectCollection
       configManager = ConfigManagerFactory.getInstance().getConfigManager();
     }
         
-    StopWatch stathes = new StopWatch();
-    stathes.start();
+    StopWatch sw = new StopWatch();
+    sw.start();
     
     Config config = configManager.loadConfig(path);
     ConfigCollectionManager.getInstance().addConfig(config);
@@ -189,9 +189,9 @@ public class ConfigCollection extends ObjectCollection
     }
     ConfigCollectionManager.getInstance().loadAssigneesMaps(configs);
 
-    stathes.stop();
-    long diffInSec = stathes.getTime();
-    Log.info(this.getClass().getName(), "loadConfig", "Loaded " + configs.size() + " in " + diffInSec + " msecs");
+    sw.stop();
+    long diffInMillis = sw.getTime();
+    Log.info(this.getClass().getName(), "loadConfig", "Loaded " + configs.size() + " in " + diffInMillis + " msecs");
     return config;
   }
 

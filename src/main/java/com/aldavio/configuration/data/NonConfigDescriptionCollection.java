@@ -75,8 +75,8 @@ public class NonConfigDescriptionCollection extends ConfigCollection
 		size += non_cdConfigs.size();
 		sw.stop();
 		// StopWatch time is in milliseconds.
-		long diffInSec = sw.getTime();
-		Log.info(this.getClass().getName(), "load", "Loaded " + size + " in " + diffInSec + " msecs");			
+		long diffInMillis = sw.getTime();
+		Log.info(this.getClass().getName(), "load", "Loaded " + size + " in " + diffInMillis + " msecs");			
 
 	}	
 	

@@ -86,8 +86,8 @@ public class PreferencesConfigCollection extends ConfigCollection
 		
 		
 		sw.stop();
-		long diffInSec = sw.getTime();
-		Log.info(this.getClass().getName(), "load", "Loaded " + loaded + " in " + diffInSec + " msecs");			
+		long diffInMillis = sw.getTime();
+		Log.info(this.getClass().getName(), "load", "Loaded " + loaded + " in " + diffInMillis + " msecs");			
 	}
 
 	
