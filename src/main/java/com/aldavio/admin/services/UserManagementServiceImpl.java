@@ -233,7 +233,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 		for (final UserBean bean : beanList) {
 			result += processCreateReplaceUser(bean) + "\n";
 
-			if (bean.getStatus() == 4) {
+			if (bean.getStatus() == UserBean.STATUS_CREATED) {
 				createdUser.add(bean);
 			}
 
@@ -282,7 +282,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 			final String deletedUserID = newBean.getUserID();
 			if (StringUtils.notNullOrEmpty(deletedUserID)) {
 				configUtil.deleteUser(getMultipleUserInfoBean(newBean));
-				newBean.setStatus(7);
+				newBean.setStatus(UserBean.STATUS_DELETED);
 				newBean.setStatusString(deletedUserID + " deleted successfully");
 				deletedBeans.add(newBean);
 			} else {
@@ -391,7 +391,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 						userBean.setStatusString("LoginID " + userBean.getLoginID() + " already exists.");
 						result += userBean.getStatusString() + "\n";
 					} else if (userBean.isMissingField()) {
-						userBean.setStatus(3);
+						userBean.setStatus(UserBean.STATUS_MISSING_FIELDS);
 
 						if (StringUtils.notNullOrEmpty(userBean.getSubID())) {
 							userBean.setStatusString(userBean.toMissingFieldString());
@@ -408,7 +408,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 						try {
 							if (configUtil.createUpdateUser(getMultipleUserInfoBean(userBean), true)) {
 
-								userBean.setStatus(5);
+								userBean.setStatus(UserBean.STATUS_REPLACED);
 								userBean.setStatusString(userBean.getUserID() + " is replaced successfully.");
 
 								if (!dbUser.getLoginID().equals(userBean.getLoginID()) && alreadyInDb == null) {
@@ -419,7 +419,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 								editedUsers.add(userBean);
 								result += userBean.getStatusString() + "\n";
 							} else {
-								userBean.setStatus(6);
+								userBean.setStatus(UserBean.STATUS_DB_ERROR);
 								userBean.setStatusString("DB Error. " + userBean.getUserID() + " Not Edited");
 								result += userBean.getStatusString() + "\n";
 							}
@@ -427,7 +427,7 @@ public class UserManagementServiceImpl implements IUserManagementService {
 						} catch (SQLException e) {
 							Log.error(this.getClass().getName(), "editUsers",
 							        "Exception occurred while editing user " + userBean.getSubID() + " in DB", e);
-							userBean.setStatus(6);
+							userBean.setStatus(UserBean.STATUS_DB_ERROR);
 							userBean.setStatusString("DB Error. " + userBean.getUserID() + " Not Edited");
 							result += userBean.getUserID() + " Not Edited\n";
 							userBean.setAction(UserBean.ACTION_NONE);
@@ -621,31 +621,31 @@ public class UserManagementServiceImpl implements IUserManagementService {
 
 		try {
 			if (isSubIdExists(userBean.getSubID(), configUtil.getUserIDs())) {
-				userBean.setStatus(8);
+				userBean.setStatus(UserBean.STATUS_SAME_SUBID);
 				userBean.setStatusString("SubID " + userBean.getSubID() + " already exists.");
 			} else if (isLoginIdExists(userBean.getLoginID(), configUtil.getLoginIDs())) {
 				userBean.setStatus(10);
 				userBean.setStatusString("LoginID " + userBean.getLoginID() + " already exists.");
 			} else if (userBean.isMissingField()) {
-				userBean.setStatus(3);
+				userBean.setStatus(UserBean.STATUS_MISSING_FIELDS);
 				userBean.setStatusString(userBean.toMissingFieldString());
 			} else if ((lengthError = userBean.getValidLengthConstraint(USERINFO_COL_LEN_MAP)).length() > 0) {
 				userBean.setStatus(9);
 				userBean.setStatusString(lengthError);
 			} else {
 				if (configUtil.createReplaceUser(userBean)) {
-					userBean.setStatus(4);
+					userBean.setStatus(UserBean.STATUS_CREATED);
 					userBean.setStatusString(userBean.getUserID() + " is created successfully.");
 					Log.info(this.getClass().getName(), "", "Create message is " + userBean.getStatusString());
 				} else {
-					userBean.setStatus(5);
+					userBean.setStatus(UserBean.STATUS_REPLACED);
 					userBean.setStatusString(userBean.getUserID() + " is replaced successfully.");
 					Log.info(this.getClass().getName(), "", "Replace message is " + userBean.getStatusString());
 				}
 			}
 
 		} catch (SQLException e) {
-			userBean.setStatus(6);
+			userBean.setStatus(UserBean.STATUS_DB_ERROR);
 			userBean.setStatusString("Error while creating User " + userBean.getSubID());
 
 			Log.error(UserManagementServiceImpl.class.getName(), "processCreateReplaceUser", e.getMessage());

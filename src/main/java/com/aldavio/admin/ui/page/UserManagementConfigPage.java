@@ -560,7 +560,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                                 // Status 7 marks a user the server deleted. Only those rows leave
                                 // the table. The local instance is found by equals against the
                                 // bean the server returned.
-                                if (user.getStatus() == 7) {
+                                if (user.getStatus() == UserBean.STATUS_DELETED) {
                                     UserBean bean = getUser(user);
                                     userBeanList.remove(bean);
                                     message += user.getUserID() + ", ";
@@ -692,7 +692,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                             for (UserBean user : userToEdit) {
                                 // Edit results are read by status: 5 means replaced and 11 means
                                 // not modified.
-                                if ((user).getStatus() == 5) {
+                                if ((user).getStatus() == UserBean.STATUS_REPLACED) {
                                     replacedMessage += user.getUserID() + ", ";
                                 } else if ((user).getStatus() == 11) {
                                     usersNotEditedMessage += user.getUserID() + ", ";
@@ -724,7 +724,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                             for (UserBean user : usersToSave) {
                                 // Status 4 marks a created user. The IDs are space-separated here,
                                 // so "u3 u4 " plus the suffix gives "u3 u4 created successfully.".
-                                if ((user).getStatus() == 4) {
+                                if ((user).getStatus() == UserBean.STATUS_CREATED) {
                                     savedMessage += user.getUserID() + " ";
                                 }
                             }
@@ -743,7 +743,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                                 // Only created (4) or replaced (5) users are marked as existing.
                                 // The local row is found by equals, and its flag is set so the
                                 // next Save sends it to editUsers.
-                                if (bean.getStatus() == 4 || bean.getStatus() == 5) {
+                                if (bean.getStatus() == UserBean.STATUS_CREATED || bean.getStatus() == UserBean.STATUS_REPLACED) {
                                     UserBean usr = getUser(bean);
                                     usr.setFlag(true);
                                     usersEditedSuccesfully.add(usr);
@@ -1511,7 +1511,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
         StringBuffer createError = new StringBuffer();
         for (UserBean user : users) {
 
-            if (!isEdit && user.getStatus() == 8) {
+            if (!isEdit && user.getStatus() == UserBean.STATUS_SAME_SUBID) {
                 sameIDErrorExist = true;
                 createError.append(user.getStatusString() + newline);
             }
@@ -1522,7 +1522,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                 createError.append(user.getStatusString() + newline);
             }
 
-            if (user.getStatus() == 3) {
+            if (user.getStatus() == UserBean.STATUS_MISSING_FIELDS) {
                 missingFieldsExist = true;
                 String res = user.getStatusString();
                 if (StringUtils.notNullOrEmpty(user.getSubID())) {
@@ -1538,7 +1538,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                 invalidStr.append(user.getStatusString() + " for user " + user.getSubID() + newline);
             }
 
-            if (user.getStatus() == 6) {
+            if (user.getStatus() == UserBean.STATUS_DB_ERROR) {
                 dbErrorExist = true;
                 dbErrorStr.append(user.getUserID() + " ");
             }
@@ -1744,7 +1744,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
             if (!userInfoList.isEmpty()) {
 
                 for (UserBean bean : userInfoList) {
-                    if (bean.getStatus() == 4 || bean.getStatus() == 5) {
+                    if (bean.getStatus() == UserBean.STATUS_CREATED || bean.getStatus() == UserBean.STATUS_REPLACED) {
                         // The beans returned by save are matched to local rows by equals. A row
                         // with no match is skipped.
                         UserBean usr = getUser(bean);
@@ -1753,9 +1753,9 @@ public class UserManagementConfigPage extends AbstractTreePage {
                         }
                     }
 
-                    if (bean.getStatus() == 4) {
+                    if (bean.getStatus() == UserBean.STATUS_CREATED) {
                         createMessage += bean.getUserID() + ", ";
-                    } else if (bean.getStatus() == 5) {
+                    } else if (bean.getStatus() == UserBean.STATUS_REPLACED) {
                         replaceMssage += bean.getUserID() + ", ";
                     }
                 }
