@@ -193,8 +193,7 @@ public class Config implements Serializable {
 	 * @return the number of child configs this Config has
 	 */
 	public synchronized int getChildCount() {
-		int count = children == null ? 0 : children.size();
-		return count;
+		return children == null ? 0 : children.size();
 	}
 
 	/**
@@ -1216,8 +1215,7 @@ public class Config implements Serializable {
 	public String[] getEnvironmentSupportKeys() {
 	    if( hasEnvironmentSupportPattern()){
 	        String strValue = getValue().toString(); 
-			String[] substringsBetween = StringUtils.substringsBetween(strValue, "$$", "$$");
-		    return substringsBetween;
+		    return StringUtils.substringsBetween(strValue, "$$", "$$");
 	    }
 	    return null;
 	}

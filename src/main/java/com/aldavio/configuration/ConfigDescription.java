@@ -1414,8 +1414,7 @@ public class ConfigDescription implements Serializable {
             Object obj = getCustomProperty( CUSTOM_PROPERTY.DEFAULT_CONFIG_PROVIDER_IMPL.getKey() );
             if( obj != null && obj instanceof Class< ? > ) {
                 Class< ? extends IDefaultValueProvider> defaultValueProviderClass = (Class< ? extends IDefaultValueProvider>) obj;
-                IDefaultValueProvider valueProvider = defaultValueProviderClass.newInstance();
-                return valueProvider;
+                return defaultValueProviderClass.newInstance();
             }
         } catch( Exception e ) {
             Log.logException( 5, e );
@@ -1652,8 +1651,7 @@ public class ConfigDescription implements Serializable {
             refHolderValue = new HashMap< String, IReferenceHolder>();
             customPropertyMap.put( customPropsKey, refHolderValue );
         }
-        Map< String, IReferenceHolder> refHolderMap = (Map< String, IReferenceHolder>) refHolderValue;
-        return refHolderMap;
+        return (Map< String, IReferenceHolder>) refHolderValue;
     }
 
     /**

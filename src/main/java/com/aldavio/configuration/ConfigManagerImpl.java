@@ -2010,8 +2010,7 @@ public class ConfigManagerImpl extends AbstractConfigManager implements DBEngine
 	@Override
 	public Set<Config> getAllGroupConfigs() throws Exception {
 		Log.info(this.getClass().getName(), "getAllGroupConfigs", "Loading all groups existing in the system");
-		Set<Config> groupConfigs = loadConfigs("/Groups");
-		return groupConfigs;
+		return loadConfigs("/Groups");
 	}
 
 	@Override

@@ -128,8 +128,7 @@ public class ConfigUserAuthenticator extends AbstractUserAuthenticator
         try
         {
             InetAddress inetAddress = HostMonitor.getLocalHost();
-            String ip = inetAddress.getHostAddress();
-            return ip;
+            return inetAddress.getHostAddress();
         }
         catch (UnknownHostException e)
         {

@@ -398,8 +398,7 @@ public class JarDeployer {
     public static String getClassName( String filePath ) {
         final String fileName = new File( filePath ).getName();
         final int dotIndex = fileName.indexOf( '.' );
-        final String className = fileName.substring( 0, dotIndex );
-        return className;
+        return fileName.substring( 0, dotIndex );
     }
     
 }

@@ -74,8 +74,7 @@ public class ConfigCollection extends ObjectCollection
       public int compare(Array arr1, Array arr2) {
         String a = getPath(arr1);
         String b = getPath(arr2);
-        int f = a.compareTo(b);
-        return f;
+        return a.compareTo(b);
       }
     });
   }

@@ -344,8 +344,7 @@ public class GlobalPropertiesManager{
 			return false;
 		}
 		if (effectiveConfigProperty instanceof Boolean) {
-			Boolean bool = (Boolean) effectiveConfigProperty;
-			return bool;
+			return (Boolean) effectiveConfigProperty;
 		}
 		return false;
 	}

@@ -82,8 +82,7 @@ public class BrokerCodeDataRetriever {
         Map<String, String> altTagMap = getAltTagMap(mappingInstance, destination);
 
         if (MapUtils.isNotEmpty(altTagMap)) {
-            String altTagTargetValue = altTagMap.get(altTagSourceValue);
-            return altTagTargetValue;
+            return altTagMap.get(altTagSourceValue);
         }
         return null;
     }

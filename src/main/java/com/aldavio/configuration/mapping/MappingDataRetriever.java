@@ -120,8 +120,7 @@ public class MappingDataRetriever {
 			throws Exception {
 		IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
 
-		Config config = mgr.loadConfig(new ConfigPath(cdKey, mappingInstance));
-		return config;
+		return mgr.loadConfig(new ConfigPath(cdKey, mappingInstance));
 	}
 
 	/**

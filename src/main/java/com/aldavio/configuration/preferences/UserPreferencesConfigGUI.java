@@ -310,7 +310,6 @@ public class UserPreferencesConfigGUI extends AbstractConfigGUI
     
     public String getExitMessage(boolean areConfigsUncommitted)
     {
-        String message = areConfigsUncommitted?"Some of the changes are uncommitted! Do you want to exit Preferences Management without saving the changes?":"Exit Preferences Management";
-        return message;
+        return areConfigsUncommitted?"Some of the changes are uncommitted! Do you want to exit Preferences Management without saving the changes?":"Exit Preferences Management";
     }
 }

@@ -143,8 +143,7 @@ public class UserReport implements IReport {
 
 	private Date getLastActiveDate(UserHistoryConfig userHistory) {
 		if (userHistory != null) {
-			Date lastActiveDate = userHistory.getLastActiveDate();
-			return lastActiveDate;
+			return userHistory.getLastActiveDate();
 		}
 		return null;
 	}

@@ -372,8 +372,7 @@ public class CacheManager implements ConfigListener
   private Config getConfigFromDB(String cdKey, String instanceName) throws Exception
   {
     IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
-    Config config = mgr.loadConfig(new ConfigPath(cdKey, instanceName));
-    return config;
+    return mgr.loadConfig(new ConfigPath(cdKey, instanceName));
   }
 
   /**
@@ -382,8 +381,7 @@ public class CacheManager implements ConfigListener
   private Set<Config> getConfigsFromDB(String cdKey) throws Exception
   {
     IConfigManager mgr = ConfigManagerFactory.getInstance().getConfigManager();
-    Set<Config> configSet = mgr.loadConfigs(cdKey);
-    return configSet;
+    return mgr.loadConfigs(cdKey);
   }
 
 }

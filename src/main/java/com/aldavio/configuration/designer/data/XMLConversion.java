@@ -28,15 +28,13 @@ public class XMLConversion {
     public static ConfigNodeMetaData toConfigNodes(final String xmlString)
             throws Exception {
         final JAXBContext jaxbContext = JAXBContext.newInstance(ConfigNodeMetaData.class);
-        final ConfigNodeMetaData configNodeMetaData = unmarshal(jaxbContext, xmlString);
-        return configNodeMetaData;
+        return unmarshal(jaxbContext, xmlString);
     }
 
     public static ConfigNodeMetaData toConfigNodes(InputStream inputStream)
             throws Exception {
         final JAXBContext jaxbContext = JAXBContext.newInstance(ConfigNodeMetaData.class);
-        final ConfigNodeMetaData configNodeMetaData = unmarshal(jaxbContext, inputStream);
-        return configNodeMetaData;
+        return unmarshal(jaxbContext, inputStream);
 
     }    
     

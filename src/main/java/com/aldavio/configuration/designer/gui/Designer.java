@@ -1855,9 +1855,8 @@ public class Designer extends JPanel implements ActionListener
     private String getFrameTitle()
     {
         // A null date gives the plain title. Otherwise " - " and the date text are appended.
-        String jFrameTitle = (this.lastModifiedDate == null) ? this.frameTitle : this.frameTitle + " - "
+        return (this.lastModifiedDate == null) ? this.frameTitle : this.frameTitle + " - "
                 + this.lastModifiedDate;
-        return jFrameTitle;
     }
 
     private JFrame getFrame()

@@ -56,8 +56,7 @@ public class PropertyFileDisplayPathProvider implements IDisplayPathProvider {
 		try {
 			// The dotted base name resolves to the same displaypaths properties resource that
 			// FileBasedDisplayPathProvider reads.
-			ResourceBundle resourceBundle = ResourceBundle.getBundle("configdescriptor.resources.displaypaths");
-			return resourceBundle;
+			return ResourceBundle.getBundle("configdescriptor.resources.displaypaths");
 		}
 		catch (MissingResourceException mre) {
 			Log.error("DefaultDisplayPathProvider", "getResourceBundle", "displaypath configuration resource file missing : \n" + mre.getMessage() );

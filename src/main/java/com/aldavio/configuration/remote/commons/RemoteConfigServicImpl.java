@@ -27,8 +27,7 @@ public class RemoteConfigServicImpl implements IConfigRemoteService {
 	public Set<Class<?>> getRemoteInterfaces() throws Exception{
 		ReflectionUtil reflectionUtil = new ReflectionUtil("com.aldavio.configuration.remote.services");
 		List<Class<?>> remoteInterfaces = getAllRemoteInterfaces(reflectionUtil);
-		Set<Class<?>> remoteInterfaceClasses = new HashSet<Class<?>>(remoteInterfaces);
-		return remoteInterfaceClasses;
+		return new HashSet<Class<?>>(remoteInterfaces);
 	}
 	
 	/**

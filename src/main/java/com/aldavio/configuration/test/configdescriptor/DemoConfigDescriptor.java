@@ -156,8 +156,7 @@ public class DemoConfigDescriptor
 			private static final long serialVersionUID = 1L;
 
 			public List<?> getValue() {
-        		List<String> values = new ArrayList<String>();
-                return values;
+        		return new ArrayList<String>();
         	}
 			public boolean isSortable() {
 				return false;
