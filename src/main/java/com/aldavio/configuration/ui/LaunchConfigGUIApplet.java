@@ -164,8 +164,8 @@ public class LaunchConfigGUIApplet extends JApplet
 		add(configGUI);
 		
 		sw.stop();
-		long diffInSec = sw.getTime();
-		Log.info(getClass().getName(), "launchGUI", " Initial time taken " + diffInSec + " msecs");
+		long diffInMillis = sw.getTime();
+		Log.info(getClass().getName(), "launchGUI", " Initial time taken " + diffInMillis + " msecs");
 			}
 	
     @Override
