@@ -264,10 +264,9 @@ public abstract class AbstractConfigGUI extends JPanel {
     }
 
     public String getExitMessage(boolean areConfigsUncommitted) {
-        String message = areConfigsUncommitted ?
+        return areConfigsUncommitted ?
             "Some of the changes are uncommitted! Do you want to exit Configuration Management without saving the changes?"
             : "Exit Config Management";
-        return message;
     }
 
     public JFrame getGUIFrame() {

@@ -425,8 +425,7 @@ public class ConfigBatchUpdateGUI
          ConfigDescription childCd = configDesc.getChild(cdKey);
          childChanges.add("Key : " + ConfigNodeUtil.getDisplayName(childCd) + ", Value : " + child.getValue());
       }
-      boolean userChoice = userConfirmsAction(configs, childChanges, ConfigNodeUtil.getDisplayName(configDesc), "BatchUpdate", mainPanel);
-      return userChoice;
+      return userConfirmsAction(configs, childChanges, ConfigNodeUtil.getDisplayName(configDesc), "BatchUpdate", mainPanel);
    }
 
    private static boolean userConfirmsAction(Set<Config> configs, Set<String> childChanges, String configType, String action, Component parent)

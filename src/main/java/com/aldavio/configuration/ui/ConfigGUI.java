@@ -839,9 +839,8 @@ public class ConfigGUI extends AbstractConfigGUI {
     @Override
     public String getExitMessage(boolean areConfigsUncommitted) {
         // The prompt changes wording only when some changes are uncommitted.
-        String message = areConfigsUncommitted ? "Some of the changes are uncommitted! Do you want to exit Configuration Management without saving the changes?"
+        return areConfigsUncommitted ? "Some of the changes are uncommitted! Do you want to exit Configuration Management without saving the changes?"
                 : "Exit Configuration Management";
-        return message;
     }
 
 }

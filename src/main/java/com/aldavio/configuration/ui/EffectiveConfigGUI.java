@@ -76,8 +76,7 @@ public class EffectiveConfigGUI {
 		 map.put("User Property", colorMap.get("User Property background"));
 		 map.put("Group Property", colorMap.get("Group Property background"));
 	     map.put("Multiple Group Property", colorMap.get("Multiple Group Property background"));
-	     JPanel panel = new LegendPanel(map);		
-		return panel;
+		return new LegendPanel(map);
 	}
 
 	public Map<String, Color> getEffectiveConfigGUIColorMap(){

@@ -1207,8 +1207,7 @@ public class ConfigHelper {
 		}
 
 		Registry rmiRegistry = RMIUtil.getRegistry(rmiHost, rmiPort);
-		IConfigManager configManager = (IConfigManager) rmiRegistry.lookup("CONFIG_MANAGER");
-		return configManager;
+		return (IConfigManager) rmiRegistry.lookup("CONFIG_MANAGER");
 	}
 
 	/**

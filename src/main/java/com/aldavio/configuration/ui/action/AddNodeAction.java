@@ -89,10 +89,9 @@ public class AddNodeAction extends ConfigAction   {
 	}
 
 	protected int showAddDialog(AddNodeEditor addNodeEditor) {
-		int retVal = JOptionPane.showConfirmDialog(parent,
+		return JOptionPane.showConfirmDialog(parent,
 				addNodeEditor.getEditorComponent(), "Add Instance for "+configTreeNode,
 				JOptionPane.OK_CANCEL_OPTION);
-		return retVal;
 	}
 
 	/**

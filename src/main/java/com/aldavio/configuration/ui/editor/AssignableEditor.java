@@ -322,11 +322,10 @@ public class AssignableEditor implements Editor {
 			UIUtils.showMessage("Select user(s) you want to unassign.", getEditorComponent());
 			return JOptionPane.NO_OPTION;
 		}
-		int retVal = JOptionPane.showConfirmDialog(getEditorComponent(),
+		return JOptionPane.showConfirmDialog(getEditorComponent(),
 				"Are you sure you want to remove "
 						+ ToStringBuilder.reflectionToString(selectedItems, ToStringStyle.SIMPLE_STYLE) + "?", "Remove User",
 				JOptionPane.YES_NO_OPTION);
-		return retVal;
 	}
 
 	private void assign() throws Exception {

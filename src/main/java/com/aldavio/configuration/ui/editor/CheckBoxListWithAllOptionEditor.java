@@ -105,10 +105,9 @@ public class CheckBoxListWithAllOptionEditor extends AbstractPropertyEditor impl
 				&& (combo.getCheckBoxListSelectedValues().length == 0))
 			return null;
 
-		CheckBoxListWithAllOptionConfigBean obj = new CheckBoxListWithAllOptionConfigBean(
+		return new CheckBoxListWithAllOptionConfigBean(
 				allCombo.isSelected(), new ArrayList(Arrays
 						.asList(combo.getCheckBoxListSelectedValues())));
-		return obj;
 	}
 
 	/**

@@ -2026,14 +2026,12 @@ public class ConfigDescriptionPropertyEditor extends AbstractConfigEditor {
 				}
 				if (getType() != null  && (Double.class.isAssignableFrom(getType()) || double.class.isAssignableFrom(getType()) 
 						|| float.class.isAssignableFrom(getType()) || Float.class.isAssignableFrom(getType()))) {
-					ConfigDecimalFormatRenderer decimalRenderer = new ConfigDecimalFormatRenderer();
-					return decimalRenderer;
+					return new ConfigDecimalFormatRenderer();
 				}
 				// Skipped for List-typed properties even when the description would render as a
 				// list combo.
 				if (!List.class.equals(getType()) && ValueProviderHelper.isListComboBoxRenderProperty(configDescription.getChild(getName()))) {
-					DefaultTableCellRenderer cellRenderer = new CustomListComboCellRenderer(customListCellRenderer, configDescription.getChild(getName()));
-					return cellRenderer;
+					return new CustomListComboCellRenderer(customListCellRenderer, configDescription.getChild(getName()));
 				}
 				if(getType() != null && Color.class.equals(getType())) {
 				    TableCellRenderer listCellRenderer = new TableCellRenderer() {

@@ -358,8 +358,7 @@ public class ConfigDescriptionPropertyEditorHelper {
 		} else if (ClassUtils.isAssignable(ClassUtils.primitiveToWrapper(cd.getType()), Number.class)) {
 		    CellEditorManager.registerEditor(cd.getType(), new CellEditorFactory() {
 		        public CellEditor create() {
-		                CellEditor cellEditor = new CustomNumberCellEditor(cd, config);
-                    return cellEditor;
+                    return new CustomNumberCellEditor(cd, config);
 		        }
 		    }, editorContext);
 		}

@@ -105,15 +105,13 @@ public class ConfigPropertyCellEditor extends AbstractCellEditor implements Tabl
 	private boolean getDisplayEditorAsPopup() {
 		Object displayEditorAsPopupCustomProperty = cd.getCustomProperty(ConfigDescription.CUSTOM_PROPERTY.DISPLAY_CUSTOM_EDITOR_AS_POP_UP.getKey());
 		// An absent property counts as false.
-		boolean displayEditorAsPopup = displayEditorAsPopupCustomProperty != null ? PropertyFile.isTrue(displayEditorAsPopupCustomProperty.toString()) : false;
-		return displayEditorAsPopup;
+		return displayEditorAsPopupCustomProperty != null ? PropertyFile.isTrue(displayEditorAsPopupCustomProperty.toString()) : false;
 	}
 
 
 	private boolean getPopupAsDialog() {
 		Object popupAsDialogCustomProperty = cd.getCustomProperty(ConfigDescription.CUSTOM_PROPERTY.DISPLAY_CUSTOM_EDITOR_POP_UP_AS_DIALOG.getKey());
-		boolean popupAsDialog = popupAsDialogCustomProperty != null ? PropertyFile.isTrue(popupAsDialogCustomProperty.toString()) : false;
-		return popupAsDialog;
+		return popupAsDialogCustomProperty != null ? PropertyFile.isTrue(popupAsDialogCustomProperty.toString()) : false;
 	}
 
 
@@ -122,8 +120,7 @@ public class ConfigPropertyCellEditor extends AbstractCellEditor implements Tabl
 			return ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS.NONE;
 		}
 		AbstractDisplayAwareEditor displayAwareEditor = (AbstractDisplayAwareEditor)editor;
-		ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS option = displayAwareEditor.getDisplayType();
-		return option;
+		return displayAwareEditor.getDisplayType();
 	}
 
 

@@ -250,8 +250,7 @@ public class DependableEditor implements Editor {
 
 	private boolean isBooleanEditor() {
 		// Both Boolean and primitive boolean types get a check box.
-		boolean isBoolean = Boolean.class.equals(cd.getType()) || boolean.class.equals(cd.getType());
-		return isBoolean;
+		return Boolean.class.equals(cd.getType()) || boolean.class.equals(cd.getType());
 	}
 
 	/**

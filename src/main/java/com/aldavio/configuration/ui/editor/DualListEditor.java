@@ -113,8 +113,7 @@ public class DualListEditor extends AbstractPropertyEditor {
 
         // Each call wraps dualList in a new scroll pane. A Swing component has only one parent, so
         // the newest pane takes it from any earlier one.
-        JScrollPane scrollPane = new JScrollPane(dualList);
-        return scrollPane;
+        return new JScrollPane(dualList);
     }
 
     /**

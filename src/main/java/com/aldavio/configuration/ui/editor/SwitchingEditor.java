@@ -76,8 +76,7 @@ public class SwitchingEditor extends AbstractDisplayAwareEditor implements IConf
 		}
 		
 		AbstractDisplayAwareEditor displayAwareEditor = (AbstractDisplayAwareEditor) editor;
-		ConfigConstants.CUSTOM_EDITOR_DISPLAY_OPTIONS option = displayAwareEditor.getDisplayType();
-		return option;
+		return displayAwareEditor.getDisplayType();
 	}
 
 	/*

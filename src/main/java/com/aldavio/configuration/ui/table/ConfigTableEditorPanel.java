@@ -1767,8 +1767,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 	 * A null exception message is replaced by a fixed text so dialogs and logs never show "null".
 	 */
 	private String getErrorMessage(Throwable t) {
-		String msg = t.getMessage() == null ? nullExceptionMessage : t.getMessage();
-		return msg;
+		return t.getMessage() == null ? nullExceptionMessage : t.getMessage();
 	}
 	
 	/**

@@ -747,8 +747,7 @@ public abstract class AbstractConfigNavigationTree extends AbstractTreeViewer
             if (value != null && value instanceof IConfigTreePage)
             {
                 IConfigTreePage configTreePage = (IConfigTreePage) value;
-                ConfigMutableTreeNode newNode = new ConfigMutableTreeNode(configTreePage);
-                return newNode;
+                return new ConfigMutableTreeNode(configTreePage);
             }
             else
                 Log.error(getClass().getName(), "createConfigTreeNodes",

@@ -351,8 +351,7 @@ public class ConfigImportExportGUIUtility {
                 new Object[] { panel1 }, "Import Options", JOptionPane.YES_NO_OPTION);
 
         if (userChoice == 0) {
-            String command = group.getSelection().getActionCommand();
-            return command;
+            return group.getSelection().getActionCommand();
         }
 
         return null;

@@ -57,8 +57,7 @@ public class DataGridModel extends AbstractMultiTableModel implements ContextSen
 	}
 
 	public MetaData.ColumnData getColumnMetaData(int index){
-		MetaData.ColumnData colData=metadata.getColumMetaData(index);
-		return colData;
+		return metadata.getColumMetaData(index);
 	}
 
 	// Every column group is reported as type 0 and table 0.

@@ -206,9 +206,7 @@ public class ExportMappingDataToCsv extends AbstractAction {
             }
         }
         // Fields are separated by "," and each record ends with "\n".
-        RecordFormatter recordFormatter =
-                new RecordFormatter(formatters.toArray(new FieldFormatter[formatters.size()]), ",", "\n");
-        return recordFormatter;
+        return new RecordFormatter(formatters.toArray(new FieldFormatter[formatters.size()]), ",", "\n");
     }
 
     private static FieldFormatter getFieldFormatter(String fieldName, Class<?> fieldType, int type) {

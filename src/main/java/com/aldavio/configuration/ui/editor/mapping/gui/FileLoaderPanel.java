@@ -314,8 +314,7 @@ public class FileLoaderPanel extends JPanel {
             rowdata.put(this.columnKeys.get(i), item);
         }
 
-        GridData.Row row = new GridData.Row(rowdata);
-        return row;
+        return new GridData.Row(rowdata);
     }
 
     public GridData appendGridData(final List<String> linesInFile, final String delimiter, final MappingData mappingData) {

@@ -188,8 +188,7 @@ public class MetaDataPanel extends JPanel
 		// Height grows with the row count, for example 3 rows give 30 * 3 = 90 px. The width is
 		// fixed at 750.
 		int hieght = MappingEditorPanel.SINGLE_LINE_COMPONENT_HIEGHT * labels.size();
-    	Dimension d = new Dimension(MappingEditorPanel.EDITOR_PANEL_WIDTH,hieght) ;
-    	return d;
+    	return new Dimension(MappingEditorPanel.EDITOR_PANEL_WIDTH,hieght) ;
     }
 	
 
