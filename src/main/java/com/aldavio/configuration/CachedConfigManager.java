@@ -270,8 +270,8 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 	}
 
 	/**
-	 * Callers always get a copy, so their edits never alter the cached instance. On a miss, the
-	 * backend's object is cached and a copy is returned.
+	 * Callers always get an object apart from the cached one, so their edits never alter the cached
+	 * instance. On a miss, a copy of the backend's object is cached and the object is returned.
 	 */
 	public Config loadConfig(ConfigPath path) throws Exception {
 		Config config = null;
@@ -283,7 +283,7 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 			config = configManager.loadConfig(path);
 			if (config == null) {return null;}
 			updateConfigCache(config);
-			return config.copy();
+			return config;
 		}else{
 			Log.info(this.getClass().getName(), "loadConfig", "Loading Config from cache for the path : " + path );
 			return config.copy();
@@ -316,8 +316,8 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 
 
 	/**
-	 * A cached but empty group counts as a miss. Hits return copies; on a miss the backend's
-	 * members are cached and copies of them are returned.
+	 * A cached but empty group counts as a miss. Hits return copies; on a miss copies of the
+	 * backend's members are cached and the backend's set is returned.
 	 */
 	public Set<Config> loadConfigs(String key) throws Exception {
 		Set<Config> configs = new HashSet<Config>();
@@ -336,17 +336,12 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 		// not in cache
 		configs = configManager.loadConfigs(key);
 		updateConfigCache(configs);
-		if (configs == null) {return null;}
-		Set<Config> copies = new HashSet<Config>();
-		for (Config config : configs) {
-			copies.add(config.copy());
-		}
-		return copies;
+		return configs;
 	}
 
 	/**
-	 * Hits return copies of the cached instances; on a miss the backend's members are cached and
-	 * copies of them are returned. The flag stays set until close().
+	 * Hits return copies of the cached instances; on a miss copies of the backend's members are
+	 * cached and the backend's set is returned. The flag stays set until close().
 	 */
 	public Set<Config> loadConfigs() throws Exception {
 		Set<Config> configs = new HashSet<Config>();
@@ -367,12 +362,7 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 		configs = configManager.loadConfigs();
 		updateConfigCache(configs);
 		isConfigCacheLoaded = true;
-		if (configs == null) {return null;}
-		Set<Config> copies = new HashSet<Config>();
-		for (Config config : configs) {
-			copies.add(config.copy());
-		}
-		return copies;
+		return configs;
 	}
 
 	public void renameConfig(ConfigPath sourcePath, ConfigPath destinationPath) throws Exception{
@@ -526,7 +516,7 @@ public class CachedConfigManager implements IConfigManager, ConfigListener{
 			if (configCacheMap.get(config.getKey()) == null) {
 				configCacheMap.put(config.getKey(), Collections.synchronizedMap(new HashMap<String, Config>()));
 			}
-			configCacheMap.get(config.getKey()).put(config.getId(), config);
+			configCacheMap.get(config.getKey()).put(config.getId(), config.copy());
 		}
 	}
 
