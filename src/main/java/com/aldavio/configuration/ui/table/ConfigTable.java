@@ -162,7 +162,7 @@ public class ConfigTable extends JPanel {
 	public void selectConfig(Config config) {
 	    // A config of another description returns early and keeps the current selection. A null
 	    // config still goes on to the lookup below.
-	    if ((configDescription!=null) && (config!=null) && (!configDescription.getKey().equals(config.getKey()))) {
+	    if (isOfAnotherDescription(config)) {
 	        return;
 	    }
 		List<Config> configList = configTableModel.getConfigs();
@@ -190,6 +190,13 @@ public class ConfigTable extends JPanel {
 		}
 	}
 	
+	/**
+	 * True when the config is not null and belongs to a description other than this table's.
+	 */
+	private boolean isOfAnotherDescription(Config config) {
+	    return (configDescription!=null) && (config!=null) && (!configDescription.getKey().equals(config.getKey()));
+	}
+
 	/**
 	 * Indicates whether the combo for the user defined fields should get updated.
 	 * 
@@ -338,7 +345,7 @@ public class ConfigTable extends JPanel {
 			return;
 		}
 		Config config = addConfigEvent.getNewConfig();
-		if ((configDescription != null) && (config != null) && (!configDescription.getKey().equals(config.getKey()))) {
+		if (isOfAnotherDescription(config)) {
 			return;
 		}
 		configTableModel.addConfig(config);
@@ -470,7 +477,7 @@ public class ConfigTable extends JPanel {
 
     	Config newConfig = duplicateConfigEvent.getToConfig();
 		// A duplicate whose key differs from this table's description is not added.
-		if ((configDescription != null) && (newConfig != null) && (!configDescription.getKey().equals(newConfig.getKey()))) {
+		if (isOfAnotherDescription(newConfig)) {
 			return;
 		}
 		configTableModel.addConfig(newConfig);
