@@ -274,7 +274,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                 } else if (getColumnName(col).equals(UserManagementColumns.Roles.getName())) {
                     // The table is sorted and filtered, so the view row is converted before the
                     // unfiltered base model is read.
-                    int modelRow = convertRowIndexToModel(row);
+                    int modelRow = TableModelWrapperUtils.getActualRowAt(getModel(), row, UserManagementConfigPage.this.tableModel);
                     Object obj = UserManagementConfigPage.this.tableModel.getValueAt(modelRow, col);
 
                     // The combo offers only the roles the logged-in user may assign, with the
@@ -286,7 +286,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                     return editor;
 
                 } else if (getColumnName(col).equals(UserManagementColumns.LicenseIPs.getName())) {
-                    int modelRow = convertRowIndexToModel(row);
+                    int modelRow = TableModelWrapperUtils.getActualRowAt(getModel(), row, UserManagementConfigPage.this.tableModel);
                     UserBean bean = userBeanList.get(modelRow);
                     if (bean != null) {
                         UserLicenceBean data = subIdToLicenceInfo.get(bean.getSubID());
@@ -787,6 +787,9 @@ public class UserManagementConfigPage extends AbstractTreePage {
                             "Not Authorized to Exceute this Operation", "Error", JOptionPane.ERROR_MESSAGE);
                     Log.notice(UserManagementConfigPage.class.getName(), "actionPerformed", "Unauthorized Access ");
                 } catch (Throwable e1) {
+                    JOptionPane.showMessageDialog(ConfigGuiComponent.getInstance().getConfigGUIFrame(),
+                            "Error occurred while saving the users. Please check log for the error message", "Error",
+                            JOptionPane.ERROR_MESSAGE);
                     Log.error(UserManagementConfigPage.class.getName(), "init", "Unable to save  users to database:" + e1);
                 }
 
@@ -1128,7 +1131,9 @@ public class UserManagementConfigPage extends AbstractTreePage {
                     JOptionPane.showMessageDialog(null, "Not Authorized to Exceute this Operation", "Error", JOptionPane.ERROR_MESSAGE);
 
                 } catch (Throwable e1) {
-
+                    JOptionPane.showMessageDialog(ConfigGuiComponent.getInstance().getConfigGUIFrame(),
+                            "Error occurred while updating the password. Please check log for the error message", "Error",
+                            JOptionPane.ERROR_MESSAGE);
                     Log.notice(UserManagementConfigPage.class.getName(), "getUpdatePasswordAction",
                             "Error occurred while updating the password :" + e1);
                 }
@@ -1201,8 +1206,7 @@ public class UserManagementConfigPage extends AbstractTreePage {
                 return false;
             }
             if (getColumnName(column).equals(UserManagementColumns.ConnectBS.getName())) {
-                int modelRow = table.convertRowIndexToModel(row);
-                UserBean user = userBeanList.get(modelRow);
+                UserBean user = userBeanList.get(row);
 
                 if (user != null) {
                     // for serverUser read only false. Server should connect to bs

@@ -30,7 +30,10 @@ import configdescriptor.UserManagementConfigDescriptor;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -59,6 +62,7 @@ class UserManagementConfigPageTest {
     private static final long WAIT = 30000;
 
     private static TestServer server;
+    private static UserManagementConfigPage userPage;
     private static Container page;
     private static IConfigManager configManager;
 
@@ -71,7 +75,8 @@ class UserManagementConfigPageTest {
         server = TestServer.start();
         configManager = WebstartClient.login(server, "admin", "admin");
         MainWindow.open(configManager, "admin", "SUPER ADMIN");
-        page = ((UserManagementConfigPage) MainWindow.page(UserManagementConfigDescriptor.KEY, WAIT)).getComponent();
+        userPage = (UserManagementConfigPage) MainWindow.page(UserManagementConfigDescriptor.KEY, WAIT);
+        page = userPage.getComponent();
     }
 
     @AfterAll
@@ -246,6 +251,43 @@ class UserManagementConfigPageTest {
         } finally {
             operations.setValue(granted);
             configManager.saveConfig(restricted);
+        }
+    }
+
+    @Test
+    void aSaveOrPasswordUpdateTheServiceFailsIsReportedToTheAdmin() throws Exception {
+        Field field = UserManagementConfigPage.class.getDeclaredField("userMgmtService");
+        field.setAccessible(true);
+        IUserManagementService service = (IUserManagementService) field.get(userPage);
+        field.set(userPage, Proxy.newProxyInstance(IUserManagementService.class.getClassLoader(), new Class<?>[] {IUserManagementService.class},
+                (proxy, method, args) -> {
+                    if (List.of("save", "editUsers", "updatePassword").contains(method.getName())) {
+                        throw new IllegalStateException("the service is down");
+                    }
+                    try {
+                        return method.invoke(service, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
+        try {
+            tick("boss");
+            press("Save");
+            assertEquals("Error occurred while saving the users. Please check log for the error message", ModalDialogs.answer("OK", WAIT));
+
+            tick("boss");
+            press("Change Password");
+            onEdt(() -> {
+                List<JPasswordField> fields = findAll(page, JPasswordField.class, JPasswordField::isShowing);
+                fields.get(0).setText("changed");
+                fields.get(1).setText("changed");
+                return null;
+            });
+            press("Update");
+            assertEquals("Error occurred while updating the password. Please check log for the error message",
+                    ModalDialogs.answer("OK", WAIT));
+        } finally {
+            field.set(userPage, service);
         }
     }
 
