@@ -78,7 +78,9 @@ public class PropertyListEditor extends AbstractPropertyEditor {
 	@Override
 	public void clear() {
 
-		// Empties every key and value field but keeps the rows, and leaves propertyMap as it was.
+		// Empties every key and value field but keeps the rows, and empties propertyMap so a later
+		// set() fills rows again.
+		propertyMap.clear();
 		for ( Map.Entry<Editor, Editor> entry : compMap.entrySet() ) {
 			entry.getKey().clear();
 			entry.getValue().clear();
@@ -215,9 +217,10 @@ public class PropertyListEditor extends AbstractPropertyEditor {
 
 			public void actionPerformed( java.awt.event.ActionEvent evt ) {
 
-				// Only the row is dropped. propertyMap keeps the entry, so a later set() with the
-				// same key and value will not bring the row back.
+				// The row is dropped, and so is the entry it was filled from, so a later set()
+				// with the same key and value brings the row back.
 				compMap.remove( keyEditor );
+				propertyMap.remove( key, value );
 				removeButtonActionPerformed( evt );
 			}
 		} );
