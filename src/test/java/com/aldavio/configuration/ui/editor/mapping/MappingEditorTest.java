@@ -24,6 +24,10 @@ import com.aldavio.configuration.ui.editor.mapping.data.MappingData;
 import com.aldavio.configuration.ui.editor.mapping.data.MetaData;
 import com.aldavio.configuration.ui.editor.mapping.gui.DestinationsValueprovider;
 import com.aldavio.configuration.ui.editor.mapping.gui.FileLoaderPanel;
+import com.aldavio.configuration.ui.editor.mapping.gui.TablePopupEditor;
+import com.aldavio.configuration.ui.editor.mapping.gui.mirror.ComboMirror;
+import com.aldavio.configuration.ui.editor.mapping.gui.mirror.IMirror;
+import com.aldavio.configuration.ui.editor.mapping.gui.mirror.TextMirror;
 import com.aldavio.configuration.ui.editor.mapping.validator.DestinationValidator;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.indigo.server.Destination;
@@ -45,6 +49,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -207,6 +212,31 @@ class MappingEditorTest {
         });
     }
 
+    @Test
+    void aMovedColumnKeepsItsOwnEditor() throws Exception {
+        ConfigDescription cd = configManager.getConfigDescription(BrokerCodeMapping.BROKERCODE_MAPPING_KEY);
+        MappingEditor editor = onEdt(() -> (MappingEditor) ConfigEditorFactory.getEditor(cd.getChild(CustomMapping.tableName)));
+        JFrame frame = onEdt(() -> {
+            editor.set(brokerCodes(cd, "NYSE-DMA"));
+            JFrame f = new JFrame("Broker Codes");
+            f.getContentPane().add(editor.getEditorComponent());
+            f.pack();
+            f.setVisible(true);
+            return f;
+        });
+        JTable table = onEdt(() -> find(editor.getEditorComponent(), JTable.class, t -> t.getRowCount() == 1));
+        // The Broker Code column is dragged before the Destination column, whose cells have a destination editor.
+        assertEquals(List.of(false, true), onEdt(() -> {
+            table.moveColumn(1, 0);
+            return List.of(table.getCellEditor(0, 0) instanceof TablePopupEditor,
+                    table.getCellEditor(0, 1) instanceof TablePopupEditor);
+        }));
+        onEdt(() -> {
+            frame.dispose();
+            return null;
+        });
+    }
+
     private static MappingData storedInbound() throws Exception {
         return (MappingData) configManager.loadConfig(new ConfigPath(BrokerCodeMapping.BROKERCODE_MAPPING_KEY, "Inbound codes"))
                 .getChild(CustomMapping.tableName).getValue();
@@ -239,6 +269,30 @@ class MappingEditorTest {
 
         assertEquals(List.of(Map.of(FROM, "NYSE-DMA")),
                 loaded.getAllRows().stream().map(GridData.Row::getRowData).toList());
+    }
+
+    @Test
+    void aMirrorReportsTheFieldItIsGivenLaterAndNoLongerTheFirstOne() throws Exception {
+        List<Object> reported = new ArrayList<>();
+        onEdt(() -> {
+            JTextField first = new JTextField();
+            JTextField second = new JTextField();
+            IMirror<JTextField> text = new TextMirror(FROM, first);
+            text.addListener((key, mirror, value) -> reported.add(value));
+            text.setSource(second);
+            first.setText("old");
+            second.setText("new");
+            JComboBox<String> firstCombo = new JComboBox<>(new String[] {"SINGLE", "MULTIPLE"});
+            JComboBox<String> secondCombo = new JComboBox<>(new String[] {"SINGLE", "MULTIPLE"});
+            IMirror<JComboBox> combo = new ComboMirror(FROM, firstCombo);
+            combo.addListener((key, mirror, value) -> reported.add(value));
+            combo.setSource(secondCombo);
+            firstCombo.setSelectedItem("MULTIPLE");
+            secondCombo.setSelectedItem("MULTIPLE");
+            return null;
+        });
+        onEdt(() -> null); // the updates the mirrors posted to the event thread have run
+        assertEquals(List.of("new", "MULTIPLE"), reported);
     }
 
     private static void saveDestination(String name, String direction) throws Exception {

@@ -87,7 +87,7 @@ public class DataGridTable extends SortableTable {
 				JComponent component = (JComponent) defaultRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
 				// The tooltip comes from the column's COLUMN_HEADER_TOOL_TIP option. When the
 				// option is absent, the tooltip is null and none shows.
-				component.setToolTipText((String) model.getColumnMetaData(column).getAdditionalOptions().get("COLUMN_HEADER_TOOL_TIP"));
+				component.setToolTipText((String) model.getColumnMetaData(table.convertColumnIndexToModel(column)).getAdditionalOptions().get("COLUMN_HEADER_TOOL_TIP"));
 				return component;
 			}
 		});
@@ -149,8 +149,10 @@ public class DataGridTable extends SortableTable {
 
 	@Override
 	public TableCellEditor getCellEditor(int row, int col) {
-		// The view row is mapped to the grid model's row, which the editors write to.
+		// The view row and column are mapped to the grid model's row and column, which the editors
+		// write to.
 		row = TableModelWrapperUtils.getActualRowAt(getModel(), row, model);
+		col = convertColumnIndexToModel(col);
 		// Only library editors are cached. Default editors are looked up on every call.
 		TableCellEditor ed = editorCache.getFromCache(row, col);
 		if (ed != null)
@@ -194,7 +196,7 @@ public class DataGridTable extends SortableTable {
 		if (editor instanceof IEditorCumRenderer) {
 			renderer = (IEditorCumRenderer) editor;
 		} else {
-			renderer = getDefaultRenderer(model.getColumnClass(col));
+			renderer = getDefaultRenderer(model.getColumnClass(convertColumnIndexToModel(col)));
 		}
 		// Each call wraps the normal renderer of a row that carries an error in a new
 		// ErrorIconRenderer.

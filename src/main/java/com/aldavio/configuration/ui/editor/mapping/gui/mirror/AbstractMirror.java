@@ -35,6 +35,12 @@ public abstract class AbstractMirror<T extends JComponent> implements IMirror<T>
 	}
 	public abstract void addSourceChangeListener();
 
+	/**
+	 * Detaches this mirror from a source it no longer tracks.
+	 * @param oldSource - the source replaced by setSource
+	 */
+	public abstract void removeSourceChangeListener(T oldSource);
+
 	/* (non-Javadoc)
 	 * @see com.aldavio.configuration.ui.editor.mapping.gui.mirror.IMirror#getKey()
 	 */
@@ -48,9 +54,14 @@ public abstract class AbstractMirror<T extends JComponent> implements IMirror<T>
 	 */
 	@Override
 	public void setSource(T source) {
-		// Only the reference changes. The change listener stays attached to the component that was
-		// passed to the constructor.
+		// A replaced source is detached and the new one attached. The constructor attaches its
+		// first source itself.
+		T oldSource = this.source;
 		this.source = source;
+		if (oldSource != null) {
+			removeSourceChangeListener(oldSource);
+			addSourceChangeListener();
+		}
 	}
 
 	/* (non-Javadoc)

@@ -34,6 +34,11 @@ public class ComboMirror extends AbstractMirror<JComboBox>  implements ActionLis
 	}
 
 	@Override
+	public void removeSourceChangeListener(JComboBox oldSource) {
+		oldSource.removeActionListener(this);
+	}
+
+	@Override
 	public void actionPerformed(ActionEvent e) {
 		// This fires on every combo action, including reselecting the current item. The value is
 		// null when nothing is selected.

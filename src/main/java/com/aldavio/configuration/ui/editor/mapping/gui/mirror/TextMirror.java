@@ -43,6 +43,11 @@ public class TextMirror extends AbstractMirror<JTextField> implements
 	}
 
 	@Override
+	public void removeSourceChangeListener(JTextField oldSource) {
+		oldSource.getDocument().removeDocumentListener(this);
+	}
+
+	@Override
 	public void insertUpdate(DocumentEvent e) {
 		// The text is read when the event fires, not when listeners run.
 		super.updateListeners(source.getText());
