@@ -145,8 +145,12 @@ public class AttributesDataCollection implements Serializable {
           }
           else
           {
-            // Past the end the value is appended, not placed at dataColumn. For a row of size 1,
-            // columnIndex 5 stores the value at index 1.
+            // Past the end the row is padded with nulls up to dataColumn. For a row of size 1,
+            // columnIndex 5 stores the value at index 4.
+            while (list.size() < dataColumn)
+            {
+              list.add(null);
+            }
             list.add((Serializable)value);
           }
         }

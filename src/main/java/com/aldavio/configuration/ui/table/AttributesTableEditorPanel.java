@@ -477,10 +477,11 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 
 	/**
 	 * Rows added, deleted or replaced, or columns changed, outside {@link #set(Object)}: the
-	 * disabled columns are worked out again by row and the table revalidated.
+	 * disabled columns are worked out again by row and the table revalidated. A single edited
+	 * cell is left to {@link #onCellEdited(int, int)}.
 	 */
 	private void onModelChanged(TableModelEvent e) {
-		if (updating) {
+		if (updating || e.getColumn() != TableModelEvent.ALL_COLUMNS) {
 			return;
 		}
 		rebuildDisabledColumns();
@@ -488,8 +489,8 @@ public abstract class AttributesTableEditorPanel extends AbstractConfigEditor im
 	}
 
 	/**
-	 * An edited cell (the model fires no event for it) re-evaluates the disabled columns of its
-	 * row when its column has dependencies, and the table is revalidated.
+	 * An edited cell (onModelChanged skips its model event) re-evaluates the disabled columns of
+	 * its row when its column has dependencies, and the table is revalidated.
 	 */
 	private void onCellEdited(int row, int dataColumn) {
 		updateDisabledColumns(row, dataColumn);

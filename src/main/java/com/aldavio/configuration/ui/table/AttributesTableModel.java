@@ -316,13 +316,9 @@ public class AttributesTableModel extends AbstractMultiTableModel implements Con
             {
                 List<Serializable> row = dataCollection.getRow( rowIndex );
                 if ( row.size() < colIndex )
-                    return;
-                Object colValue = dataCollection.getValueAt( rowIndex, colIndex );
-                if ( colValue != null )
-                {
-                    if (dataCollection.getRow( rowIndex ).size() > colIndex )
-                        dataCollection.getRow( rowIndex ).remove( colIndex );
-                }
+                    continue;
+                if ( row.size() > colIndex )
+                    row.remove( colIndex );
             }
         }
         
@@ -332,6 +328,9 @@ public class AttributesTableModel extends AbstractMultiTableModel implements Con
     		columnNames.remove( columnName );
     		columnClassMap.remove( columnName );
     		this.contextMap.remove( columnName );
+    		keyColumnNames.remove( columnName );
+    		keyColumnIndices.clear();
+    		setKeyColumnIndices();
         }
 
         fireTableStructureChanged();
@@ -428,6 +427,7 @@ public class AttributesTableModel extends AbstractMultiTableModel implements Con
 			if ( dataCollection != null )
 			{
 				dataCollection.setValueAt( value, rowIndex, columnIndex );
+				fireTableCellUpdated( rowIndex, columnIndex );
 			}
 		}
 		catch ( Exception e )
@@ -456,7 +456,7 @@ public class AttributesTableModel extends AbstractMultiTableModel implements Con
 		{
 			if ( keyColumnIndices.contains( col ) )
 			{
-				keyBuilder.append( cell.toString() );
+				keyBuilder.append( cell != null ? cell.toString() : "" );
 				keyBuilder.append( compositeKeySaperator );
 			}
 			col++;

@@ -291,7 +291,7 @@ public class ConfigTableEditorPanel extends AttributesTableEditorPanel
 		int col = 0;
 		for (Serializable cell : row) {
 			if(keyColumnIndices.contains(col)) {
-				keyBuilder.append(cell.toString());
+				keyBuilder.append(cell != null ? cell.toString() : "");
 				keyBuilder.append(compositeKeySaperator);
 			}
 			col++;

@@ -22,6 +22,7 @@ import java.util.Properties;
 
 import javax.swing.JFrame;
 import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -116,6 +117,30 @@ class ConfigTableEditorPanelTest {
         });
         assertFalse(onEdt(editor::preOkHook));
         assertTrue(onEdt(() -> editor.result.toString()).contains("No value is provided for the required field"));
+
+        ConfigTableEditorPanel stored = show(venues(), table(row(null, 3, "DAY"), row("LSE", 4, "NIGHT")));
+        assertFalse(onEdt(stored::preOkHook));
+        assertTrue(onEdt(() -> stored.result.toString()).contains("Value for key column should be a non-null"),
+                onEdt(() -> stored.result.toString()));
+    }
+
+    @Test
+    void keysSwappedBetweenRowsAreAccepted() throws Exception {
+        ConfigTableEditorPanel editor = show(venues(), table(row("NYSE", 3, "DAY"), row("LSE", 4, "NIGHT")));
+        JTable table = dataTable(editor);
+        onEdt(() -> {
+            edit(table, 0, "LSE");
+            edit(table, 1, "NYSE");
+            return null;
+        });
+        assertTrue(onEdt(editor::preOkHook), onEdt(() -> editor.result.toString()));
+    }
+
+    /** Types the text into the first column's cell editor and ends the edit, as a user does. */
+    private static void edit(JTable table, int row, String text) {
+        table.editCellAt(row, 0);
+        ((JTextComponent) table.getEditorComponent()).setText(text);
+        table.getCellEditor().stopCellEditing();
     }
 
     /** A table "Venues" keyed by its required Exchange column, built the way a descriptor builds one. */
