@@ -313,13 +313,14 @@ public class ConfigPreferencesManager {
 	}
 
 	/**
-	 * On a load failure, falls back to the config description's defaults. The config argument is
-	 * used only in the log message.
+	 * On a load failure, or when no global config is stored, falls back to the config description's
+	 * defaults. The config argument is used only in the log message.
 	 */
 	public static Config getDefaultConfig(ConfigDescription configDescription, Config config) {
 
 		try {
-			return ConfigManagerFactory.getInstance().getConfigManager().loadGlobalConfig(configDescription.getKey());
+			Config globalConfig = ConfigManagerFactory.getInstance().getConfigManager().loadGlobalConfig(configDescription.getKey());
+			return globalConfig != null ? globalConfig : configDescription.getDefaultConfig();
 		} catch (Exception e) {
 			Log.error("PreferencesDefaultConfigProviderImpl", "getDefaultConfig",
 					"Could not load defaults for : " + config.getId() + " , returning Config Description defaults");

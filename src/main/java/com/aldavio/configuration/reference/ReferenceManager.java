@@ -108,7 +108,7 @@ public class ReferenceManager implements IReferenceManager
         
         synchronized (referenceHolders) {
 	        String path = referenceHolder.getReferencePath();
-	        if (!path.startsWith("/")) {
+	        if (!path.startsWith("/") && !path.endsWith("/")) {
 	        	path = path + "/";
 	        }
 		    Collection<IReferenceHolder> holders = referenceHolders.get(path);
@@ -127,7 +127,7 @@ public class ReferenceManager implements IReferenceManager
             removeConfigListener(referenceHolder.getReferencePath(), referenceHolder);
             synchronized (referenceHolders) {
                 String path = referenceHolder.getReferencePath();
-    	        if (!path.startsWith("/")) {
+    	        if (!path.startsWith("/") && !path.endsWith("/")) {
     	        	path = path + "/";
     	        }
     		    Collection<IReferenceHolder> holders = referenceHolders.get(path);

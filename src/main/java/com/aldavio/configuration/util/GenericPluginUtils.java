@@ -326,7 +326,8 @@ public class GenericPluginUtils {
     }
 
     /**
-     * Replaces the value of the child with a table holding one row per plugin and role.
+     * Replaces the value of the child with a table holding one row per plugin and role, plus the
+     * property access rows of the table it replaces.
      * Second argument ; which is a child
      * of Config(Roles) and contains the entire "Plugin Access Configuration" table data is modified in this funstion.
      *
@@ -392,11 +393,23 @@ public class GenericPluginUtils {
 
         }
 
+        // The property access rows (id starting "CHILD PERMISSION") of the table being replaced
+        // are carried over, each with its id in the list.
+        Config oldTable = (Config) childConfig.getValue();
+        if (oldTable != null) {
+            for (Config row : oldTable.getChildren()) {
+                if (row.getId() != null && row.getId().startsWith("CHILD PERMISSION")) {
+                    config.addChild(row);
+                    idList.add(row.getId());
+                }
+            }
+        }
+
         // The id is the list's text form, with ids separated by ", " inside brackets.
         config.setId(idList.toString());
 
-        // The whole table value is replaced. Only plugin, role and permission rows are written, so
-        // no row with a CHILD PERMISSION id survives this rebuild.
+        // The whole table value is replaced by the rebuilt rows and the carried-over property
+        // access rows.
         childConfig.setValue(config);
 
     }

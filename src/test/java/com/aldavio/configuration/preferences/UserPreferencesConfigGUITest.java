@@ -12,11 +12,13 @@ import static com.aldavio.configuration.testsupport.SwingTestSupport.onEdt;
 import static com.aldavio.configuration.testsupport.SwingTestSupport.window;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
+import com.aldavio.configuration.ConfigDescription;
 import com.aldavio.configuration.ConfigPath;
 import com.aldavio.configuration.IConfigManager;
 import com.aldavio.configuration.testsupport.EmbeddedConfigGUI;
@@ -168,6 +170,19 @@ class UserPreferencesConfigGUITest {
 
         Exception unknown = assertThrows(Exception.class, () -> ConfigPreferencesManager.saveUserConfig(effective, "nobody"));
         assertTrue(unknown.getMessage().contains("User invalid"), unknown.getMessage());
+    }
+
+    @Test
+    @Order(5)
+    void withNoGlobalConfigStoredTheDefaultsAreTheDescriptionDefaults() throws Exception {
+        String monitor = "/Properties/Trade Monitor";
+        configManager.deleteConfig(new ConfigPath(monitor, "GLOBAL"));
+        assertNull(configManager.loadGlobalConfig(monitor));
+        ConfigDescription cd = configManager.getConfigDescription(monitor);
+
+        Config defaults = ConfigPreferencesManager.getDefaultConfig(cd, cd.getDefaultConfig());
+        assertNotNull(defaults);
+        assertEquals(monitor, defaults.getKey());
     }
 
     private static Config stored(String name) throws Exception {

@@ -11,8 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldavio.configuration.Config;
+import com.aldavio.configuration.ConfigDescription;
 import com.aldavio.configuration.ConfigPath;
 import com.aldavio.configuration.IConfigManager;
+import com.aldavio.configuration.data.ConfigCollectionManager;
 import com.aldavio.configuration.testsupport.EmbeddedConfigGUI;
 import com.aldavio.configuration.testsupport.ModalDialogs;
 import com.aldavio.configuration.testsupport.TestDatabase;
@@ -196,6 +198,19 @@ class ConfigGUITest {
         poll(() -> configManager.getAssignedUsers(nyse).isEmpty() ? true : null, "NYSE unassigned");
     }
 
+    @Test
+    @Order(5)
+    void aConfigAddedOrDuplicatedInTheClientIsShownAndSelectedInTheTable() throws Exception {
+        ui.select("Destination");
+        ConfigDescription cd = configManager.getConfigDescription(DESTINATION);
+        onEdt(() -> { ConfigEventController.getInstance().addConfig("ARCA", cd, false); return null; });
+        poll(() -> names().contains("ARCA") && "ARCA".equals(selectedName()) ? true : null, "ARCA shown and selected");
+
+        Config nyse = ConfigCollectionManager.getInstance().getConfigGUICollection().lookupByConfigPath(new ConfigPath(DESTINATION, "NYSE"));
+        onEdt(() -> { ConfigEventController.getInstance().duplicateConfig("NYSE2", null, nyse, false, ui.frame); return null; });
+        poll(() -> names().contains("NYSE2") && "NYSE2".equals(selectedName()) ? true : null, "NYSE2 shown and selected");
+    }
+
     private static void saveDestination(String name, String direction) throws Exception {
         Config config = ConfigHelper.getDefaultConfig(null, configManager.getConfigDescription(DESTINATION));
         config.setId(name);
@@ -225,6 +240,15 @@ class ConfigGUITest {
         });
     }
 
+
+    /** The instance name in the config table's selected row, or null. */
+    private static String selectedName() throws Exception {
+        return onEdt(() -> {
+            JTable table = find(find(ui.frame, ConfigNavigationTable.class, Component::isShowing), JTable.class, Component::isShowing);
+            int row = table.getSelectedRow();
+            return row < 0 ? null : String.valueOf(table.getValueAt(row, table.getColumnModel().getColumnIndex("Name")));
+        });
+    }
 
     /** Types into the text field of the option dialog that opens and closes it with the button. */
     private static void enter(String text, String button) throws Exception {

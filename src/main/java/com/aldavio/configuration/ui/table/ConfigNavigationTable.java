@@ -21,6 +21,7 @@ import com.aldavio.configuration.event.DuplicateConfigEvent;
 import com.aldavio.configuration.event.RenameConfigEvent;
 import com.aldavio.configuration.event.SaveConfigEvent;
 import com.aldavio.configuration.event.UnassignConfigEvent;
+import com.aldavio.configuration.ui.ConfigEventController;
 import com.aldavio.configuration.util.ConfigHelper;
 import com.aldavio.library.ui.UIUtils;
 import com.aldavio.library.ui.editor.ComboBoxEditor;
@@ -322,6 +323,8 @@ public class ConfigNavigationTable extends ConfigTable {
 
 	@Override
 	protected void addConfigListener() {
+		// Adds and duplicates are raised in the client only, so they come through the controller.
+		super.addConfigListener();
 		try {
 			// Field initializers run only after the superclass constructor returns, so if this is
 			// called during construction, listener and configManager are still null.
@@ -342,6 +345,7 @@ public class ConfigNavigationTable extends ConfigTable {
 
 	@Override
 	protected void removeConfigListener() {
+		super.removeConfigListener();
 		try {
 			if (configManager == null) {
 				configManager = ConfigManagerStartup.getInstance().getConfigManager();
@@ -350,6 +354,28 @@ public class ConfigNavigationTable extends ConfigTable {
 		} catch (Exception e) {
 			Log.logException(5, e);
 		}
+	}
+
+	/**
+	 * Takes only adds and duplicates from the controller; the other events come through the
+	 * config manager listener.
+	 */
+	@Override
+	protected ConfigEventController.ConfigUIListener createConfigUIListener() {
+		return new ConfigEventController.ConfigUIListenerAdapter() {
+
+			private static final long serialVersionUID = 1L;
+
+			@Override
+			public void configAdded(AddConfigEvent addConfigEvent) {
+				handleConfigAdded(addConfigEvent);
+			}
+
+			@Override
+			public void configDuplicated(DuplicateConfigEvent duplicateConfigEvent) {
+				handleConfigDuplicated(duplicateConfigEvent);
+			}
+		};
 	}
 
 	private ConfigListener createListener() {

@@ -790,10 +790,10 @@ public class PluginAccessTableEditor extends AbstractConfigEditor {
 				}
 			}
 
-			// The rebuild starts from the saved config, not from the table, so permission edits
-			// not yet taken with get() are replaced. initialData is left alone, so get() reports
-			// the new roles as a change.
-			Map<String, Map<String, PluginAccessTableData>> pluginAccessTableDataMap = getPluginAccessTableDataMapFromConfig(initialConfig);
+			// The rebuild starts from the rows the table holds now, so permission edits not yet
+			// taken with get() are kept. initialData is left alone, so get() reports the new roles
+			// as a change.
+			Map<String, Map<String, PluginAccessTableData>> pluginAccessTableDataMap = getPluginAccessTableDataMapFromConfig(buildPluginAccessTableData(_tableModel.getDataList()));
 
 			updatePluginAccessTableDataMapforUpdatedRoles(pluginAccessTableDataMap, roles);
 

@@ -21,11 +21,13 @@ import com.aldavio.configuration.util.GenericPluginUtils;
 import com.aldavio.library.ui.editor.Editor;
 import com.aldavio.utils.role.PluginAccess;
 import com.aldavio.utils.role.PluginAccessManager.Permission;
+import com.aldavio.utils.role.PropertyAccessTableData;
 import com.aldavio.utils.role.Role;
 import com.jidesoft.grid.CellEditorManager;
 import com.jidesoft.grid.EditorContext;
 import com.jidesoft.grid.Property;
 import com.jidesoft.grid.PropertyTable;
+import com.jidesoft.grid.TableModelWrapperUtils;
 
 import configdescriptor.AdminRolesConfigDescriptor;
 import configdescriptor.DestinationConfigDescriptor;
@@ -44,6 +46,7 @@ import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JList;
+import javax.swing.JTable;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterAll;
@@ -173,6 +176,56 @@ class RolesEditorsTest {
         waitFor(() -> ((List<?>) rolesEditor.get()).contains("DESK HEAD"));
         assertEquals(List.of("DESK HEAD", "TRADER", "SUPER ADMIN", "ADMIN", "RESTRICTED ADMIN"), rolesEditor.get(),
                 "imported names first, then the existing ones not imported");
+    }
+
+    @Test
+    void permissionEditsInThePluginAccessTableSurviveAChangeOfTheRoleList() throws Exception {
+        Config roles = configManager.loadSingleInstanceConfig(RolesConfigDescriptor.KEY);
+        List<String> roleNames = new ArrayList<>((List<String>) roles.getChild(RolesConfigDescriptor.ROLES_KEY).getValue());
+        roleNames.add("DESK HEAD");
+        Config table = onEdt(() -> {
+            PluginAccessTableEditor tableEditor = new PluginAccessTableEditor();
+            tableEditor.set(roles.getChild(RolesConfigDescriptor.PLUGIN_ACCESS_KEY).getValue());
+            PluginAccessTableModel model = (PluginAccessTableModel) TableModelWrapperUtils.getActualTableModel(
+                    find(tableEditor.getEditorComponent(), JTable.class, t -> true).getModel(), PluginAccessTableModel.class);
+            for (int row = 0; row < model.getRowCount(); row++) {
+                if (RolesConfigDescriptor.class.getName().equals(model.getData(row).getPluginClassName())
+                        && "TRADER".equals(model.getData(row).getRole())) {
+                    model.setValueAt(Permission.WRITE.name(), row, 2);
+                }
+            }
+            tableEditor.onConfigChange("Roles", roleNames);
+            return (Config) tableEditor.get();
+        });
+        Map<String, PluginAccess> access = GenericPluginUtils.buildPlugAccessMap(holder(table));
+        assertEquals(Permission.WRITE, permission(access, RolesConfigDescriptor.class, "TRADER"), "the edit made before the role change");
+        assertEquals(Permission.NOACCESS, permission(access, RolesConfigDescriptor.class, "DESK HEAD"));
+    }
+
+    @Test
+    void rebuildingThePluginAccessTableKeepsItsPropertyAccessRows() throws Exception {
+        Config holder = configManager.loadSingleInstanceConfig(RolesConfigDescriptor.KEY).getChild(RolesConfigDescriptor.PLUGIN_ACCESS_KEY);
+        PropertyAccessTableData direction = new PropertyAccessTableData();
+        direction.setPropertyKey("Order Direction");
+        direction.setPermission(false);
+        Config propInfo = new Config();
+        propInfo.addChild(child("isOverridden", true));
+        propInfo.addChild(child("childProps", new ArrayList<>(List.of(direction))));
+        Config propertyAccess = child(DestinationConfigDescriptor.class.getName(), null);
+        propertyAccess.setId("CHILD PERMISSION");
+        propertyAccess.addChild(child("*", propInfo));
+        ((Config) holder.getValue()).addChild(propertyAccess);
+
+        GenericPluginUtils.updatePluginAccessTableChildConfig(holder, GenericPluginUtils.buildPlugAccessMap(holder));
+        PluginAccess destination = GenericPluginUtils.buildPlugAccessMap(holder).get(DestinationConfigDescriptor.class.getName());
+        assertEquals(Permission.NOACCESS, destination.getPropAccessMap().get("Order Direction").getPermission(new Role("*")));
+    }
+
+    private static Config child(String key, Object value) {
+        Config child = new Config();
+        child.setKey(key);
+        child.setValue(value);
+        return child;
     }
 
     private static Permission permission(Map<String, PluginAccess> access, Class<?> plugin, String role) {
