@@ -11,6 +11,7 @@ import com.aldavio.library.util.TimeOutException;
 
 import java.io.Serializable;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -45,7 +46,18 @@ public abstract class AppletServletCommServlet extends AbstractConfigServlet {
           + " from IP: " + request.getRemoteAddr());
 
       Object obj = getRemoteObject(wireMethod.name);
-      Method method = obj.getClass().getMethod(wireMethod.method, wireMethod.parmType);
+      // Only the methods of the remote interface run, and the ones a client's proxy of it
+      // forwards from Object: equals, hashCode and toString, the public methods not final there.
+      Method method;
+      try {
+        method = getRemoteInterface().getMethod(wireMethod.method, wireMethod.parmType);
+      }
+      catch (NoSuchMethodException e) {
+        method = Object.class.getMethod(wireMethod.method, wireMethod.parmType);
+        if (Modifier.isFinal(method.getModifiers())) {
+          throw e;
+        }
+      }
 
       Log.info(getClass().getName(), "processRequest", "Executing the method: "
           + toString(wireMethod) + " on " + obj.getClass().getName());
@@ -77,14 +89,18 @@ public abstract class AppletServletCommServlet extends AbstractConfigServlet {
 
   public abstract Object getRemoteObject( String name ) throws Exception;
 
+  /** The interface the remote objects are served as; clients call only its methods. */
+  protected abstract Class<?> getRemoteInterface();
+
   protected boolean shouldValidateSessionUser( HttpServletRequest request ) {
     String configured = PropertyFile.getInstance().getProperty(
         ConfigConstants.CONFIGURABLE_PROPERTY.VALIDATE_SESSION_USER.getValue());
     if (PropertyFile.isTrue(configured)) {
       return true;
     }
+    // Only a client that asks to skip the check (Web Start, which has no web session) skips it.
     String value = request.getParameter(ConfigConstants.CONFIGURABLE_PROPERTY.VALIDATE_SESSION_USER.name());
-    return PropertyFile.isTrue(value);
+    return value == null || PropertyFile.isTrue(value);
   }
 
   /**

@@ -1,6 +1,7 @@
 package com.aldavio.configuration.web;
 
 import com.indigo.utils.Log;
+import com.aldavio.configuration.IConfigManager;
 
 import java.rmi.Remote;
 
@@ -18,5 +19,10 @@ public class ConfigManagerOperationServlet extends AppletServletCommServlet {
     }
     Log.info(getClass().getName(), "lookupRemoteObject", "Found " + name + " obejct with the AppletRegistry");
     return remote;
+  }
+
+  @Override
+  protected Class<?> getRemoteInterface() {
+    return IConfigManager.class;
   }
 }

@@ -1,5 +1,6 @@
 package com.aldavio.configuration.web;
 
+import com.aldavio.utils.ISharedObjectCollection;
 import com.aldavio.utils.SharedObjectCollectionSource;
 
 public class LoadSharedObjectCollectionServlet extends AppletServletCommServlet {
@@ -12,5 +13,10 @@ public class LoadSharedObjectCollectionServlet extends AppletServletCommServlet 
   @Override
   public Object getRemoteObject( String name ) {
     return SharedObjectCollectionSource.getSharedObjectCollection();
+  }
+
+  @Override
+  protected Class<?> getRemoteInterface() {
+    return ISharedObjectCollection.class;
   }
 }

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -24,6 +25,13 @@ import javax.servlet.http.HttpServletResponse;
 public final class ServletUtil {
 
     private static final String CONTENT_TYPE = "application/x-java-serialized-object";
+
+    /**
+     * The classes a client's request may hold: the application's own (its configuration
+     * descriptors included) and the JDK's value, collection and color classes.
+     */
+    private static final ObjectInputFilter REQUEST_FILTER = ObjectInputFilter.Config.createFilter(
+        "com.aldavio.**;com.indigo.**;configdescriptor.**;java.lang.*;java.util.**;java.math.*;java.awt.Color;!*");
 
     private ServletUtil() {
     }
@@ -75,9 +83,10 @@ public final class ServletUtil {
         }
     }
 
-    /** Reads the serialized object that the client posted. */
+    /** Reads the serialized object that the client posted, refusing classes outside {@link #REQUEST_FILTER}. */
     public static Object getRequestObject(HttpServletRequest request) throws IOException, ClassNotFoundException {
         ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(request.getInputStream()));
+        in.setObjectInputFilter(REQUEST_FILTER);
         try {
             return in.readObject();
         } finally {

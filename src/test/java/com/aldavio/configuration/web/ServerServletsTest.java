@@ -15,6 +15,7 @@ import com.aldavio.configuration.util.ConfigSharedObjectCollectionFactory;
 import com.aldavio.library.event.ErrorObject;
 import com.aldavio.library.util.ServletUtil;
 import com.aldavio.utils.ISharedObjectCollection;
+import com.indigo.utils.WireMethod;
 
 import java.io.File;
 import java.io.Serializable;
@@ -63,17 +64,20 @@ class ServerServletsTest {
     }
 
     @Test
-    void configManagerOperationRunsOnlyRegisteredObjectsAndChecksTheSessionWhenAsked() throws Exception {
+    void configManagerOperationChecksTheSessionUnlessAskedNotToAndRunsOnlyRegisteredObjects() throws Exception {
         String url = base + "/config/configmanager_operation/";
-        IConfigManager unregistered = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:nouser:", url, IConfigManager.class);
-        Exception notRegistered = assertThrows(Exception.class, unregistered::getAllUsers);
+        IConfigManager unchecked = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:nouser:",
+                url + "?VALIDATE_SESSION_USER=false", IConfigManager.class);
+        Exception notRegistered = assertThrows(Exception.class, unchecked::getAllUsers);
         assertTrue(notRegistered.getMessage().contains("not registered"), notRegistered.getMessage());
         AppletRegistry.remove("CONFIG_MANAGER:nodb:nouser:"); // the next lookup logs the registry, calling toString remotely
 
-        IConfigManager validated = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:other:",
-                url + "?VALIDATE_SESSION_USER=true", IConfigManager.class);
-        Exception timedOut = assertThrows(Exception.class, validated::getAllUsers);
-        assertTrue(timedOut.getMessage().startsWith("Session Time out"), timedOut.getMessage());
+        for (String query : new String[] {"?VALIDATE_SESSION_USER=true", ""}) {
+            IConfigManager validated = (IConfigManager) AppletRegistry.lookup("CONFIG_MANAGER:nodb:other:", url + query, IConfigManager.class);
+            Exception timedOut = assertThrows(Exception.class, validated::getAllUsers);
+            assertTrue(timedOut.getMessage().startsWith("Session Time out"), query + ": " + timedOut.getMessage());
+            AppletRegistry.remove("CONFIG_MANAGER:nodb:other:");
+        }
     }
 
     @Test
@@ -83,6 +87,14 @@ class ServerServletsTest {
         String first = collection.toString();
         assertTrue(first.contains("SharedObjectCollection@"), "the server's collection: " + first);
         assertEquals(first, collection.toString(), "the same collection on each call");
+
+        String url = base + "/config/loadSharedObjectCollection/?VALIDATE_SESSION_USER=false";
+        Serializable outside = ServletUtil.postAndRetrieveObjects(url, new WireMethod("SharedObjectCollection", "getClass", new Class[0], null));
+        assertTrue(outside instanceof ErrorObject, "not a method of ISharedObjectCollection: " + outside);
+        Serializable foreign = ServletUtil.postAndRetrieveObjects(url,
+                new WireMethod("SharedObjectCollection", "equals", new Class[] {Object.class}, new Object[] {new File("x")}));
+        assertTrue(foreign instanceof ErrorObject && ((ErrorObject<?>) foreign).getThrowable().getMessage().contains("REJECTED"),
+                "a class the requests do not hold: " + foreign);
     }
 
     private static Serializable property(String name, String type) throws Exception {
