@@ -22,6 +22,8 @@ import com.indigo.utils.properties.PropertyFile;
 import configdescriptor.BrokerCodeMapping;
 import configdescriptor.GroupsConfigDescriptor;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -156,6 +158,27 @@ class ConfigManagerImplTest {
         assertThrows(IllegalArgumentException.class, () -> configManager.renameConfig(path("a"), new ConfigPath("/Roles", "b")));
         Exception missing = assertThrows(Exception.class, () -> configManager.renameConfig(path("absent"), path("b")));
         assertTrue(missing.getMessage().startsWith("No config found"), missing.getMessage());
+    }
+
+    @Test
+    void importedConfigsLoadOnlyWhenTheirXmlIsMadeOfTheStoredClasses() throws Exception {
+        Config traders = configManager.getConfigDescription("/Groups").getDefaultConfig();
+        traders.setId("traders");
+        traders.getChild("Description").setValue("Equity traders");
+        configManager.saveConfig(traders);
+        ConfigUtil store = ConfigUtil.getInstance(TestDatabase.URL, TestDatabase.USER, TestDatabase.PASSWORD);
+        store.importTables(new ByteArrayInputStream(store.exportTablesToStream().readAllBytes()));
+        assertEquals("Equity traders", configManager.loadConfig(path("traders")).getChild("Description").getValue());
+
+        String data = "<java><object class=\"java.lang.System\" method=\"setProperty\"><string>imported.property</string>"
+                + "<string>set</string></object></java>";
+        store.importTables(new ByteArrayInputStream(("<configdump><table name=\"CONFIG\"><row><column name=\"ID\">1</column>"
+                + "<column name=\"TYPE\">/Groups</column><column name=\"NAME\">desk</column><column name=\"DATA\">"
+                + data.replace("<", "&lt;") + "</column></row></table><table name=\"USERXCONFIGTBL\"><row>"
+                + "<column name=\"USERID\">GLOBAL</column><column name=\"CONFIGID\">1</column></row></table></configdump>")
+                        .getBytes(StandardCharsets.UTF_8)));
+        assertThrows(Exception.class, () -> configManager.loadConfig(path("desk")));
+        assertNull(System.getProperty("imported.property"), "the stored XML calls no method of a class it is not made of");
     }
 
     @Test

@@ -1,6 +1,9 @@
 package com.indigo.utils.properties;
 
 import java.beans.ExceptionListener;
+import java.beans.IntrospectionException;
+import java.beans.Introspector;
+import java.beans.PropertyDescriptor;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
@@ -19,11 +22,13 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -71,6 +76,49 @@ public class ConfigUtil implements IConfigUtil {
     /** The tables a dump may hold, in the order they are filled on import. */
     private static final List<String> DUMP_TABLES = Arrays.asList("USERS", "CONFIG", "USERINFO", "USERXCONFIGTBL",
             CUSTOM_COLUMN_TABLE);
+
+    /**
+     * The classes the stored objects are made of: configurations with their permissions and values
+     * (as the editors set them, mapping tables with their column editors' value providers), the
+     * environment settings and the migration states. Stored XML that
+     * names another class is not decoded.
+     */
+    private static final Set<String> STORED_CLASSES = new HashSet<>(Arrays.asList("boolean", "byte", "char", "short",
+            "int", "long", "float", "double", "java.lang.Object", "java.lang.String", "java.lang.Boolean", "java.lang.Byte",
+            "java.lang.Character", "java.lang.Short", "java.lang.Integer", "java.lang.Long", "java.lang.Float",
+            "java.lang.Double", "java.lang.Enum", "java.util.List",
+            "java.util.Map", "java.util.Set", "java.util.ArrayList", "java.util.LinkedList", "java.util.Vector",
+            "java.util.HashMap", "java.util.LinkedHashMap", "java.util.TreeMap", "java.util.Hashtable", "java.util.HashSet",
+            "java.util.LinkedHashSet", "java.util.TreeSet", "java.util.Date", "java.util.concurrent.TimeUnit",
+            "java.sql.Date", "java.sql.Time", "java.sql.Timestamp", "java.awt.Color",
+            "com.aldavio.configuration.Config", "com.aldavio.configuration.Config$STATUS",
+            "com.aldavio.configuration.Permissions", "com.aldavio.configuration.Permissions$PERMISSION",
+            "com.aldavio.configuration.ConfigPath", "com.aldavio.configuration.data.Link",
+            "com.aldavio.configuration.data.ConfigMigrationStatus", "com.aldavio.configuration.data.CheckBoxListAllConfigBean",
+            "com.aldavio.configuration.data.CheckBoxListWithAllOptionConfigBean",
+            "com.aldavio.configuration.ui.editor.mapping.data.MappingData",
+            "com.aldavio.configuration.ui.editor.mapping.data.MetaData",
+            "com.aldavio.configuration.ui.editor.mapping.data.MetaData$ColumnData",
+            "com.aldavio.configuration.ui.editor.mapping.data.GridData",
+            "com.aldavio.configuration.ui.editor.mapping.data.GridData$Row",
+            "com.aldavio.configuration.ui.editor.mapping.gui.AlternateMapping",
+            "com.aldavio.configuration.ui.editor.mapping.gui.DestinationsValueprovider",
+            "com.aldavio.configuration.ui.editor.mapping.gui.MappingValueProvider",
+            "com.aldavio.configuration.ui.table.AttributesDataCollection", "com.aldavio.utils.role.PropertyAccessTableData",
+            EnvironmentProperties.class.getName()));
+
+    /**
+     * The methods XMLEncoder names for those classes: adding to lists and sets, putting in maps, enum
+     * constants, and the read methods of their properties (which it calls to refer to a value one returns).
+     */
+    private static final Set<String> STORED_METHODS = storedMethods();
+
+    /** The elements and attributes XMLEncoder writes. */
+    private static final Set<String> STORED_ELEMENTS = new HashSet<>(Arrays.asList("java", "object", "void", "array", "class",
+            "null", "string", "boolean", "byte", "char", "short", "int", "long", "float", "double"));
+
+    private static final Set<String> STORED_ATTRIBUTES = new HashSet<>(Arrays.asList("version", "class", "id", "idref",
+            "property", "method", "index", "length", "code"));
 
     private final String dbUrl;
 
@@ -933,6 +981,7 @@ public class ConfigUtil implements IConfigUtil {
     }
 
     private static Object decode(String data) throws Exception {
+        checkStoredXml(data);
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         if (loader == null) {
             loader = ConfigUtil.class.getClassLoader();
@@ -947,6 +996,75 @@ public class ConfigUtil implements IConfigUtil {
         }
         listener.check("Cannot read the stored XML");
         return object;
+    }
+
+    private static Set<String> storedMethods() {
+        Set<String> methods = new HashSet<>(Arrays.asList("add", "put", "valueOf"));
+        for (String name : STORED_CLASSES) {
+            if (name.indexOf('.') < 0) {
+                continue;
+            }
+            try {
+                for (PropertyDescriptor p : Introspector.getBeanInfo(Class.forName(name, false, ConfigUtil.class.getClassLoader()))
+                        .getPropertyDescriptors()) {
+                    if (p.getReadMethod() != null) {
+                        methods.add(p.getReadMethod().getName());
+                    }
+                }
+            } catch (ClassNotFoundException | IntrospectionException e) {
+                throw new IllegalStateException("Cannot read the properties of " + name, e);
+            }
+        }
+        methods.remove("getClass");
+        return methods;
+    }
+
+    /**
+     * @throws Exception when the XML holds a DTD, an element or attribute XMLEncoder does not write, or
+     *         names a class or method other than those of the stored objects
+     */
+    private static void checkStoredXml(String data) throws Exception {
+        XMLInputFactory f = XMLInputFactory.newInstance();
+        f.setProperty(XMLInputFactory.SUPPORT_DTD, Boolean.FALSE);
+        f.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+        f.setProperty(XMLInputFactory.IS_NAMESPACE_AWARE, Boolean.FALSE);
+        XMLStreamReader r = f.createXMLStreamReader(new ByteArrayInputStream(data.getBytes(StandardCharsets.UTF_8)));
+        try {
+            while (r.hasNext()) {
+                int event = r.next();
+                if (event == XMLStreamConstants.DTD) {
+                    throw new Exception("The stored XML holds a DTD");
+                }
+                if (event != XMLStreamConstants.START_ELEMENT) {
+                    continue;
+                }
+                String element = r.getLocalName();
+                if (!STORED_ELEMENTS.contains(element)) {
+                    throw new Exception("The stored XML holds the element " + element);
+                }
+                for (int i = 0; i < r.getAttributeCount(); i++) {
+                    String name = r.getAttributeLocalName(i);
+                    String value = r.getAttributeValue(i);
+                    boolean known;
+                    if ("class".equals(name)) {
+                        known = "java".equals(element) ? XMLDecoder.class.getName().equals(value) : STORED_CLASSES.contains(value);
+                    } else {
+                        known = STORED_ATTRIBUTES.contains(name) && (!"method".equals(name) || STORED_METHODS.contains(value));
+                    }
+                    if (!known) {
+                        throw new Exception("The stored XML names " + name + " " + value);
+                    }
+                }
+                if ("class".equals(element)) {
+                    String value = r.getElementText().trim();
+                    if (!STORED_CLASSES.contains(value)) {
+                        throw new Exception("The stored XML names class " + value);
+                    }
+                }
+            }
+        } finally {
+            r.close();
+        }
     }
 
     /** Keeps the first exception XMLEncoder or XMLDecoder reports. */
