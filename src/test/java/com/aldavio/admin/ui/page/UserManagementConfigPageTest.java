@@ -111,15 +111,7 @@ class UserManagementConfigPageTest {
         assertEquals("c2VjcmV0", query("SELECT PASSWORD FROM USERINFO WHERE USERID = ? AND ROLES = 'TRADER'", "jdoe"));
         assertEquals("jdoe", query("SELECT NAME FROM CONFIG WHERE TYPE = '/Users' AND NAME = ?", "jdoe"), "the user's /Users config");
 
-        tick("jdoe");
-        press("Change Password");
-        onEdt(() -> {
-            List<JPasswordField> fields = findAll(page, JPasswordField.class, JPasswordField::isShowing);
-            fields.get(0).setText("changed");
-            fields.get(1).setText("changed");
-            return null;
-        });
-        press("Update");
+        changePassword("jdoe", "changed");
         awaitStatus("Password updated for users [jdoe]");
         assertEquals("Y2hhbmdlZA==", query("SELECT PASSWORD FROM USERINFO WHERE USERID = ?", "jdoe"));
 
@@ -275,20 +267,25 @@ class UserManagementConfigPageTest {
             press("Save");
             assertEquals("Error occurred while saving the users. Please check log for the error message", ModalDialogs.answer("OK", WAIT));
 
-            tick("boss");
-            press("Change Password");
-            onEdt(() -> {
-                List<JPasswordField> fields = findAll(page, JPasswordField.class, JPasswordField::isShowing);
-                fields.get(0).setText("changed");
-                fields.get(1).setText("changed");
-                return null;
-            });
-            press("Update");
+            changePassword("boss", "changed");
             assertEquals("Error occurred while updating the password. Please check log for the error message",
                     ModalDialogs.answer("OK", WAIT));
         } finally {
             field.set(userPage, service);
         }
+    }
+
+    /** Ticks the user, types the new password twice and presses Update. */
+    private static void changePassword(String user, String password) throws Exception {
+        tick(user);
+        press("Change Password");
+        onEdt(() -> {
+            List<JPasswordField> fields = findAll(page, JPasswordField.class, JPasswordField::isShowing);
+            fields.get(0).setText(password);
+            fields.get(1).setText(password);
+            return null;
+        });
+        press("Update");
     }
 
     private static void addUser(String id, String role) throws Exception {
