@@ -315,8 +315,6 @@ public class AttributesTableModel extends AbstractMultiTableModel implements Con
             for ( int rowIndex = 0; rowIndex < dataCollection.getRowCount(); rowIndex++ )
             {
                 List<Serializable> row = dataCollection.getRow( rowIndex );
-                if ( row.size() < colIndex )
-                    continue;
                 if ( row.size() > colIndex )
                     row.remove( colIndex );
             }
